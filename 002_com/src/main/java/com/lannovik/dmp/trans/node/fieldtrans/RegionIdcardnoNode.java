@@ -1,0 +1,100 @@
+package com.lannovik.dmp.trans.node.fieldtrans;
+
+import cn.hutool.core.util.StrUtil;
+
+import com.lannovik.dmp.trans.Edge;
+import com.lannovik.dmp.trans.Transition;
+import com.lannovik.dmp.trans.TransitionUtil;
+import com.lannovik.dmp.trans.node.Metadata;
+import com.lannovik.dmp.trans.node.Node;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+public class RegionIdcardnoNode extends Node {
+
+    private String targetField;
+    private String idcardnoField = "";
+    private boolean fullPath = false;
+    private String regionLevel = "p";
+
+    @Override
+    public void getSpl(final Map<String, String> nodeVarMap, final Transition transition, final String prefix, final StringBuffer spl) {
+        List<Edge> edges = transition.getEdgeList();
+        List<String> nodeIds = TransitionUtil.getIncomeNodeIds(edges, this.getId());
+
+        String var = nodeVarMap.get(nodeIds.get(0));
+
+        if(StrUtil.isBlank(targetField)){
+            spl.append(prefix + ">__logData.insert(0,\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"目标字段为空\")\n");
+            return;
+        }
+
+        // 为本节点的输出结果，即"$temp.mount_ip.format()"中的$temp.mount_ip
+        nodeVarMap.put(this.getId(), this.getName());
+
+        appendNodeBegin(spl, prefix);
+        String tryCell = TransitionUtil.getCellName(spl.toString());
+        spl.append(prefix + "\t>" + this.getName() + "=" + var + "\n");
+        String opiton = "@" + regionLevel;
+        if(fullPath){
+            opiton += "f";
+        }
+        spl.append(prefix + "\t>" + this.getName() + ".run(getRegionNameByIDCardNo" + opiton + "(~." + idcardnoField + "):" + targetField + ")\n");
+        appendNodeEnd(spl, prefix, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
+
+        excNextNode(nodeVarMap, transition, this.getId(), prefix, spl);
+    }
+
+    @Override
+    public String getPreviewSpl(final Transition transition, final int limitBaseNodeId, final StringBuffer spl) {
+        List<Node> nextNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        for (Node nn : nextNodes) {
+            List<Metadata> nodeMetas = nn.getMetadata();
+            for (Metadata meta : nodeMetas) {
+                if(meta.getName().equalsIgnoreCase(targetField)){
+                    meta.setType("string");
+                }
+            }
+            spl.append(">" + nn.getName() + "=create(" + nodeMetas.stream().map(m->m.getName()).collect(Collectors.joining(",")) + ")\n");
+            spl.append(TransitionUtil.getInsertDataSpl(nodeMetas,nn.getName()));
+        }
+        String nextNodeName = nextNodes.get(0).getName();
+        spl.append(">" + this.getName() + "=" + nextNodeName + "\n");
+        spl.append("return " + this.getName());
+        return spl.toString();
+    }
+
+    public String getTargetField() {
+        return targetField;
+    }
+
+    public String getIdcardnoField() {
+        return idcardnoField;
+    }
+
+    public boolean isFullPath() {
+        return fullPath;
+    }
+
+    public String getRegionLevel() {
+        return regionLevel;
+    }
+
+    public void setTargetField(final String targetField) {
+        this.targetField = targetField;
+    }
+
+    public void setIdcardnoField(final String idcardnoField) {
+        this.idcardnoField = idcardnoField;
+    }
+
+    public void setFullPath(final boolean fullPath) {
+        this.fullPath = fullPath;
+    }
+
+    public void setRegionLevel(final String regionLevel) {
+        this.regionLevel = regionLevel;
+    }
+}
