@@ -51,7 +51,7 @@ public interface LinuxC extends LibCAPI, Library {
      */
     int SIG_BLOCK = 0;          /* Block signals.  */
     int SIG_UNBLOCK = 1;        /* Unblock signals.  */
-    int SIG_SETMASK = 0;       /* Set the set of blocked signals.  */
+    int SIG_SETMASK = 2;       /* Set the set of blocked signals.  */
 
     //pthread_sigmask 用来改变或者获取线程对信号的掩码。线程只能对自己掩码进行设置
     int pthread_sigmask(int how, Sigset.ByReference set, Sigset.ByReference oset);
