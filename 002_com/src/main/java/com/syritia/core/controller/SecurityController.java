@@ -134,7 +134,9 @@ public class SecurityController {
 		loginRespDto.setSuccess(true);
 		loginRespDto.setToken(token);
 
-		captchaService.removeById(uuid);
+		if(shiroProperties.getEnableCaptcha()) {	// 未启用验证码时没有uuid
+			captchaService.removeById(uuid);
+		}
 
 		return RespEntity.ok(loginRespDto);
 

@@ -1,0 +1,21 @@
+package com.syritia.core.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 工具类
+ */
+public class SyritiaUtil {
+
+    /**
+     * 获取原始ip: the first hop of X-Forwarded-For when a proxy forwarded the request, else the
+     * remote address
+     */
+    public static String getIpAddress(HttpServletRequest request) {
+        String xForwardedForHeader = request.getHeader("X-Forwarded-For");
+        if (xForwardedForHeader == null) {
+            return request.getRemoteAddr();
+        }
+        return xForwardedForHeader.split(",")[0];
+    }
+}
