@@ -1,27 +1,17 @@
 package com.syritia.core;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lannovik.dmp.Application;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.shiro.authc.DisabledAccountException;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.realm.Realm;
-import org.apache.shiro.web.servlet.AbstractShiroFilter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,30 +23,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
- * The jobs of login, captcha, menu, token check and logout, through the Shiro filter and the
- * controllers; the password of every user made here is "123456".
+ * The jobs of login, captcha, menu, token check and logout.
  */
-@SpringBootTest(classes = Application.class)
-@ActiveProfiles("test")
-class SecurityControllerTest {
+class SecurityControllerTest extends WebTest {
 
-    private static final String PWD_123456 = "8d737818e911086c37382e6551f6d9ed";
-
-    @Autowired
-    private WebApplicationContext context;
-    @Autowired
-    private AbstractShiroFilter shiroFilter;
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
     @Autowired
     private Realm realm;
 
-    private final ObjectMapper objectMapper = new ObjectMapper();
-    private MockMvc mockMvc;
-
     @BeforeEach
     void setUp() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).addFilters(shiroFilter).build();
         // a user with one role that holds 用户管理 (under 系统管理) and API管理 (under 数据服务), one part-time post,
         // and a disabled user
         jdbcTemplate.update("MERGE INTO sys_organ (id, organ_name, organ_code, parent_id) KEY (id) VALUES ('t-o2', '分部', '101', '1')");
@@ -68,28 +43,6 @@ class SecurityControllerTest {
         jdbcTemplate.update("DELETE FROM sys_role_module WHERE role_id = 't-r2'");
         jdbcTemplate.update("INSERT INTO sys_role_module VALUES ('t-r2', '91'), ('t-r2', '22')");
         jdbcTemplate.update("MERGE INTO sys_part_time (id, user_id, organ_id, post) KEY (id) VALUES ('t-pt1', 't-u2', '1', '顾问')");
-    }
-
-    private JsonNode json(RequestBuilder request) throws Exception {
-        return objectMapper.readTree(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-    }
-
-    /** a math captcha of this uuid; its answer as stored */
-    private String captcha(String uuid) throws Exception {
-        mockMvc.perform(get("/captcha/createMathCaptcha").param("uuid", uuid));
-        return jdbcTemplate.queryForObject("SELECT code_value FROM sys_captcha WHERE uuid = ?", String.class, uuid);
-    }
-
-    private JsonNode login(String username, String password, String uuid) throws Exception {
-        String body = objectMapper.createObjectNode().put("username", username).put("password", password)
-                .put("captcha", captcha(uuid)).put("uuid", uuid).toString();
-        return json(post("/login").contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private String token(String username, String password, String uuid) throws Exception {
-        JsonNode resp = login(username, password, uuid);
-        assertThat(resp.path("code").asInt()).as(resp.toString()).isEqualTo(200);
-        return resp.path("data").path("token").asText();
     }
 
     @Test

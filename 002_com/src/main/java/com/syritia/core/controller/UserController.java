@@ -81,6 +81,7 @@ public class UserController {
 		// 默认展开的菜单
 		List<String> defaultOpendeds = moduleService.getDefaultOpenedsModule(moduleList);
 		
+		userInfoDto.setRoleIdList(roleIdList);
 		userInfoDto.setMenus(menuTreeDtoList);
 		userInfoDto.setDefaultOpeneds(defaultOpendeds);
 		

@@ -21,5 +21,5 @@ public interface FileMapper extends BaseMapper<FileMetadata> {
     //获取文件列表
     List<FileInfoDto> getFileListByName(@Param("fullpath") String fullpath, @Param("filename") String filename);
     //权限判断
-    FileAuth getFileAuthByFullpath(List<String> roleIdList,List<String> filenameList);
+    FileAuth getFileAuthByFullpath(@Param("fullpaths") List<String> fullpaths, @Param("roleIdList") List<String> roleIdList);
 }

@@ -12,5 +12,5 @@ import java.util.List;
  * @Description: LoginLog Mapper 接口
  */
 public interface LoginLogMapper extends BaseMapper<LoginLog> {
-    List<EchartsDataDto> getLoginChartData(Date startTime, Date endTime,String groupType);
+    List<EchartsDataDto> getLoginChartData(Date startTime, Date endTime,String username);
 }

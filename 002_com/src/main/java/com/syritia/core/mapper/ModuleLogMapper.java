@@ -13,5 +13,5 @@ import java.util.List;
  */
 public interface ModuleLogMapper extends BaseMapper<ModuleLog> {
 
-     List<EchartsDataDto> getModuleChartData(Date startDatetime, Date endDatetime,String moduleId,String groupType);
+     List<EchartsDataDto> getModuleChartData(Date startDatetime, Date endDatetime,String moduleId,String username);
 }

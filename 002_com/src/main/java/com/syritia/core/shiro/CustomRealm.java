@@ -34,7 +34,7 @@ public class CustomRealm extends AuthorizingRealm {
     /**
      * 密码加密的盐
      */
-    private static final String SALT = "rAIs2";
+    public static final String SALT = "rAIs2";
 
     // The realm is made before the other beans (through the Shiro filter), so the services are
     // looked up on first use: made that early they would lose their transactions
