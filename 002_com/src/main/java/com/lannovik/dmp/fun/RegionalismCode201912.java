@@ -1,10 +1,14 @@
 package com.lannovik.dmp.fun;
 
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 import lombok.Data;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 
@@ -12,6 +16,49 @@ public class RegionalismCode201912 {
 
     //中华人民共和国行政区划：省市区  省市三级代码表，根据201912民政部行政区划
     private List<RegionalismCodeInfo> list = new ArrayList<>();
+
+    /**
+     * 代码表的条目(省代码, 省名, 市代码, 市名, 区县代码, 区县名, 代码), 只读取一次
+     */
+    private static final List<String[]> ENTRIES = readEntries();
+
+    public RegionalismCode201912() {
+        for (String[] entry : ENTRIES) {
+            list.add(new RegionalismCodeInfo(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]));
+        }
+    }
+
+    /**
+     * Reads the code table beside this class (one "code,name" line per province, city and
+     * district). Each code with no lower-level code under it becomes one entry, most of them
+     * districts; a level the code lacks takes the name of the level above, so 110101 is
+     * 北京市/北京市/东城区 and 441900 is 广东省/东莞市/东莞市.
+     */
+    private static List<String[]> readEntries() {
+        List<String> lines = IoUtil.readUtf8Lines(RegionalismCode201912.class.getResourceAsStream("RegionalismCode201912.csv"), new ArrayList<>());
+        Map<String, String> names = new LinkedHashMap<>();
+        HashSet<String> parents = new HashSet<>();
+        for (String line : lines.subList(1, lines.size())) {
+            String[] columns = line.split(",");
+            String code = columns[0];
+            names.put(code, columns[1]);
+            for (String parent : new String[]{code.substring(0, 2) + "0000", code.substring(0, 4) + "00"}) {
+                if (!parent.equals(code)) {
+                    parents.add(parent);
+                }
+            }
+        }
+        List<String[]> entries = new ArrayList<>();
+        names.forEach((code, name) -> {
+            if (!parents.contains(code)) {
+                String provincialName = names.get(code.substring(0, 2) + "0000");
+                String cityName = names.getOrDefault(code.substring(0, 4) + "00", provincialName);
+                entries.add(new String[]{code.substring(0, 2), provincialName, code.substring(2, 4), cityName,
+                        code.substring(4), name, code});
+            }
+        });
+        return entries;
+    }
 
     /**
      * Picks a code by prefix length, matching case-insensitively: 2 characters picks within that
