@@ -4,10 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.lannovik.dmp.entity.DataSourceConfigEntity;
 import com.lannovik.dmp.service.DataSourceConfigService;
+import com.syritia.core.WebTest;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,25 +17,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
-@SpringBootTest
-@ActiveProfiles("test")
 @ExtendWith(OutputCaptureExtension.class)
-class EngineEnvironmentTest {
+class EngineEnvironmentTest extends WebTest {
 
     @Autowired
     private EnvironmentManager environmentManager;
     @Autowired
     private DataSourceConfigService dataSourceConfigService;
-    @Autowired
-    private WebApplicationContext context;
 
     @AfterEach
     void removeDataSources() {
@@ -89,13 +81,13 @@ class EngineEnvironmentTest {
 
     @Test
     void savedEngineConfigIsReadBackAndBuiltAtTheNextStart() throws Exception {
-        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
-        mvc.perform(post("/manage/esproc/save").param("charset", "GBK").param("splPath", "spl,more")
-                        .param("mainPath", "/data/spl").param("fetchCount", "500"))
-                .andExpect(jsonPath("$.code").value(200));
-        mvc.perform(get("/manage/esproc/get"))
-                .andExpect(jsonPath("$.data.charset").value("GBK"))
-                .andExpect(jsonPath("$.data.configName").value("default"));
+        String admin = token("admin", "123456", "esproc-" + System.nanoTime());
+        assertThat(json(post("/manage/esproc/save").header("JSESSIONID", admin).param("charset", "GBK")
+                .param("splPath", "spl,more").param("mainPath", "/data/spl").param("fetchCount", "500")).path("code").asInt())
+                .isEqualTo(200);
+        JsonNode config = json(get("/manage/esproc/get").header("JSESSIONID", admin)).path("data");
+        assertThat(config.path("charset").asText()).isEqualTo("GBK");
+        assertThat(config.path("configName").asText()).isEqualTo("default");
 
         String xml = environmentManager.loadEsprocEnv();
         assertThat(xml).contains("<charSet>GBK</charSet>").contains("<mainPath>/data/spl</mainPath>")

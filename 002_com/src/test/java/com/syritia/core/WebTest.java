@@ -28,7 +28,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  */
 @SpringBootTest(classes = Application.class)
 @ActiveProfiles("test")
-abstract class WebTest {
+public abstract class WebTest {
 
     static final String PWD_123456 = "8d737818e911086c37382e6551f6d9ed";
 
@@ -37,7 +37,7 @@ abstract class WebTest {
     @Autowired
     AbstractShiroFilter shiroFilter;
     @Autowired
-    JdbcTemplate jdbcTemplate;
+    protected JdbcTemplate jdbcTemplate;
 
     final ObjectMapper objectMapper = new ObjectMapper();
     MockMvc mockMvc;
@@ -47,7 +47,7 @@ abstract class WebTest {
         mockMvc = MockMvcBuilders.webAppContextSetup(context).addFilters(shiroFilter).build();
     }
 
-    JsonNode json(RequestBuilder request) throws Exception {
+    protected JsonNode json(RequestBuilder request) throws Exception {
         return objectMapper.readTree(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
@@ -63,7 +63,7 @@ abstract class WebTest {
         return json(post("/login").contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
-    String token(String username, String password, String uuid) throws Exception {
+    protected String token(String username, String password, String uuid) throws Exception {
         JsonNode resp = login(username, password, uuid);
         assertThat(resp.path("code").asInt()).as(resp.toString()).isEqualTo(200);
         return resp.path("data").path("token").asText();
