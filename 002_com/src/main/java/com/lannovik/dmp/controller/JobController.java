@@ -94,7 +94,7 @@ public class JobController {
     @Operation(summary = "查询任务")
     @GetMapping("/findJobs")
     public RespEntity<Page<JobInfoDTO>> findJobs(@RequestParam(required = false) String jobName,
-                                              @RequestParam(required = false)  Integer jobType,
+                                              @RequestParam(required = false)  String jobType,
                                               @RequestParam(required = false)  Integer enabled,
                                               @RequestParam(required = false, defaultValue = "1") Integer pageNo,
                                               @RequestParam(required = false, defaultValue = "20") Integer pageSize) {

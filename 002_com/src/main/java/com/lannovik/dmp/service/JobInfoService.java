@@ -106,7 +106,7 @@ public class JobInfoService {
         return jobInfoMapper.selectList(wrapper);
     }
 
-    public Page<JobInfoEntity> findJobs(String jobName, Integer jobType, Integer enabled, Integer pageNo, Integer pageSize) {
+    public Page<JobInfoEntity> findJobs(String jobName, String jobType, Integer enabled, Integer pageNo, Integer pageSize) {
         LambdaQueryWrapper<JobInfoEntity> wrapper = (new QueryWrapper<JobInfoEntity>()).lambda();
         // Each condition is added only when its argument is present, so a blank name or a null
         // type or enabled drops that filter.
