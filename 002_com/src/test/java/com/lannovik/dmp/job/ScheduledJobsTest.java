@@ -10,8 +10,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lannovik.dmp.EnvironmentManager;
+import com.syritia.core.WebTest;
 
-import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,37 +25,27 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The scheduled jobs through /manage/job: definitions, control, runs and their logs, cleanup.
- * Jobs are fired with triggerJob; their crons lie far ahead.
+ * The scheduled jobs of a logged-in admin through /manage/job: definitions, control, runs and
+ * their logs, cleanup. Jobs are fired with triggerJob; their crons lie far ahead.
  */
-@SpringBootTest
-@ActiveProfiles("test")
-class ScheduledJobsTest {
+class ScheduledJobsTest extends WebTest {
 
     private static final String FAR_CRON = "0 0 3 1 1 ? 2099";
 
     @Autowired
-    private WebApplicationContext context;
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
+    private EnvironmentManager environmentManager;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
     private final List<String> jobIds = new ArrayList<>();
-    private MockMvc mvc;
+    private String admin;
 
     @BeforeEach
-    void setUp() {
-        mvc = MockMvcBuilders.webAppContextSetup(context).build();
+    void logIn() throws Exception {
+        admin = token("admin", "123456", "job-" + System.nanoTime());
     }
 
     @AfterEach
@@ -63,7 +57,7 @@ class ScheduledJobsTest {
     }
 
     private JsonNode data(MockHttpServletRequestBuilder request) throws Exception {
-        JsonNode resp = objectMapper.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        JsonNode resp = json(request.header("JSESSIONID", admin));
         assertThat(resp.path("code").asInt()).as(resp.toString()).isEqualTo(200);
         return resp.path("data");
     }
@@ -253,5 +247,44 @@ class ScheduledJobsTest {
         assertThat(state(jobId)).isEqualTo("不存在");
         assertThat(logCount(jobId)).isZero();
         assertThat(data(get("/manage/job/listJobs"))).isEmpty();
+    }
+
+    @Test
+    void sqlJobWritesIntoItsDataSourceAndLogsAFailingStatement() throws Exception {
+        String url = "jdbc:h2:mem:jobs_ds;DB_CLOSE_DELAY=-1";
+        try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
+            connection.createStatement().execute("CREATE TABLE visits(who VARCHAR(20), hits INT)");
+            data(post("/manage/datasource/save").param("name", "jobs_ds").param("driver", "org.h2.Driver").param("url", url)
+                    .param("username", "sa").param("password", "").param("type", "0").param("enabled", "true"));
+            ObjectNode insert = options("INSERT INTO visits(who, hits) VALUES(#{who}, #{hits})", "who", "cron", "string", "hits", "3", "number")
+                    .put("type", "update").put("dataSource", "jobs_ds");
+            JsonNode log = run(saveJob("job-sql", "sql", null, insert));
+            assertThat(log.path("state").asInt()).isEqualTo(1);
+            assertThat(log.path("logInfo").asText()).isEqualTo("1");
+            ResultSet rows = connection.createStatement().executeQuery("SELECT who, hits FROM visits");
+            assertThat(rows.next()).isTrue();
+            assertThat(rows.getString(1) + rows.getInt(2)).isEqualTo("cron3");
+
+            ObjectNode broken = options("INSERT INTO no_such_table(x) VALUES(1)").put("type", "update").put("dataSource", "jobs_ds");
+            JsonNode failed = run(saveJob("job-sql-broken", "sql", null, broken));
+            assertThat(failed.path("state").asInt()).isZero();
+            assertThat(failed.path("logInfo").asText()).contains("NO_SUCH_TABLE");
+        } finally {
+            data(post("/manage/datasource/delete").param("dsName", "jobs_ds"));
+            environmentManager.deleteLoadedDataSource("jobs_ds");
+        }
+    }
+
+    @Test
+    void splJobCallsTheEngine() throws Exception {
+        // the engine runs no script: the call gives no result; a name it can't call fails the run
+        JsonNode log = run(saveJob("job-spl", "spl", null, options("dailyReport", "day", "2024-05-06", "date")));
+        assertThat(log.path("state").asInt()).isEqualTo(1);
+        assertThat(log.path("logInfo").isNull()).isTrue();
+        assertThat(log.path("params").asText()).contains("dailyReport");
+
+        JsonNode failed = run(saveJob("job-spl-bad", "spl", null, options("daily report")));
+        assertThat(failed.path("state").asInt()).isZero();
+        assertThat(failed.path("logInfo").asText()).contains("call daily report()");
     }
 }
