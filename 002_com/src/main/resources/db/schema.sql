@@ -197,6 +197,7 @@ CREATE TABLE IF NOT EXISTS sys_trans_auth (
     create_time TIMESTAMP,
     role_id VARCHAR,
     organ_id VARCHAR,
+    share_level INT,
     PRIMARY KEY (id)
 );
 

@@ -30,7 +30,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @ActiveProfiles("test")
 public abstract class WebTest {
 
-    static final String PWD_123456 = "8d737818e911086c37382e6551f6d9ed";
+    protected static final String PWD_123456 = "8d737818e911086c37382e6551f6d9ed";
 
     @Autowired
     WebApplicationContext context;

@@ -98,7 +98,7 @@ public class TransitionController {
      */
     @Operation(summary = "根据id执行转换")
     @PostMapping("/executeById")
-    public RespEntity<DataSetVo> executeById(String id, Map<String,Object> params){
+    public RespEntity<DataSetVo> executeById(String id, @RequestParam Map<String,Object> params){
         try{
             DataSetVo dataSetVo = transitionService.executeTransitionById(id,params);
             return RespEntity.success(dataSetVo);

@@ -35,7 +35,7 @@ public class CsvInputNode extends Node {
             joinOption += "t";
         }
         nodeVarMap.put(this.getId(), this.getName());
-        sb.append(linePrefixSpace + "\t>__file=file(\"" + getFilePath() + "\")\n");
+        sb.append(linePrefixSpace + "\t>__file=file(" + getFilePath() + ")\n");
         sb.append(linePrefixSpace + "\t>" + this.getName() + "=__file.import" + joinOption + "(");
         if (StrUtil.isNotBlank(separator)) {
             sb.append(";" + "," + "\"" + separator + "\"");
