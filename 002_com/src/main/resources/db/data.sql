@@ -44,3 +44,8 @@ SELECT * FROM (VALUES
     ('96', '文件管理', '/system/file', 'folder', 96, '0', '90', '0', '0', '0', '0')
 ) AS m
 WHERE NOT EXISTS (SELECT 1 FROM sys_module);
+
+-- 接口分组的根 "0": new groups default to parent "0"; its path "" makes every group lie below it
+INSERT INTO dmp_api_group (id, name, pid, path)
+SELECT '0', '全部接口', '', ''
+WHERE NOT EXISTS (SELECT 1 FROM dmp_api_group WHERE id = '0');

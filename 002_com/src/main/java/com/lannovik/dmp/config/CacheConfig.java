@@ -5,10 +5,17 @@ import com.lannovik.dmp.NotProguard;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.connection.RedisPassword;
+import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
 import org.springframework.data.redis.serializer.RedisSerializer;
@@ -19,6 +26,22 @@ import org.springframework.data.redis.serializer.StringRedisSerializer;
 public class CacheConfig {
 
   private static final Logger log = LoggerFactory.getLogger(CacheConfig.class);
+
+  /**
+   * Redis的连接, from the spring.redis.* settings and only when spring.redis.host is set: Redis'
+   * auto-configuration stays off, so without that setting there is no factory, no template and
+   * CacheService caches nothing. Declared before redisTemplate, whose condition looks for it.
+   */
+  @ConditionalOnProperty(prefix = "spring.redis", name = "host")
+  @Bean
+  public LettuceConnectionFactory redisConnectionFactory(Environment environment) {
+    RedisProperties properties = Binder.get(environment).bind("spring.redis", RedisProperties.class).orElseGet(RedisProperties::new);
+    RedisStandaloneConfiguration configuration = new RedisStandaloneConfiguration(properties.getHost(), properties.getPort());
+    configuration.setDatabase(properties.getDatabase());
+    configuration.setUsername(properties.getUsername());
+    configuration.setPassword(RedisPassword.of(properties.getPassword()));
+    return new LettuceConnectionFactory(configuration);
+  }
 
   /**
    * Built only when a Redis connection factory bean exists.

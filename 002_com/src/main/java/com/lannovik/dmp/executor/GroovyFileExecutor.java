@@ -19,9 +19,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Groovy脚本执行器
  */
+@Component("groovyFileExecutor")
 public class GroovyFileExecutor implements IExecutor {
 
     private final GroovyClassLoader classLoader = new GroovyClassLoader();

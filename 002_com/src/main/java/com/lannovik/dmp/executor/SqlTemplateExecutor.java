@@ -161,7 +161,7 @@ public class SqlTemplateExecutor implements IExecutor {
                 }
             }
             matcher.appendTail(tempWithQuestionMarks);
-            CallReady callReady = new CallReady(tempWithQuestionMarks.toString(), new Object[]{values});
+            CallReady callReady = new CallReady(tempWithQuestionMarks.toString(), values.toArray());
             list = sqlManager.executeCall(callReady, Map.class);
             // For procedures, limit is applied in memory after the whole result has come back.
             if (limit != null && limit > 0) {

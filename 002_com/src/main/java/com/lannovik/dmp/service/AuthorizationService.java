@@ -1,6 +1,7 @@
 package com.lannovik.dmp.service;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.github.yulichang.wrapper.MPJLambdaWrapper;
 import com.lannovik.dmp.entity.ApiAuthorizationEntity;
 import com.lannovik.dmp.entity.ApiClientEntity;
@@ -68,7 +69,9 @@ public class AuthorizationService {
             apiAuthorizationMapper.insert(author);
         } else {
             author.setExpiryDate(expiryDate);
-            apiAuthorizationMapper.updateById(author);
+            // the table has no key: the pair is the row
+            apiAuthorizationMapper.update(new LambdaUpdateWrapper<ApiAuthorizationEntity>().set(ApiAuthorizationEntity::getExpiryDate, expiryDate)
+                    .eq(ApiAuthorizationEntity::getClientId, clientId).eq(ApiAuthorizationEntity::getApiId, apiId));
         }
     }
 
