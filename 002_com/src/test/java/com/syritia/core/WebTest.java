@@ -40,7 +40,7 @@ public abstract class WebTest {
     protected JdbcTemplate jdbcTemplate;
 
     final ObjectMapper objectMapper = new ObjectMapper();
-    MockMvc mockMvc;
+    protected MockMvc mockMvc;
 
     @BeforeEach
     void setUpMockMvc() {

@@ -28,6 +28,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.web.cors.CorsConfiguration;
 import org.springframework.web.cors.UrlBasedCorsConfigurationSource;
 import org.springframework.web.filter.CorsFilter;
+import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -102,6 +103,10 @@ public class WebConfig implements WebMvcConfigurer {
                 }
                 log.debug(">>客户端 [{}] 访问接口 [{}] 执行了{}毫秒<<", client.getName(), request.getRequestURL(), executeTime);
                 //记录错误信息
+                // an exception that an exception handler turned into a response comes as this attribute
+                if (ex == null) {
+                    ex = (Exception) request.getAttribute(DispatcherServlet.EXCEPTION_ATTRIBUTE);
+                }
                 String errMsg = null;
                 if (ex != null) {
                     log.info(">>客户端 [{}] 访问接口 [{}] 发生错误:{}<<", client.getName(), request.getRequestURL(), ex.getMessage());

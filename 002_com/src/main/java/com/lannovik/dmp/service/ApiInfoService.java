@@ -75,6 +75,7 @@ public class ApiInfoService {
             // needs it as apiInfoId before it is inserted.
             String id = Utils.nanoId();
             apiInfoEntity.setId(id);
+            apiInfoEntity.setCreateTime(new Date());
             apiInfoMapper.insert(apiInfoEntity);
 
             apiInfoDTO.getParamList().forEach(apiParamEntity -> {

@@ -10,13 +10,8 @@ import javax.annotation.Resource;
 import org.apache.shiro.cache.Cache;
 import org.apache.shiro.cache.CacheException;
 import org.apache.shiro.cache.CacheManager;
-import org.springframework.beans.factory.DisposableBean;
-import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
-import org.springframework.boot.context.properties.bind.Binder;
-import org.springframework.core.env.Environment;
-import org.springframework.data.redis.connection.RedisPassword;
-import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
-import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.BoundHashOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer;
@@ -24,19 +19,18 @@ import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
  * Shiro的Redis缓存 (shiro.cacheType=redis): each cache is the Redis hash "shiro:cache:" + name, its
- * keys and values in Java serialization. Redis' auto-configuration is left out, so the connection
- * is made here from the spring.redis.* settings, on the first cache asked for.
+ * keys and values in Java serialization. Redis' auto-configuration is left out: the connection is
+ * CacheConfig's one factory of the spring.redis.* settings (spring.redis.host set), taken on the
+ * first cache asked for.
  */
-public class RedisCacheManager implements CacheManager, DisposableBean {
+public class RedisCacheManager implements CacheManager {
 
     private static final String KEY_PREFIX = "shiro:cache:";
 
     @Resource
-    private Environment environment;
+    private ObjectProvider<RedisConnectionFactory> connectionFactory;
 
     private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<>();
-
-    private LettuceConnectionFactory connectionFactory;
 
     private RedisTemplate<String, Object> redisTemplate;
 
@@ -47,17 +41,9 @@ public class RedisCacheManager implements CacheManager, DisposableBean {
 
     private synchronized RedisTemplate<String, Object> getRedisTemplate() {
         if (redisTemplate == null) {
-            RedisProperties properties = Binder.get(environment).bind("spring.redis", RedisProperties.class).orElseGet(RedisProperties::new);
-            RedisStandaloneConfiguration configuration = new RedisStandaloneConfiguration(properties.getHost(), properties.getPort());
-            configuration.setDatabase(properties.getDatabase());
-            configuration.setUsername(properties.getUsername());
-            configuration.setPassword(RedisPassword.of(properties.getPassword()));
-            connectionFactory = new LettuceConnectionFactory(configuration);
-            connectionFactory.afterPropertiesSet();
-
             JdkSerializationRedisSerializer serializer = new JdkSerializationRedisSerializer(getClass().getClassLoader());
             RedisTemplate<String, Object> template = new RedisTemplate<>();
-            template.setConnectionFactory(connectionFactory);
+            template.setConnectionFactory(connectionFactory.getObject());
             template.setKeySerializer(new StringRedisSerializer());
             template.setHashKeySerializer(serializer);
             template.setHashValueSerializer(serializer);
@@ -65,13 +51,6 @@ public class RedisCacheManager implements CacheManager, DisposableBean {
             redisTemplate = template;
         }
         return redisTemplate;
-    }
-
-    @Override
-    public void destroy() {
-        if (connectionFactory != null) {
-            connectionFactory.destroy();
-        }
     }
 
     private class RedisCache<K, V> implements Cache<K, V> {

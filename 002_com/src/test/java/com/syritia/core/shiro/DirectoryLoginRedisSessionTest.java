@@ -36,7 +36,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * The AD realm against a directory server in the test, with the Shiro cache in Redis (database 15
  * of the redis-server on 127.0.0.1:6379) and the captcha off.
  */
-@SpringBootTest(classes = Application.class, properties = {"shiro.realm=adRealm", "shiro.cacheType=redis", "shiro.enableCaptcha=false", "spring.redis.database=15"})
+@SpringBootTest(classes = Application.class, properties = {"shiro.realm=adRealm", "shiro.cacheType=redis", "shiro.enableCaptcha=false", "spring.redis.host=127.0.0.1", "spring.redis.database=15"})
 @ActiveProfiles("test")
 class DirectoryLoginRedisSessionTest {
 
