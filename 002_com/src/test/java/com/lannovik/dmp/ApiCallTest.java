@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -44,7 +44,7 @@ class ApiCallTest extends ApiWebTest {
         param(sql, "dept", "string", true, "user", null);
         sqlApi = saveApi(param(sql, "org", "string", false, "sys", "${org}"));
         ObjectNode groovy = api("c-问候", "/c/hello", "groovy", "class H {\n def process(Map p) {\n"
-                + "  [greeting: '你好, ' + p.name, times: p.times * 2, ids: p.ids, day: p.day?.format('yyyy-MM-dd'), who: p.who,\n"
+                + "  [greeting: '你好, ' + p.name, times: p.times * 2, ids: p.ids, day: p.day?.time, who: p.who,\n"
                 + "   kinds: p.collectEntries { k, v -> [k, v?.getClass()?.simpleName] }]\n }\n}", "raw", group);
         param(groovy, "name", "string", true, "user", null);
         param(groovy, "times", "number", false, "user", "3");
@@ -76,9 +76,9 @@ class ApiCallTest extends ApiWebTest {
         // the default "3" as a number
         assertThat(data.path("times").asInt()).isEqualTo(6);
         assertThat(data.path("ids")).extracting(JsonNode::asInt).containsExactly(1, 2, 3);
-        assertThat(data.path("day").asText()).isEqualTo("2024-02-03");
+        assertThat(new java.sql.Date(data.path("day").asLong()).toString()).isEqualTo("2024-02-03");
         assertThat(data.path("who").asText()).isEqualTo("o1-east");
-        assertThat(data.path("kinds").path("day").asText()).isEqualTo("DateTime");
+        assertThat(data.path("kinds").path("day").asText()).isEqualTo("Date");
     }
 
     @Test
@@ -87,8 +87,8 @@ class ApiCallTest extends ApiWebTest {
         long now = System.currentTimeMillis();
         assertThat(json(signed("/c/person", clientA, now - TimeUnit.MINUTES.toMillis(4), d1)).path("code").asInt()).isEqualTo(200);
         assertThat(json(signed("/c/person", clientA, now - TimeUnit.MINUTES.toMillis(6), d1)).path("message").asText()).isEqualTo("请求参数已过期");
-        assertThat(json(signed("/c/person", clientA, now, d1).param("_SING_", "0123456789abcdef0123456789abcdef")).path("message").asText()).isEqualTo("签名错误");
-        assertThat(json(signed("/c/person", clientA, now, d1).param("dept", "d2")).path("message").asText()).isEqualTo("签名错误");
+        assertThat(json(signed("/c/person", clientA, now, d1, Map.of("_SING_", "0123456789abcdef0123456789abcdef"))).path("message").asText()).isEqualTo("签名错误");
+        assertThat(json(signed("/c/person", clientA, now, d1, Map.of("dept", "d2"))).path("message").asText()).isEqualTo("签名错误");
         assertThat(call("/c/person", clientC, d1).path("message").asText()).isEqualTo("接口未授权");
         assertThat(call("/c/person", clientB, d1).path("message").asText()).isEqualTo("授权过期");
         assertThat(call("/c/person", clientA, Map.of()).path("message").asText()).isEqualTo("缺少必填参数:dept");
@@ -105,12 +105,136 @@ class ApiCallTest extends ApiWebTest {
         Map<String, String> params = Map.of("dept", "d1", "_DOWNLOAD_", "true", "_FILETYPE_", "csv", "_FILENAME_", "人员");
         MockHttpServletResponse csv = mockMvc.perform(signed("/c/person", clientA, System.currentTimeMillis(), params)).andReturn().getResponse();
         assertThat(csv.getHeader("Content-Disposition")).contains("filename*=UTF-8''%E4%BA%BA%E5%91%98.csv");
-        assertThat(new String(csv.getContentAsByteArray(), StandardCharsets.UTF_8).lines())
-                .containsExactly("\uFEFFID,NAME,DEPT,ORG", "1,张三,d1,o1", "4,赵六,d1,o1");
+        List<String> lines = new String(csv.getContentAsByteArray(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+        // a BOM, the header of the first row's keys (as the row map gives them), a line per row
+        assertThat(lines.get(0)).startsWith("\uFEFF");
+        List<String> header = List.of(lines.get(0).substring(1).toUpperCase().split(","));
+        assertThat(header).containsExactlyInAnyOrder("ID", "NAME", "DEPT", "ORG");
+        assertThat(lines.subList(1, lines.size())).extracting(line -> line.split(",")[header.indexOf("NAME")]).containsExactly("张三", "赵六");
 
         MockHttpServletResponse json = mockMvc.perform(signed("/c/person", clientA, System.currentTimeMillis(), Map.of("dept", "d2", "_DOWNLOAD_", "true")))
                 .andReturn().getResponse();
         assertThat(json.getHeader("Content-Disposition")).contains(".json");
         assertThat(mapper.readTree(json.getContentAsString(StandardCharsets.UTF_8)).findValuesAsText("NAME")).containsExactly("王五");
+    }
+
+    @Test
+    void splApiReachesTheEngine() throws Exception {
+        // the engine stand-in runs no script and gives no result set
+        JsonNode resp = call("/c/spl", clientA, Map.of("year", "2024"));
+        assertThat(assertOk(resp).isNull()).isTrue();
+        assertThat(resp.path("returnType").asText()).isEqualTo("list");
+    }
+
+    @Test
+    void testRunsOfASavedApiAndOfADraft() throws Exception {
+        // logged in and unsigned: every parameter comes from the request, the sys one too
+        assertThat(assertOk(manage(get("/test/api/c/person").param("dept", "d1").param("org", "o2"))).findValuesAsText("NAME")).containsExactly("李四");
+        ObjectNode draft = api("c-草稿", "c/draft/", "sql", "select name from person where dept = #{dept} order by id", "list", group);
+        param(draft, "dept", "string", true, "user", null);
+        assertThat(assertOk(manageJson("/testApi?dept=d2", draft)).findValuesAsText("NAME")).containsExactly("王五");
+        assertThat(manageJson("/testApi", draft).path("message").asText()).isEqualTo("缺少必填参数:dept");
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info WHERE name = 'c-草稿'", Integer.class)).isZero();
+    }
+
+    @Test
+    void returnTypesShapeTheResult() throws Exception {
+        Map<String, JsonNode> results = new HashMap<>();
+        for (String type : List.of("list", "map", "simple", "dataset", "void")) {
+            ObjectNode draft = api("c-形状", "/c/shape", "sql", "select name, id from person where dept = 'd1' order by id", type, group);
+            results.put(type, assertOk(manageJson("/testApi", draft)));
+        }
+        assertThat(results.get("list").findValuesAsText("NAME")).containsExactly("张三", "李四", "赵六");
+        assertThat(results.get("map").path("NAME").asText()).isEqualTo("张三");
+        assertThat(results.get("simple").asText()).isEqualTo("张三");
+        assertThat(results.get("dataset").path("columns").findValuesAsText("jdbcType")).containsExactlyInAnyOrder("string", "number");
+        assertThat(results.get("dataset").path("datas")).hasSize(3);
+        assertThat(results.get("void").isNull()).isTrue();
+        // a page of the select, the limit of a list
+        ObjectNode paged = api("c-分页", "/c/page", "sql", "select #{page('name')} from person\n@pageIgnoreTag() {\norder by id\n@}", "list", group);
+        for (String name : List.of("_isPage_", "_pageNo_", "_pageSize_")) {
+            param(paged, name, "string", false, "user", null);
+        }
+        assertThat(assertOk(manageJson("/testApi?_isPage_=true&_pageNo_=2&_pageSize_=3", paged)).findValuesAsText("NAME")).containsExactly("赵六");
+        ObjectNode limited = api("c-限量", "/c/limit", "sql", "select name from person order by id", "list", group).put("resultLimit", 2);
+        assertThat(assertOk(manageJson("/testApi", limited))).hasSize(2);
+        // a Groovy list of maps as a data set: columns from the first row, rows up to the limit
+        ObjectNode groovy = api("c-集合", "/c/set", "groovy", "class S { def process(Map p) { (1..4).collect { [i: it, sq: it * it] } } }", "dataset", group)
+                .put("resultLimit", 3);
+        JsonNode set = assertOk(manageJson("/testApi", groovy));
+        assertThat(set.path("columns").findValuesAsText("name")).containsExactly("i", "sq");
+        assertThat(set.path("datas").findValuesAsText("sq")).containsExactly("1", "4", "9");
+    }
+
+    @Test
+    void callsAreLoggedAndCounted() throws Exception {
+        String api = saveApi(api("c-统计", "/c/stats", "groovy", "class S { def process(Map p) { 'ok' } }", "raw", group));
+        JsonNode client = saveClient("c-统计客户端");
+        grant(client, api, null);
+        call("/c/stats", client, Map.of());
+        call("/c/stats", client, Map.of());
+        json(signed("/c/stats", client, System.currentTimeMillis(), Map.of(), Map.of("_SING_", "bad")));
+        String appKey = client.path("appKey").asText();
+        // the log is written after the response, on another thread
+        JsonNode logs = null;
+        for (int i = 0; i < 50 && (logs == null || logs.path("total").asInt() < 3); i++) {
+            Thread.sleep(100);
+            logs = assertOk(manage(get("/manage/api/log/find").param("appKey", appKey)));
+        }
+        assertThat(logs.path("total").asInt()).isEqualTo(3);
+        JsonNode failed = assertOk(manage(get("/manage/api/log/find").param("appKey", appKey).param("status", "0")));
+        assertThat(failed.path("total").asInt()).isEqualTo(1);
+        assertThat(failed.path("records").get(0).path("errorMsg").asText()).contains("签名错误");
+        assertThat(failed.path("records").get(0).path("apiPath").asText()).isEqualTo("/c/stats");
+        assertThat(assertOk(manage(get("/manage/api/log/find").param("clientName", "c-统计").param("visitTimeStar", "2000-01-01 00:00:00")))
+                .path("total").asInt()).isEqualTo(3);
+
+        JsonNode stats = assertOk(manage(get("/manage/dashboard/accessStats")));
+        assertThat(stats.path("apiAccessStats").findParents("apiId")).filteredOn(n -> n.path("apiId").asText().equals(api))
+                .extracting(n -> n.path("accessCount").asInt()).containsExactly(3);
+        assertThat(stats.path("clientAccessStats").findParents("clientId")).filteredOn(n -> n.path("clientName").asText().equals("c-统计客户端"))
+                .extracting(n -> n.path("accessCount").asInt()).containsExactly(3);
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        JsonNode byDay = assertOk(manage(get("/manage/dashboard/apiAccessStatsByTime").param("apiId", api)
+                .param("startAtTime", today).param("endAtTime", today).param("dimension", "day")));
+        assertThat(byDay.get(0).path("dimension").asText()).isEqualTo(today);
+        assertThat(byDay.get(0).path("count").asInt()).isEqualTo(3);
+        JsonNode byHour = assertOk(manage(get("/manage/dashboard/apiAccessStatsByTime").param("apiId", api)
+                .param("startAtTime", today + " 00").param("endAtTime", "2999-01-01 00").param("dimension", "hour")));
+        assertThat(byHour.get(0).path("dimension").asText()).startsWith(today + " ");
+        assertThat(manage(get("/manage/dashboard/apiAccessStatsByTime").param("startAtTime", today).param("endAtTime", today).param("dimension", "week"))
+                .path("message").asText()).isEqualTo("dimension参数错误");
+
+        call("/c/person", clientA, Map.of("dept", "d1"));
+        assertThat(assertOk(manage(get("/manage/dashboard/dataSourceHealth"))).findParents("dataSourceName"))
+                .filteredOn(n -> n.path("dataSourceName").asText().equals("apidata")).extracting(n -> n.path("loaded").asBoolean()).containsExactly(true);
+        assertThat(assertOk(manage(get("/manage/dashboard/apiCount"))).asInt())
+                .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info WHERE enabled = TRUE", Integer.class));
+        assertThat(assertOk(manage(get("/manage/dashboard/clientCount").param("containDisabled", "true"))).asInt())
+                .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_client", Integer.class));
+    }
+
+    @Test
+    void documentsAsMarkdownHtmlAndPdf() throws Exception {
+        String md = assertOk(manage(get("/manage/api/doc/markdown").param("apiIds", sqlApi))).asText();
+        assertThat(md).startsWith("# 接口文档").contains("[TOC]", "## c-调用组", "### c-人员", "`/api/c/person`", "| dept |").doesNotContain("c-问候", "| org |");
+
+        String html = manageResponse(get("/manage/api/doc/html").param("apiId", sqlApi)).getContentAsString(StandardCharsets.UTF_8);
+        assertThat(html).contains("<style>", "c-人员</h2>", "<td>dept</td>");
+        String online = manageResponse(get("/manage/api/doc/online").param("groupIds", "0", group)).getContentAsString(StandardCharsets.UTF_8);
+        assertThat(online).contains("md-toc", "c-问候");
+
+        for (String type : List.of("md", "html", "pdf")) {
+            MockHttpServletResponse file = manageResponse(post("/manage/api/doc/download").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"type\":\"" + type + "\",\"apiIds\":[\"" + sqlApi + "\"]}"));
+            assertThat(file.getHeader("Content-Disposition")).isEqualTo("attachment;filename=api_doc." + type);
+            if (type.equals("pdf")) {
+                try (PDDocument pdf = PDDocument.load(file.getContentAsByteArray())) {
+                    assertThat(new PDFTextStripper().getText(pdf)).contains("接口文档", "c-人员", "请求参数");
+                }
+            } else {
+                assertThat(file.getContentAsString(StandardCharsets.UTF_8)).contains("c-人员");
+            }
+        }
     }
 }

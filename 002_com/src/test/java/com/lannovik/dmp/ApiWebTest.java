@@ -7,6 +7,7 @@ import com.syritia.core.WebTest;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import java.math.BigInteger;
@@ -50,6 +51,10 @@ abstract class ApiWebTest extends WebTest {
 
     JsonNode manage(MockHttpServletRequestBuilder request) throws Exception {
         return json(request.header("JSESSIONID", admin));
+    }
+
+    MockHttpServletResponse manageResponse(MockHttpServletRequestBuilder request) throws Exception {
+        return mockMvc.perform(request.header("JSESSIONID", admin)).andReturn().getResponse();
     }
 
     JsonNode manageJson(String url, Object body) throws Exception {
@@ -105,6 +110,11 @@ abstract class ApiWebTest extends WebTest {
 
     /** GET /api/path, signed the way the API documents say: md5 of "k1=v1&k2=v2&" (names ascending, _SING_ left out) + secret */
     MockHttpServletRequestBuilder signed(String path, JsonNode client, long timestamp, Map<String, String> params) throws Exception {
+        return signed(path, client, timestamp, params, Map.of());
+    }
+
+    /** signed, then with the values of changed put in */
+    MockHttpServletRequestBuilder signed(String path, JsonNode client, long timestamp, Map<String, String> params, Map<String, String> changed) throws Exception {
         TreeMap<String, String> all = new TreeMap<>(params);
         all.put("_APPKEY_", client.path("appKey").asText());
         all.put("_TS_", String.valueOf(timestamp));
@@ -114,6 +124,7 @@ abstract class ApiWebTest extends WebTest {
         text.append(client.path("appSecret").asText());
         byte[] md5 = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
         all.put("_SING_", String.format("%032x", new BigInteger(1, md5)));
+        all.putAll(changed);
         MockHttpServletRequestBuilder request = get("/api" + path);
         all.forEach(request::param);
         return request;

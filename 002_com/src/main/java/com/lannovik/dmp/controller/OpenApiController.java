@@ -355,7 +355,7 @@ public class OpenApiController {
      * @throws IOException 异常
      */
     public void download(HttpServletResponse response, Object data, String filename, String fileType) throws IOException {
-        response.setContentType("application/octet-stream");
+        response.setContentType("application/octet-stream;charset=UTF-8");
 
         String encodedFilename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20");
         String disposition = "attachment; filename=\"" + encodedFilename + "\";filename*=UTF-8''" + encodedFilename;
