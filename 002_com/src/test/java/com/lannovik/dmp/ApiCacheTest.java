@@ -19,9 +19,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * The cache of an API's results in Redis (database 14 of the redis-server on 127.0.0.1:6379), on
- * when spring.redis.host is set.
+ * when spring.redis.host is set; the sessions there too (one EhCache manager per VM).
  */
-@TestPropertySource(properties = {"spring.redis.host=127.0.0.1", "spring.redis.database=14"})
+@TestPropertySource(properties = {"spring.redis.host=127.0.0.1", "spring.redis.database=14", "shiro.cacheType=redis"})
 class ApiCacheTest extends ApiWebTest {
 
     @Autowired
@@ -29,8 +29,9 @@ class ApiCacheTest extends ApiWebTest {
 
     @Test
     void secondCallIsServedFromTheCache() throws Exception {
+        byte[] key = ("/k/person_" + SecureUtil.md5("deptd2")).getBytes(StandardCharsets.UTF_8);
         try (var connection = redis.getConnection()) {
-            connection.serverCommands().flushDb();
+            connection.keyCommands().del(key);
         }
         String group = saveGroup("k-缓存组", "0");
         String apiId = saveApi(param(api("k-人员", "/k/person", "sql", "select name from person where dept = #{dept} order by id", "list", group)
@@ -51,7 +52,7 @@ class ApiCacheTest extends ApiWebTest {
             }
         }
         try (var connection = redis.getConnection()) {
-            assertThat(connection.keyCommands().ttl(("/k/person_" + SecureUtil.md5("deptd2")).getBytes(StandardCharsets.UTF_8))).isBetween(1L, 60L);
+            assertThat(connection.keyCommands().ttl(key)).isBetween(1L, 60L);
         }
     }
 }

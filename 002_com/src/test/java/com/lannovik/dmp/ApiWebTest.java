@@ -3,9 +3,12 @@ package com.lannovik.dmp;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lannovik.dmp.service.DataSourceConfigService;
 import com.syritia.core.WebTest;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -33,6 +36,11 @@ abstract class ApiWebTest extends WebTest {
 
     final ObjectMapper mapper = new ObjectMapper();
 
+    @Autowired
+    private DataSourceConfigService dataSourceConfigService;
+    @Autowired
+    private EnvironmentManager environmentManager;
+
     private String admin;
 
     @BeforeEach
@@ -43,10 +51,14 @@ abstract class ApiWebTest extends WebTest {
             st.execute("MERGE INTO person KEY (id) VALUES (1, '张三', 'd1', 'o1', '1990-01-02'), (2, '李四', 'd1', 'o2', '1985-05-06'), "
                     + "(3, '王五', 'd2', 'o1', '1970-07-08'), (4, '赵六', 'd1', 'o1', '2000-12-31')");
         }
-        if (jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_datasource_config WHERE name = 'apidata'", Integer.class) == 0) {
-            assertOk(manage(post("/manage/datasource/save").param("name", "apidata").param("driver", "org.h2.Driver")
-                    .param("url", DATA_URL).param("username", "sa").param("type", "H2")));
-        }
+        assertOk(manage(post("/manage/datasource/save").param("name", "apidata").param("driver", "org.h2.Driver")
+                .param("url", DATA_URL).param("username", "sa").param("type", "0")));
+    }
+
+    @AfterEach
+    void removeDataSource() {
+        dataSourceConfigService.deleteDataSourceConfig("apidata");
+        environmentManager.deleteLoadedDataSource("apidata");
     }
 
     JsonNode manage(MockHttpServletRequestBuilder request) throws Exception {
