@@ -52,11 +52,20 @@ class ApiCallTest extends ApiWebTest {
         param(groovy, "day", "date", false, "user", null);
         String groovyApi = saveApi(param(groovy, "who", null, false, "sys", "${org}-${region}"));
         String splApi = saveApi(api("c-脚本", "/c/spl", "spl", "c_stats", "list", group));
+        assertOk(manageJson("/manage/trans/save", mapper.createObjectNode().put("name", "c-转换").put("content", "{\"nodes\":["
+                + "{\"id\":\"t1\",\"name\":\"src\",\"type\":\"table-input\",\"x\":0,\"y\":0,\"datasource\":\"apidata\","
+                + "\"sql\":\"select id, name from person where dept = ?\",\"params\":[{\"expression\":\"dept\"}],"
+                + "\"metadata\":[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"name\",\"type\":\"string\"}]},"
+                + "{\"id\":\"t2\",\"name\":\"out\",\"type\":\"result-output\",\"x\":0,\"y\":100}],"
+                + "\"edges\":[{\"id\":\"e1\",\"sourceNodeId\":\"t1\",\"targetNodeId\":\"t2\"}],"
+                + "\"params\":[{\"name\":\"dept\",\"dataType\":\"STRING\",\"defaultValue\":\"d1\"}]}")));
+        String transition = jdbcTemplate.queryForObject("SELECT id FROM dmp_transition WHERE name = 'c-转换'", String.class);
+        String transApi = saveApi(param(api("c-转换接口", "/c/trans", "trans", transition, "dataset", group), "dept", "string", false, "user", null));
 
         clientA = saveClient("c-客户端甲", "org", "o1", "region", "east");
         clientB = saveClient("c-客户端乙", "org", "o2");
         clientC = saveClient("c-客户端丙", "org", "o1");
-        for (String apiId : List.of(sqlApi, groovyApi, splApi)) {
+        for (String apiId : List.of(sqlApi, groovyApi, splApi, transApi)) {
             grant(clientA, apiId, null);
         }
         grant(clientB, sqlApi, "2020/01/01 00:00:00");
@@ -119,11 +128,14 @@ class ApiCallTest extends ApiWebTest {
     }
 
     @Test
-    void splApiReachesTheEngine() throws Exception {
-        // the engine stand-in runs no script and gives no result set
-        JsonNode resp = call("/c/spl", clientA, Map.of("year", "2024"));
-        assertThat(assertOk(resp).isNull()).isTrue();
-        assertThat(resp.path("returnType").asText()).isEqualTo("list");
+    void splAndTransitionApisReachTheEngine() throws Exception {
+        // the engine stand-in runs no script: no result set, and an empty data set of the transition
+        JsonNode spl = call("/c/spl", clientA, Map.of("year", "2024"));
+        assertThat(assertOk(spl).isNull()).isTrue();
+        assertThat(spl.path("returnType").asText()).isEqualTo("list");
+        JsonNode trans = assertOk(call("/c/trans", clientA, Map.of("dept", "d2")));
+        assertThat(trans.path("datas")).isEmpty();
+        assertThat(trans.has("columns")).isTrue();
     }
 
     @Test
