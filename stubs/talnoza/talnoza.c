@@ -61,7 +61,7 @@ typedef struct {
     char dev[32]; int registered, devStatus;
 } Server;
 typedef struct { char tag[TAGLEN]; PointValue v; DeviceInfo d; } Row;
-typedef struct { int used, n, cur; Row *rows; } Recordset;
+typedef struct { int used, n, cur; long long start, end; /* the queried span of a history */ Row *rows; } Recordset;
 
 static int started;
 static Option opt;
@@ -353,6 +353,7 @@ long Agda_Snapshot(const char *name, const char *tags, int num) {
 static long history(const char *name, const char *tags, int num, long long date1, long long date2) {
     Server *s = server(name);
     long h = s ? newrs() : 0;
+    if (h) rs[h - 1].start = date1, rs[h - 1].end = date2;
     for (int k = 0; h && k < num; k++) {
         int i = point(s, tags + k * TAGLEN);
         for (int j = 0; i >= 0 && j < s->nhist; j++)
@@ -396,32 +397,50 @@ int Agda_CloseRecordset(long h) {
     return 1;
 }
 
-/* Over the rows of tag: AF_SUMMARY, AF_MINIMUM, AF_MAXIMUM, AF_AVERAGE, AF_COUNT, AF_FIRST and
- * AF_LAST (0-4, 8, 9). Minimum, maximum, first and last give that row's value; the others carry the
- * last row's time and state. */
+static int cmpd(const void *a, const void *b) {
+    double x = *(const double *) a, y = *(const double *) b;
+    return (x > y) - (x < y);
+}
+
+/* Over the rows of tag, in the record set's order: AF_MINIMUM, AF_MAXIMUM, AF_FIRST and AF_LAST
+ * (1, 2, 8, 9) give that row's value, time and state. The others give an 'R' value ('L' for
+ * AF_COUNT) with the last row's time and state: AF_SUMMARY the sum of the values, AF_AVERAGE their
+ * mean, AF_COUNT their number, AF_SUMMARY_FOR_CONTINOUS the sum of each value times the milliseconds
+ * it holds (until the next row's time, the last one until the end of the queried span),
+ * AF_AVERAGE_FOR_CONTINOUS that sum over the span's milliseconds, AF_MID the median of the values
+ * (the mean of the middle two when their number is even). */
 int Agda_TimedValueAggregate(long h, const char *tag, PointValue *v, int mode, int functype) {
     Recordset *r = getrs(h);
     const PointValue *pick = NULL, *last = NULL;
-    double sum = 0;
+    double sum = 0, held = 0, *vals = r ? malloc((r->n + 1) * sizeof(double)) : NULL;
     int n = 0;
     for (int j = 0; r && j < r->n; j++) {
         const PointValue *x = &r->rows[j].v;
         if (strncmp(r->rows[j].tag, tag, TAGLEN)) continue;
         if (!pick || (functype == 1 && num(x) < num(pick)) || (functype == 2 && num(x) > num(pick))) pick = x;
+        if (last) held += num(last) * (x->timeDate - last->timeDate);
         last = x;
         sum += num(x);
-        n++;
+        vals[n++] = num(x);
     }
-    if (!n) return -1;
+    if (!n) {
+        free(vals);
+        return -1;
+    }
+    held += num(last) * (r->end - last->timeDate);
+    qsort(vals, n, sizeof *vals, cmpd);
+    double mid = (vals[(n - 1) / 2] + vals[n / 2]) / 2;
+    free(vals);
     switch (functype) {
         case 1: case 2: case 8: *v = *pick; return 0;
         case 9: *v = *last; return 0;
-        case 0: case 3: case 4:
+        case 0: case 3: case 4: case 5: case 6: case 7:
             *v = *last;
             memset(&v->val, 0, sizeof v->val);
             v->type = functype == 4 ? 'L' : 'R';
             if (functype == 4) v->val.lval = n;
-            else v->val.rval = (float) (functype ? sum / n : sum);
+            else v->val.rval = (float) (double[]) {sum, 0, 0, sum / n, 0, held, held / (r->end - r->start),
+                                                   mid}[functype];
             return 0;
     }
     return -1;

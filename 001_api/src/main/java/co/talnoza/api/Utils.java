@@ -1,5 +1,7 @@
 package co.talnoza.api;
 
+import com.sun.jna.Native;
+
 public class Utils {
 
     /**
@@ -111,9 +113,8 @@ public class Utils {
                 break;
             case 'S':
             case 's':
-                // Decodes all 128 bytes of sval with the platform default charset, trailing zero
-                // bytes included.
-                System.out.println("\t" + "server: " + serverName + ", tag: " + pointTag + ", timestamp: " + pointValue.timeDate + ", type: " + (char) (pointValue.type & 0xff) + ", state: " + pointValue.state + ", val: " + new String(pointValue.val.sval));
+                // Decodes sval up to its terminating zero byte with the platform default charset.
+                System.out.println("\t" + "server: " + serverName + ", tag: " + pointTag + ", timestamp: " + pointValue.timeDate + ", type: " + (char) (pointValue.type & 0xff) + ", state: " + pointValue.state + ", val: " + Native.toString(pointValue.val.sval));
                 break;
             case 'B':
             case 'b':

@@ -146,6 +146,30 @@ class TalnozaAPITest {
     }
 
     @Test
+    void continuousAggregatesWeighValuesByTheTimeTheyHoldAndMidIsTheMedian() {
+        float[] values = {4f, 10f, 1f, 7f};
+        long[] seconds = {0, 10, 40, 50};
+        for (int i = 0; i < values.length; i++) {
+            API.Agpt_SetPointValue(SERVER, "boiler.temp", value(T0 + seconds[i] * 1000, 'R', new ValUnion(values[i])),
+                    0, "");
+        }
+        NativeLong rs = API.Agda_TimedValue(SERVER, "boiler.temp", T0, T0 + 60_000, 0);
+        byte[] tag = Utils.Str2ByteArr("boiler.temp", "TAG_NAME");
+        TalnozaAPI.PointValue.ByReference v = new TalnozaAPI.PointValue.ByReference();
+        // 4 for 10 000 ms, 10 for 30 000, 1 for 10 000, 7 until the span's end for 10 000:
+        // 40 000 + 300 000 + 10 000 + 70 000 = 420 000, over the 60 000 ms of the span 7
+        assertEquals(0, API.Agda_TimedValueAggregate(rs, tag, v, 0, AF_SUMMARY_FOR_CONTINOUS));
+        assertEquals(420_000f, v.val.rval);
+        assertEquals(0, API.Agda_TimedValueAggregate(rs, tag, v, 0, AF_AVERAGE_FOR_CONTINOUS));
+        assertEquals(7f, v.val.rval);
+        // 1, 4, 7, 10: the mean of the middle two, (4 + 7) / 2
+        assertEquals(0, API.Agda_TimedValueAggregate(rs, tag, v, 0, AF_MID));
+        assertEquals(5.5f, v.val.rval);
+        assertEquals('R', v.type);
+        API.Agda_CloseRecordset(rs);
+    }
+
+    @Test
     void subscribedWritesSignalTheThreadThatBlocksTheSignal() {
         LinuxC c = LinuxC.INSTANCE;
         LinuxC.Sigset.ByReference sigs = signals(TalnozaAPI.MYSIG_SUBDATAARRIVAL);

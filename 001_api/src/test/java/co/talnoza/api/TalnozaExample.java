@@ -88,9 +88,10 @@ public class TalnozaExample {
         }
         NativeLong rs = API.Agda_TimedValue(SERVER, "boiler.temp", t0, t0 + 180_000, 0);
         System.out.println("boiler.temp, minutes 0 to 3: aggregates, then the values");
-        String[] names = {"summary", "minimum", "maximum", "average", "count"};
+        String[] names = {"summary", "minimum", "maximum", "average", "count", "summary for continuous",
+                "average for continuous", "mid", "first", "last"};
         TalnozaAPI.PointValue.ByReference v = new TalnozaAPI.PointValue.ByReference();
-        for (int f = TalnozaAPI.Enum_Aggregate_Function.AF_MINIMUM; f <= TalnozaAPI.Enum_Aggregate_Function.AF_COUNT;
+        for (int f = TalnozaAPI.Enum_Aggregate_Function.AF_SUMMARY; f <= TalnozaAPI.Enum_Aggregate_Function.AF_LAST;
              f++) {
             API.Agda_TimedValueAggregate(rs, Utils.Str2ByteArr("boiler.temp", "TAG_NAME"), v, 0, f);
             System.out.print(names[f] + ":");

@@ -46,12 +46,13 @@ class UtilsTest {
             Utils.PrintPointValue("s", "t", value(5, 'r', new ValUnion(1.5f)), 3);
             Utils.PrintPointValue("s", "t", value(5, 'b', new ValUnion((byte) 2)));
             Utils.PrintPointValue("s", "t", value(5, 'B', new ValUnion((byte) 0)));
+            Utils.PrintPointValue("s", "t", value(5, 'S', new ValUnion(Utils.Str2ByteArr("auto", "VAL_SVAL"))));
             Utils.PrintPointValue("s", "t", value(5, 'X', new ValUnion(7)));
         } finally {
             System.setOut(out);
         }
         String line = "\tserver: s, tag: t, timestamp: 5, type: %s, state: 16, val: %s" + System.lineSeparator();
         assertEquals("\t count: 3" + String.format(line, "r", "1.5") + String.format(line, "b", "TRUE")
-                + String.format(line, "B", "FALSE"), printed.toString());
+                + String.format(line, "B", "FALSE") + String.format(line, "S", "auto"), printed.toString());
     }
 }
