@@ -285,7 +285,7 @@ CREATE TABLE IF NOT EXISTS sys_module (
     parent_id VARCHAR,
     default_opened VARCHAR,
     is_public VARCHAR,
-    disabled VARCHAR,
+    disabled VARCHAR DEFAULT '0',
     display_type VARCHAR,
     PRIMARY KEY (id)
 );

@@ -136,6 +136,14 @@ class AdministrationTest extends WebTest {
     }
 
     @Test
+    void birthdaysComeBackInTheServersZone() throws Exception {
+        data(post("/user/save").param("username", "zheng").param("organId", "1").param("birthday", "1990-03-07"));
+        JsonNode zheng = data(get("/user/userList").param("username", "zheng")).path("data").get(0);
+        data(get("/user/deleteUser").param("id", zheng.path("id").asText()));
+        assertThat(zheng.path("birthday").asText()).isEqualTo("1990-03-07 00:00:00");
+    }
+
+    @Test
     void rolesModulesGrantsAndProfile() throws Exception {
         data(post("/role/save").param("roleName", "报表员").param("organId", "1"));
         JsonNode all = data(get("/role/allRoleList"));
@@ -170,6 +178,15 @@ class AdministrationTest extends WebTest {
         data(get("/role/deleteRole").param("id", role));
         assertThat(json(as(wu, get("/module/moduleTree"))).path("data").toString()).doesNotContain("报表\",\"children");
         assertThat(data(get("/role/getRolesByUser").param("userId", info.path("userId").asText()))).isEmpty();
+    }
+
+    @Test
+    void aModuleSavedWithoutDisabledIsInTheMenu() throws Exception {
+        data(post("/module/save").param("moduleName", "周报").param("url", "/weekly").param("parentId", "0"));
+        String weekly = idOf(data(get("/module/moduleList").param("moduleName", "周报")).path("data"), "moduleName", "周报");
+        JsonNode menus = data(get("/menuTree"));
+        data(get("/module/deleteModule").param("id", weekly));
+        assertThat(values(menus, "name")).contains("周报");
     }
 
     @Test
@@ -264,6 +281,34 @@ class AdministrationTest extends WebTest {
         assertThat(message(post("/file/updateFileInfo").param("fileId", sub).param("filename", "../../up"))).isEqualTo("非法文件路径");
         assertThat(message(post("/file/mkdir").param("parentId", "0").param("dirName", "shared"))).isEqualTo("文件已经存在");
         data(post("/file/deleteFiles").param("fileIds", dir));
+    }
+
+    @Test
+    void theSuperAdminListsFilesWithAllRights() throws Exception {
+        String dir = data(post("/file/mkdir").param("parentId", "0").param("dirName", "mine")).path("id").asText();
+        data(post("/file/mkdir").param("parentId", dir).param("dirName", "sub"));
+        JsonNode listed = data(get("/file/listFile").param("dirId", dir)).get(0);
+        data(post("/file/deleteFiles").param("fileIds", dir));
+        assertThat(new int[]{listed.path("readable").asInt(), listed.path("writeable").asInt(), listed.path("authable").asInt()}).containsExactly(1, 1, 1);
+    }
+
+    @Test
+    void theFirstFolderIsMadeWithTheStorageFolder() throws Exception {
+        File storage = new File("target/files");
+        FileUtil.del(storage);
+        String dir = data(post("/file/mkdir").param("parentId", "0").param("dirName", "first")).path("id").asText();
+        boolean made = new File(storage, "first").isDirectory();
+        data(post("/file/deleteFiles").param("fileIds", dir));
+        assertThat(made).isTrue();
+    }
+
+    @Test
+    void aNonAsciiNameIsDownloadedWithItsEncodedName() throws Exception {
+        JsonNode up = data(multipart("/file/upload").file(new MockMultipartFile("files", "报告.txt", null, new byte[]{1})));
+        String disposition = mockMvc.perform(as(admin, get("/file/download").param("fileId", up.get(0).path("id").asText())))
+                .andReturn().getResponse().getHeader("Content-Disposition");
+        data(post("/file/deleteFiles").param("fileIds", up.get(0).path("id").asText()));
+        assertThat(disposition).isEqualTo("attachment;fileName=%E6%8A%A5%E5%91%8A.txt;filename*=utf-8''%E6%8A%A5%E5%91%8A.txt");
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.syritia.core.config;
 import com.syritia.core.filter.TraceIdFilter;
 import com.syritia.core.interceptor.ApiInterceptor;
 
+import java.util.TimeZone;
+
+import org.springframework.boot.autoconfigure.jackson.Jackson2ObjectMapperBuilderCustomizer;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,5 +35,11 @@ public class SyritiaWebConfig implements WebMvcConfigurer {
         registration.addUrlPatterns("/*");
         registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
         return registration;
+    }
+
+    /** dates shown in the server's zone, the one they are stored and parsed in */
+    @Bean
+    public Jackson2ObjectMapperBuilderCustomizer serverTimeZone() {
+        return builder -> builder.timeZone(TimeZone.getDefault());
     }
 }

@@ -190,7 +190,7 @@ public class FileController {
         response.reset();
         response.setContentType("application/octet-stream;charset=utf-8");
         response.setHeader("Access-Control-Allow-Origin", "*");
-        response.setHeader("Content-Disposition", "attachment;fileName=" + filename +
+        response.setHeader("Content-Disposition", "attachment;fileName=" + URLEncoder.encode(filename, "utf-8") +
                 ";filename*=utf-8''" + URLEncoder.encode(filename, "utf-8"));
         String fullpath = fileMetadata.getFullpath();
         fullpath = fileManagerService.getDiskFileFullname(fullpath);

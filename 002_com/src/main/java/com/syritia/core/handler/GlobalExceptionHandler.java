@@ -19,9 +19,9 @@ public class GlobalExceptionHandler {
     private static final Logger log = LoggerFactory.getLogger(GlobalExceptionHandler.class);
 
     /**
-     * 业务异常, of both packages: the message goes to the user
+     * 业务异常, of both packages, and the input checks of hutool's Assert: the message goes to the user
      */
-    @ExceptionHandler({com.syritia.core.BizException.class, com.lannovik.dmp.BizException.class})
+    @ExceptionHandler({com.syritia.core.BizException.class, com.lannovik.dmp.BizException.class, IllegalArgumentException.class})
     public RespEntity<Void> bizException(RuntimeException e) {
         log.debug("业务错误:{}", e.getMessage());
         return RespEntity.failed(RespCodeEnum.BIZ_ERROR, e.getMessage());

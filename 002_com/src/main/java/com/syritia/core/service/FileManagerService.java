@@ -179,7 +179,9 @@ public class FileManagerService {
 	}
 
 	public List<FileInfoDto> listFile(String dirId, List<String> roleIdList) {
-		return fileMapper.getFileListParentId(dirId, roleIdList);
+		List<FileInfoDto> fileList = fileMapper.getFileListParentId(dirId, roleIdList);
+		fileList.forEach(f -> setFileAuthByLoginUser(f, roleIdList));
+		return fileList;
 	}
 
 	public List<FileInfoDto> searchFile(String dirId, String filename, List<String> roleIdList) {
@@ -319,7 +321,7 @@ public class FileManagerService {
 			if (file.exists()) {
 				throw new BizException("文件已经存在");
 			}
-			file.mkdir();
+			file.mkdirs();
 			FileMetadata fileMetadata = saveFileMetaData(file, parentDir, createrId);
 			return fileMetadata;
 		} else {

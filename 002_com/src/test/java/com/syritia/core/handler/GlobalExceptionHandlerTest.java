@@ -23,6 +23,7 @@ class GlobalExceptionHandlerTest {
                 case "dmpBiz": throw new com.lannovik.dmp.BizException("接口不存在");
                 case "unauthenticated": throw new UnauthenticatedException("no subject");
                 case "unauthorized": throw new UnauthorizedException("no role");
+                case "assert": throw new IllegalArgumentException("数据源名称不能为空");
                 default: throw new IllegalStateException("internal detail");
             }
         }
@@ -43,6 +44,7 @@ class GlobalExceptionHandlerTest {
         expect("dmpBiz", 600, "接口不存在");
         expect("unauthenticated", 401, "用户未登录或token非法");
         expect("unauthorized", 403, "当前访问未被授权");
+        expect("assert", 600, "数据源名称不能为空");
         expect("other", 500, "系统内部错误");
     }
 }
