@@ -147,6 +147,8 @@ class ApiCallTest extends ApiWebTest {
         assertThat(assertOk(manageJson("/testApi?dept=d2", draft)).findValuesAsText("NAME")).containsExactly("王五");
         assertThat(manageJson("/testApi", draft).path("message").asText()).isEqualTo("缺少必填参数:dept");
         assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info WHERE name = 'c-草稿'", Integer.class)).isZero();
+        ObjectNode flag = param(api("c-开关", "/c/flag", "groovy", "class F { def process(Map p) { p.on } }", "raw", group), "on", "boolean", false, "user", null);
+        assertThat(assertOk(manageJson("/testApi?on=true", flag)).isBoolean()).isTrue();
     }
 
     @Test
@@ -212,8 +214,10 @@ class ApiCallTest extends ApiWebTest {
         assertThat(byDay.get(0).path("dimension").asText()).isEqualTo(today);
         assertThat(byDay.get(0).path("count").asInt()).isEqualTo(3);
         JsonNode byHour = assertOk(manage(get("/manage/dashboard/apiAccessStatsByTime").param("apiId", api)
-                .param("startAtTime", today + " 00").param("endAtTime", "2999-01-01 00").param("dimension", "hour")));
+                .param("startAtTime", today + " 00").param("endAtTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH").format(new java.util.Date()))
+                .param("dimension", "hour")));
         assertThat(byHour.get(0).path("dimension").asText()).startsWith(today + " ");
+        assertThat(byHour.findValues("count").stream().mapToInt(JsonNode::asInt).sum()).isEqualTo(3);
         assertThat(manage(get("/manage/dashboard/apiAccessStatsByTime").param("startAtTime", today).param("endAtTime", today).param("dimension", "week"))
                 .path("message").asText()).isEqualTo("dimension参数错误");
 
@@ -222,6 +226,8 @@ class ApiCallTest extends ApiWebTest {
                 .filteredOn(n -> n.path("dataSourceName").asText().equals("apidata")).extracting(n -> n.path("loaded").asBoolean()).containsExactly(true);
         assertThat(assertOk(manage(get("/manage/dashboard/apiCount"))).asInt())
                 .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info WHERE enabled = TRUE", Integer.class));
+        assertThat(assertOk(manage(get("/manage/dashboard/apiCount").param("containDisabled", "true"))).asInt())
+                .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info", Integer.class));
         assertThat(assertOk(manage(get("/manage/dashboard/clientCount").param("containDisabled", "true"))).asInt())
                 .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_client", Integer.class));
     }

@@ -53,6 +53,14 @@ class ApiManageTest extends ApiWebTest {
     }
 
     @Test
+    void renameRewritesOnlyTheLeadingPathOfTheDescendants() throws Exception {
+        String geo = saveGroup("m-geo", "0");
+        String geology = saveGroup("m-geology", saveGroup("m-towns", geo));
+        assertOk(manage(post("/manage/api/group/save").param("id", geo).param("name", "m-land").param("pid", "0")));
+        assertThat(jdbcTemplate.queryForObject("SELECT path FROM dmp_api_group WHERE id = ?", String.class, geology)).isEqualTo("/m-land/m-towns/m-geology");
+    }
+
+    @Test
     void apisOfEachKindFoundCheckedEnabledAndDeleted() throws Exception {
         String group = saveGroup("m-接口组", "0");
         String sub = saveGroup("m-接口子组", group);

@@ -69,18 +69,14 @@ public class JobController {
     @Operation(summary = "暂定调度器")
     @PostMapping("/standby")
     public RespEntity<Void> schedulerStandby() throws SchedulerException {
-        // pauseAll pauses every trigger group but leaves the scheduler itself running, so /status
-        // still reports 1 after this call.
-        scheduler.pauseAll();
+        scheduler.standby();
         return RespEntity.success();
     }
 
     @Operation(summary = "重启调度器")
     @PostMapping("/restart")
     public RespEntity<Void> schedulerRestart() throws SchedulerException {
-        // resumeAll resumes the triggers paused by pauseAll; it does not start a scheduler that is
-        // in standby or shut down.
-        scheduler.resumeAll();
+        scheduler.start();
         return RespEntity.success();
     }
 

@@ -21,7 +21,6 @@ import com.lannovik.dmp.entity.ApiClientAttributeEntity;
 import com.lannovik.dmp.entity.ApiClientEntity;
 import com.lannovik.dmp.entity.ApiParamEntity;
 import com.lannovik.dmp.enums.ReturnTypeEnum;
-import com.lannovik.dmp.enums.SPLParamDataTypeEnum;
 import com.lannovik.dmp.enums.SQLParamDataTypeEnum;
 import com.lannovik.dmp.executor.ExecutorFactory;
 import com.lannovik.dmp.executor.ExecutorOptions;
@@ -314,8 +313,8 @@ public class OpenApiController {
 
             Object convertedValue;
             if (StrUtil.isNotEmpty(apiParamEntity.getDataType())) {
-                SPLParamDataTypeEnum splParamDataTypeEnum = SPLParamDataTypeEnum.valueOf(apiParamEntity.getDataType().toUpperCase());
-                convertedValue = splParamDataTypeEnum.convert(paramValue);
+                SQLParamDataTypeEnum sqlParamDataTypeEnum = SQLParamDataTypeEnum.valueOf(apiParamEntity.getDataType().toUpperCase());
+                convertedValue = sqlParamDataTypeEnum.convert(paramValue);
             } else {
                 convertedValue = paramValue;
             }

@@ -219,7 +219,7 @@ public class ApiGroupService {
             for (ApiGroupEntity child : children) {
                 // For example, child "/a/b" with old path "/a" and new path "/c/a" becomes
                 // "/c/a/b".
-                String temp = child.getPath().replace(old.getPath(), newPath);
+                String temp = newPath + child.getPath().substring(oldPath.length());
                 child.setPath(temp);
                 apiGroupMapper.updateById(child);
             }

@@ -275,13 +275,12 @@ public class ApiInfoService {
 
 
     /**
-     * Null is treated as false. False counts enabled APIs, and true counts only disabled ones, not
-     * all APIs.
+     * Null is treated as false. False counts enabled APIs, and true counts all APIs.
      */
     public long getApiCount(Boolean containDisabled) {
         containDisabled = Optional.ofNullable(containDisabled).orElse(false);
         LambdaQueryWrapper<ApiInfoEntity> wrapper = new LambdaQueryWrapper<>();
-        wrapper.eq(ApiInfoEntity::getEnabled, !containDisabled);
+        wrapper.eq(!containDisabled, ApiInfoEntity::getEnabled, true);
         return apiInfoMapper.selectCount(wrapper);
     }
 

@@ -15,7 +15,6 @@ import com.lannovik.dmp.mapper.ClientAccessStatsMapper;
 import com.lannovik.dmp.vo.ApiLogParam;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -146,21 +145,15 @@ public class ApiLogService {
     }
 
     /**
-     * "day" widens both bounds to whole days. "hour" truncates only the end to the start of its
-     * hour, so an end of 14:37 becomes 14:00:00.000 and later logs in that hour are excluded. Any
-     * other dimension returns null.
+     * "day" widens both bounds to whole days, "hour" the end to its whole hour. Any other
+     * dimension returns null.
      */
     public List<Map<String, Object>> getApiAccessStatsByTime(String apiId, Date startAtTime, Date endAtTime, String dimension) {
         if (dimension.equals("day")) {
             startAtTime = DateUtil.beginOfDay(startAtTime);
             endAtTime = DateUtil.endOfDay(endAtTime);
         } else if (dimension.equals("hour")) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(endAtTime);
-            calendar.set(Calendar.MINUTE, 0);
-            calendar.set(Calendar.SECOND, 0);
-            calendar.set(Calendar.MILLISECOND, 0);
-            endAtTime = calendar.getTime();
+            endAtTime = DateUtil.endOfHour(endAtTime);
         }
 
         LambdaQueryWrapper<ApiLogEntity> wrapper = new LambdaQueryWrapper<>();

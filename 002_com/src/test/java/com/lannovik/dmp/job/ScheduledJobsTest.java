@@ -195,16 +195,17 @@ class ScheduledJobsTest extends WebTest {
         assertThat(times).hasSize(10);
         times.forEach(time -> assertThat(time.asText()).endsWith(" 12:00:00"));
 
+        // standby and restart stop and start the scheduler; a disabled job stays paused
+        data(post("/manage/job/pauseJob").param("jobId", jobId));
         data(post("/manage/job/standby"));
-        assertThat(state(jobId)).isEqualTo("暂停");
+        assertThat(data(get("/manage/job/status")).asInt()).isZero();
         data(post("/manage/job/restart"));
-        assertThat(state(jobId)).isEqualTo("正常");
+        assertThat(state(jobId)).isEqualTo("暂停");
         assertThat(data(get("/manage/job/status")).asInt()).isEqualTo(1);
 
         // a row the scheduler does not hold is scheduled by the reload; a disabled one stays paused
         jdbcTemplate.update("INSERT INTO QRTZ_JOB_INFO(JOB_ID, JOB_NAME, JOB_TYPE, CRON, ENABLED, OPTIONS) VALUES('job-row', 'job-row', 'groovy', ?, 1, '{}')", FAR_CRON);
         jobIds.add("job-row");
-        data(post("/manage/job/pauseJob").param("jobId", jobId));
         assertThat(state("job-row")).isEqualTo("不存在");
         data(post("/manage/job/reloadAllJobs"));
         assertThat(state("job-row")).isEqualTo("正常");
