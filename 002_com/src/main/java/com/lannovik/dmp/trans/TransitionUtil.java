@@ -199,7 +199,10 @@ public class TransitionUtil {
         }
     }
 
-    private static String escapeSplString(String value) {
+    public static String escapeSplString(String value) {
+        if (value == null) {
+            return null;
+        }
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     /**

@@ -136,6 +136,10 @@ class TransitionTest {
                 .contains("\t>m=in\n\t>m.run(case(string(b),\"1\":\"say \\\"x\\\"\",\"2\":\"y\";\"none\"):b)\n");
         assertThat(spl(IN + "{'id':'m','name':'m','type':'value-mapping','valueField':'b'}", edge("i", "m")))
                 .contains(">__logData.insert(0,\"m\",\"m\",\"VALUE_MAPPING\",\"失败\",null,null,\"配置错误\")").doesNotContain(">m=");
+        // an empty default keeps the unmatched values
+        assertThat(spl(IN + "{'id':'m','name':'m','type':'value-mapping','valueField':'b','defaultValue':'',"
+                + "'mapValues':[{'sourceValue':'1','targetValue':'x'}]}", edge("i", "m")))
+                .contains("\t>m.run(case(string(b),\"1\":\"x\";b):b)\n");
 
         assertThat(spl(IN + "{'id':'s','name':'s','type':'field-split','valueField':'b','separator':',','newFields':[{'name':'x'}]}", edge("i", "s")))
                 .contains("\t>s.alter(x)\n\t>s.(__splitValues=string(b).split(\",\"),if(count(__splitValues)<1,,~.x=__splitValues(1)))\n");
@@ -146,11 +150,19 @@ class TransitionTest {
         assertThat(spl(IN + "{'id':'v','name':'v','type':'value-calculator','calculatorConfigs':[{'valueField':'c','calculator':'"
                 + calculator.name() + "','argA':'a','argB':'2','argC':'3','dataType':'number','accuracy':'2'}]}", edge("i", "v")))
                 .contains("\t>v.alter(c)\n\t>v.run(number(round(" + calculator.convert("a", "2", "3") + ",2)) : c)\n");
+        // no data type: the value as it is
+        assertThat(spl(IN + "{'id':'v','name':'v','type':'value-calculator','calculatorConfigs':[{'valueField':'c','calculator':'"
+                + calculator.name() + "','argA':'a','argB':'2'}]}", edge("i", "v")))
+                .contains("\t>v.run(" + calculator.convert("a", "2", null) + " : c)\n");
 
         assertThat(spl(IN + "{'id':'d','name':'d','type':'data-desensitization','dataDesensitizationConfigs':[{'valueField':'b','type':'phone'}]}",
                 edge("i", "d")))
                 .contains("\t>d.(__value=string(~.b),__leftLen=3,__rightLen=4,~.b=if(__leftLen+__rightLen < len(__value),"
                         + "left(__value,__leftLen) / fill(\"*\",len(__value)-__leftLen-__rightLen) / right(__value,__rightLen),__value))\n");
+        // the left length counts from the end of the begin string
+        assertThat(spl(IN + "{'id':'d','name':'d','type':'data-desensitization','dataDesensitizationConfigs':[{'valueField':'b',"
+                + "'beginChar':'-','leftLen':2}]}", edge("i", "d")))
+                .contains(",__leftLen=if(pos(__value,\"-\")==null,2,pos(__value,\"-\")+2),");
     }
 
     @Test

@@ -39,6 +39,11 @@ public class BirthdayIdcardnoNode extends Node {
                     + "\",\"失败\",null,null,\"目标字段为空\")\n");
             return;
         }
+        if (StrUtil.isBlank(this.idcardnoField)) {
+            splBuffer.append(indentString + ">__logData.insert(0,\"" + this.getId() + "\",\"" + this.getName() + "\",\"" + this.getType()
+                    + "\",\"失败\",null,null,\"身份证号字段为空\")\n");
+            return;
+        }
         // 注册变量
         nodeVarMap.put(this.getId(), this.getName());
 
@@ -58,6 +63,9 @@ public class BirthdayIdcardnoNode extends Node {
     public String getPreviewSpl(Transition transition, int outputNum, StringBuffer splBuffer) {
         // 取上游节点
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if (incomeNodes.size() == 0) {
+            return "";
+        }
         for (Node incomeNode : incomeNodes) {
             // 加载上游meta data，并修改对应的字段类型
             List<Metadata> metadatas = incomeNode.getMetadata();

@@ -76,20 +76,22 @@ public class DataDesensitizationNode extends Node {
             }
             if (!StrUtil.isBlank(valueField) && !StrUtil.isBlank(replaceChar)) {
                 splBuffer.append(indentString + "\t>" + getName() + ".(__value=string(~." + valueField + ")");
-                // 如果有beginChar，leftLen就要加上beginChar的位置
+                // 如果有beginChar，leftLen就要加上beginChar末尾的位置
                 if (StrUtil.isNotBlank(beginChar)) {
-                    splBuffer.append(",__leftLen=if(pos(__value,\"" + beginChar + "\")==null," + leftLen + ",pos(__value,\"" + beginChar + "\")+1+" + leftLen + ")");
+                    String begin = TransitionUtil.escapeSplString(beginChar);
+                    splBuffer.append(",__leftLen=if(pos(__value,\"" + begin + "\")==null," + leftLen + ",pos(__value,\"" + begin + "\")+" + (beginChar.length() - 1 + leftLen) + ")");
                 } else {
                     splBuffer.append(",__leftLen=" + leftLen);
                 }
                 // 如果有endChar，rightLen就要从endChar开始算
                 if (StrUtil.isNotBlank(endChar)) {
-                    splBuffer.append(",__rightLen=if(pos(__value,\"" + endChar + "\")==null," + rightLen + ",len(__value)-pos(__value,\"" + endChar + "\")+1+" + rightLen + ")");
+                    String end = TransitionUtil.escapeSplString(endChar);
+                    splBuffer.append(",__rightLen=if(pos(__value,\"" + end + "\")==null," + rightLen + ",len(__value)-pos(__value,\"" + end + "\")+1+" + rightLen + ")");
                 } else {
                     splBuffer.append(",__rightLen=" + rightLen);
                 }
                 splBuffer.append(",~." + targetField + "=if(__leftLen+__rightLen < len(__value),left(__value,__leftLen) / fill(\""
-                        + replaceChar + "\",len(__value)-__leftLen-__rightLen) / right(__value,__rightLen),__value))\n");
+                        + TransitionUtil.escapeSplString(replaceChar) + "\",len(__value)-__leftLen-__rightLen) / right(__value,__rightLen),__value))\n");
             }
         }
 
@@ -104,6 +106,9 @@ public class DataDesensitizationNode extends Node {
     public String getPreviewSpl(Transition transition, int outputNum, StringBuffer splBuffer) {
         // 取上游节点
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if (incomeNodes.size() == 0) {
+            return "";
+        }
         for (Node incomeNode : incomeNodes) {
             // 加载上游meta data，并修改对应的字段类型
             List<Metadata> metadatas = incomeNode.getMetadata();

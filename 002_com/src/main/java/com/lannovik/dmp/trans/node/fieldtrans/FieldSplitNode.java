@@ -35,15 +35,15 @@ public class FieldSplitNode extends Node {
         List<String> nodeIds = TransitionUtil.getIncomeNodeIds(edges, this.getId());
 
         if(StrUtil.isBlank(valueField)){
-            spl.append(prefix + ">__logData.insert(0,\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"拆分字段为空\")\n");
+            spl.append(prefix + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"拆分字段为空\")\n");
             return;
         }
         if(StrUtil.isBlank(separator)){
-            spl.append(prefix + ">__logData.insert(0,\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"分隔符为空\")\n");
+            spl.append(prefix + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"分隔符为空\")\n");
             return;
         }
         if(!existNewField){
-            spl.append(prefix + ">__logData.insert(0,\"" + getId() + "\",\"" + getType() + "\",\"" + getName() + "\",\"失败\",null,null,\"新的字段为空\")\n");
+            spl.append(prefix + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"新的字段为空\")\n");
             return;
         }
 
@@ -55,7 +55,7 @@ public class FieldSplitNode extends Node {
         String tryCell = TransitionUtil.getCellName(spl.toString());
         spl.append(prefix + "\t>" + this.getName() + "=" + var + "\n");
         spl.append(prefix + "\t>" + this.getName() + ".alter(" + newFields.stream().map(m -> m.getName()).collect(Collectors.joining(",")) + ")\n");
-        spl.append(prefix + "\t>" + this.getName() + ".(__splitValues=string(" + valueField + ").split(\"" + separator + "\"),");
+        spl.append(prefix + "\t>" + this.getName() + ".(__splitValues=string(" + valueField + ").split(\"" + TransitionUtil.escapeSplString(separator) + "\"),");
         for (int i = 0; i < newFields.size(); i++) {
             Field newField = newFields.get(i);
             spl.append("if(count(__splitValues)<" + (i + 1) + ",,~." + newField.getName() + "=__splitValues(" + (i + 1) + "))");

@@ -32,7 +32,7 @@ public class RandomIdcardnoNode extends Node {
         String var = nodeVarMap.get(nodeIds.get(0));
 
         if(StrUtil.isBlank(targetField)){
-            spl.append(prefix + ">__logData.insert(0,\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"目标字段为空\")\n");
+            spl.append(prefix + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType() + "\",\"失败\",null,null,\"目标字段为空\")\n");
             return;
         }
 
@@ -62,6 +62,9 @@ public class RandomIdcardnoNode extends Node {
     @Override
     public String getPreviewSpl(final Transition transition, final int limitBaseNodeId, final StringBuffer spl) {
         List<Node> nextNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if(nextNodes.size() == 0){
+            return "";
+        }
         for (Node nn : nextNodes) {
             List<Metadata> nodeMetas = nn.getMetadata();
             for (Metadata meta : nodeMetas) {

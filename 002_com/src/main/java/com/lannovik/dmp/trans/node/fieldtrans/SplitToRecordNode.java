@@ -44,18 +44,18 @@ public class SplitToRecordNode extends Node {
 
         //配置验证
         if (StrUtil.isBlank(valueField)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"拆分字段为空\")\n");
             return;
         }
 
         if (StrUtil.isBlank(separator)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"分隔符为空\")\n");
             return;
         }
         if (hasRowNo && StrUtil.isBlank(rowNoField)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"需要行号字段，且行号字段名为空\")\n");
 
             return;
@@ -93,7 +93,7 @@ public class SplitToRecordNode extends Node {
         //每行数据根据分割符，拆分为多行
         stringBuffer.append(
                 headTrim + "\t>" + getName() + ".(__row=~,__rowNo=0,__splitValue=" + valueField + ".split" + regOptStr
-                        + "(\"" + separator + "\"),"
+                        + "(\"" + TransitionUtil.escapeSplString(separator) + "\"),"
                         + "__splitValue.(__value=~,__rowNo=__rowNo+1,if(__rowNo==1,(");
         if (hasRowNo) {
             stringBuffer.append("__row." + rowNoField + "=__rowNo,");

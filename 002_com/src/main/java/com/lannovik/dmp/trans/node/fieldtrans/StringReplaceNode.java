@@ -53,8 +53,8 @@ public class StringReplaceNode extends Node {
             if (StrUtil.isBlank(targetField)) {
                 targetField = valueField;
             }
-            String oldStr = replaceConfig.getOldStr();
-            String newStr = replaceConfig.getNewStr();
+            String oldStr = TransitionUtil.escapeSplString(replaceConfig.getOldStr());
+            String newStr = TransitionUtil.escapeSplString(replaceConfig.getNewStr());
             String newStrField = replaceConfig.getNewStrField();
             if (!StrUtil.isBlank(valueField) && !StrUtil.isBlank(oldStr)) {
                 if (hasExpression) {
@@ -141,6 +141,9 @@ public class StringReplaceNode extends Node {
     @Override
     public String getPreviewSpl(Transition transition, int limitRowSize, StringBuffer stringBuffer) {
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, getId());
+        if (incomeNodes.size() == 0) {
+            return "";
+        }
         for (Node node : incomeNodes) {
             List<Metadata> metadatas = node.getMetadata();
             for (Metadata metadata : metadatas) {

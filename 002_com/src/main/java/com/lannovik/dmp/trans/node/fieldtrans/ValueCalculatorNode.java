@@ -79,6 +79,8 @@ public class ValueCalculatorNode extends Node {
                     spl.append("float" + "(" + value + ")");
                 } else if ("decimal".equalsIgnoreCase(dataType)) {
                     spl.append("decimal" + "(" + value + ")");
+                } else {
+                    spl.append(value);
                 }
 
                 spl.append(" : " + valueField);
@@ -96,6 +98,9 @@ public class ValueCalculatorNode extends Node {
     @Override
     public String getPreviewSpl(Transition transition, int previewSize, StringBuffer spl) {
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if (incomeNodes.size() == 0) {
+            return "";
+        }
         for (Node inNode : incomeNodes) {
             List<Metadata> metadataList = inNode.getMetadata();
             spl.append(">" + inNode.getName() + "=" + "create" + "(" + metadataList.stream().map(metadata -> metadata.getName()).collect(Collectors.joining(",")) + ")\n");
@@ -143,6 +148,8 @@ public class ValueCalculatorNode extends Node {
                     spl.append("float" + "(" + value + ")");
                 } else if ("decimal".equalsIgnoreCase(dataType)) {
                     spl.append("decimal" + "(" + value + ")");
+                } else {
+                    spl.append(value);
                 }
 
                 spl.append(" : " + valueField);

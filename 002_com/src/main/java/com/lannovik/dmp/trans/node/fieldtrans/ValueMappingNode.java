@@ -58,14 +58,14 @@ public class ValueMappingNode extends Node {
             for (MapValue mapValue : mapValues) {
                 spl.append("," + toStringLiteral(mapValue.getSourceValue()) + ":" + toStringLiteral(mapValue.getTargetValue()));
             }
-            if (StrUtil.isBlank(defaultValue)) {
+            if (StrUtil.isBlank(defaultValue) || "\"\"".equals(defaultValue)) {
                 spl.append(";" + valueField);
             } else {
                 spl.append(";" + defaultValue);
             }
             spl.append(")");
         } else {
-            if ("\"\"".equals(defaultValue)) {
+            if (StrUtil.isBlank(defaultValue) || "\"\"".equals(defaultValue)) {
                 spl.append(valueField);
             } else {
                 spl.append(defaultValue);

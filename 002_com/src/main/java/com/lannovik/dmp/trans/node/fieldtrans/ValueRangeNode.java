@@ -96,12 +96,12 @@ public class ValueRangeNode extends Node {
         // Ranges nest in list order, so the first match wins. Two ranges give
         // if(between(v,b1:e1),"t1",if(between(v,b2:e2),"t2",default)).
         for (RangeValue rangeValue : rangeValues) {
-            stringBuffer.append("if(" + betweenExp + "(" + valueField + "," + rangeValue.getBeginValue() + ":" + rangeValue.getEndValue() + "),\"" + rangeValue.getTargetValue() + "\",");
+            stringBuffer.append("if(" + betweenExp + "(" + valueField + "," + rangeValue.getBeginValue() + ":" + rangeValue.getEndValue() + "),\"" + TransitionUtil.escapeSplString(rangeValue.getTargetValue()) + "\",");
         }
         if (StrUtil.isBlank(defaultValue)) {
             stringBuffer.append(valueField);
         } else {
-            stringBuffer.append("\"" + defaultValue + "\"");
+            stringBuffer.append("\"" + TransitionUtil.escapeSplString(defaultValue) + "\"");
         }
         // One closing parenthesis is needed per range to close the nested ifs.
         for (RangeValue rangeValue : rangeValues) {
