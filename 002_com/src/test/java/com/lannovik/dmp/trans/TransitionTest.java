@@ -2,12 +2,15 @@ package com.lannovik.dmp.trans;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import cn.hutool.json.JSONUtil;
+
 import com.lannovik.dmp.enums.CalculatorEnum;
 import com.lannovik.dmp.enums.SPLParamDataTypeEnum;
 import com.lannovik.dmp.trans.node.Node;
 import com.lannovik.dmp.trans.node.fieldtrans.ValueMappingNode;
 import com.lannovik.dmp.trans.node.flow.SetVariableNode;
 import com.lannovik.dmp.trans.node.input.CsvInputNode;
+import com.lannovik.dmp.trans.node.output.TableOutputNode2;
 
 import java.util.stream.Collectors;
 
@@ -25,6 +28,10 @@ class TransitionTest {
 
     private static String spl(String nodes, String edges) {
         return new TransitionEngine().getSpl(transition(nodes, edges));
+    }
+
+    private static String preview(String nodes, String edges, String nodeId) {
+        return new TransitionEngine().getPreviewSpl(transition(nodes, edges), nodeId, 5);
     }
 
     private static String edge(String source, String target) {
@@ -127,6 +134,12 @@ class TransitionTest {
         assertThat(new TransitionEngine().getSpl(t)).contains("\t>k=db.cursor(\"select 1\",p)\n")
                 .contains("\t\t>__count=k.total(count(1))\n\t\t>k.reset()\n")
                 .contains("\"完成\",__count,interval@ms(__beginExecuteTime,now()),\"\",json(k.fetch@0(5)))");
+
+        // a text file is cut at its separator; a quote in the SQL stays inside the string
+        assertThat(spl("{'id':'f','name':'f','type':'file-cursor-input','filePath':'/x.txt','separator':'|'}", ""))
+                .contains("\t>f=__file.cursor(;,\"|\")\n");
+        assertThat(spl("{'id':'q','name':'q','type':'table-input','datasource':'db','sql':'select \\\"a\\\" from t'}", ""))
+                .contains("\t>q=db.query(\"select \\\"a\\\" from t\")\n");
     }
 
     @Test
@@ -184,6 +197,23 @@ class TransitionTest {
                 + "{'id':'u','name':'u','type':'table-union','topTable':'i','belowTable':'j','unionType':'unionall'}", edge("i", "u") + "," + edge("j", "u"));
         assertThat(union.split("__topTable \\| __belowTable", -1)).hasSize(2);
         assertThat(union.indexOf(">u=")).isGreaterThan(union.indexOf(">j=db.query"));
+
+        // an alter that a switch reaches without an input logs a failure
+        assertThat(spl(IN + "{'id':'w','name':'w','type':'switch-case','defaultNodeId':'a','switchConfigs':[{'targetNodeId':'a','andConditionExp':'true'}]},"
+                + "{'id':'a','name':'a','type':'table-alter','appendFields':[{'name':'x'}]}", edge("i", "w")))
+                .contains("\t>__logData.insert(0,\"a\",\"a\",\"TABLE_ALTER\",\"失败\",0,0,\"输入序表不存在\")\n");
+        // a slice made twice keeps its rows
+        t = transition(IN + "{'id':'s','name':'s','type':'table-slice','firstRowType':'rowNo','firstRowNo':1,'lastRowType':'rowNo','lastRowNo':5}", edge("i", "s"));
+        new TransitionEngine().getSpl(t);
+        assertThat(new TransitionEngine().getSpl(t)).contains("\t\t>s.delete(to(6,s.count()))\n");
+        // a pivot without an aggregation takes the value as it is; its failure row has every column
+        assertThat(spl(IN + "{'id':'p','name':'p','type':'table-pivot','rowToColumn':true,'keyField':'k','valueField':'a','groupFields':[{'name':'b'}]}",
+                edge("i", "p"))).contains("\t>p=in.pivot(b;k,a;)\n");
+        assertThat(spl(IN + "{'id':'p','name':'p','type':'table-pivot'}", edge("i", "p")))
+                .contains(">__logData.insert(0,\"p\",\"p\",\"TABLE_PIVOT\",\"失败\",null,null,");
+        // a card field without an aggregation takes the first row
+        assertThat(spl(IN + "{'id':'k','name':'k','type':'card-to-table','newTableFields':[{'name':'x','exp':'a','filter':'a>0'}]}", edge("i", "k")))
+                .contains("\t\t>__x=__rangeData.select(a>0).m(1).(a)\n");
     }
 
     @Test
@@ -201,6 +231,22 @@ class TransitionTest {
 
         assertThat(spl(IN + "{'id':'c','name':'c','type':'csv-output','filePath':'=outDir','append':true}", edge("i", "c")))
                 .contains("\t>c=in\n\t>__file=file(outDir)\n\t>__file.export@a(c)\n\t>__file=null\n");
+
+        // a whole batch without a parameter name fails before its block opens
+        assertThat(spl(IN + "{'id':'o','name':'o','type':'api-output','apiUrl':'http://x'}", edge("i", "o")))
+                .contains("\t>__logData.insert(0,\"o\",\"o\",\"API_OUTPUT\",\"失败\",null,null,\"整体提交参数名为空\")\n").doesNotContain(">o=");
+
+        // writes held open (autoCommit off) are committed before the node's connection closes
+        Transition t = transition(IN, edge("i", "o"));
+        t.getNodeList().add(JSONUtil.toBean("{'id':'o','name':'o','datasource':'dw','table':'t','fields':[{'tableField':'id','streamField':'a'}]}"
+                .replace('\'', '"'), TableOutputNode2.class));
+        assertThat(new TransitionEngine().getSpl(t)).contains("\t>__datasource.execute@k(in,\"INSERT INTO t(id) VALUES(?)\",~.a)\n"
+                + "\t>__datasource.commit()\n\t>__datasource.close()\n");
+        // an insert-update without filters: no bare WHERE
+        assertThat(spl(IN + "{'id':'o','name':'o','type':'table-insert-update','datasource':'dw','table':'t','fields':[{'tableField':'id','streamField':'a'}]}",
+                edge("i", "o")))
+                .contains("\"SELECT COUNT(*) AS ROWCOUNT FROM t\")\n").contains("\"UPDATE t SET id = ?\",a)\n")
+                .contains("\t>__datasource.commit()\n\t>__datasource.close()");
     }
 
     @Test
@@ -226,5 +272,30 @@ class TransitionTest {
         assertThat(spl(IN + "{'id':'k','name':'k','type':'fork-cs','cursorCount':'4'},{'id':'c','name':'c','type':'table-clone'}",
                 edge("i", "k") + "," + edge("k", "c")))
                 .contains("=in.cursor@m(4)\nfork A13\n\t>k=A14\n").contains("\t>c=k.derive()\n");
+
+        // a set-variable without input still names its table for the next node
+        assertThat(spl("{'id':'v','name':'v','type':'set-variable'},{'id':'c','name':'c','type':'table-clone'}", edge("v", "c")))
+                .contains("\n>c=v.derive()\n");
+        // a SQL node takes its input inside its own try block, its quotes kept inside the string
+        assertThat(spl(IN + "{'id':'s','name':'s','type':'execute-sql','datasource':'db','sql':'update \\\"T\\\" set a=1'}", edge("i", "s")))
+                .contains(">__beginExecuteTime=now()\ntry\n\t>s=in\n\t>db.execute@k(\"update \\\"T\\\" set a=1\")\n");
+    }
+
+    @Test
+    void previewsFollowTheNodes() {
+        // nodes not yet connected, or SQL and script not yet entered, give no preview
+        for (String kind : new String[] {"table-alter", "table-slice", "table-clone", "cursor-to-table"}) {
+            assertThat(preview("{'id':'n','name':'n','type':'" + kind + "','appendFields':[{'name':'x'}]}", "", "n")).isEmpty();
+        }
+        assertThat(preview(IN + "{'id':'s','name':'s','type':'execute-sql','datasource':'db'}", edge("i", "s"), "s")).isEmpty();
+        assertThat(preview(IN + "{'id':'s','name':'s','type':'execute-spl'}", edge("i", "s"), "s")).isEmpty();
+
+        assertThat(preview(IN + "{'id':'s','name':'s','type':'table-sort','sortFields':[{'name':'a','sortType':-1}]}", edge("i", "s"), "s"))
+                .endsWith(">s=in\n>s=s.sort@v(a:-1)\nreturn s");
+        assertThat(preview(IN + "{'id':'k','name':'k','type':'card-to-table','newTableFields':[{'name':'x','exp':'a'},{'name':'y','exp':'b'}]}",
+                edge("i", "k"), "k")).isEqualTo("\t>k=create(x, y)\nreturn k");
+        assertThat(preview(IN + "{'id':'j','name':'j','type':'table-input','x':50},{'id':'u','name':'u','type':'table-union','topTable':'i',"
+                + "'belowTable':'j','unionType':'intersect'}", edge("i", "u") + "," + edge("j", "u"), "u"))
+                .contains(">__jsonTable=__t1 ^ __t2\n>u=json(").doesNotContain("in | j");
     }
 }

@@ -59,11 +59,13 @@ public class ExecuteSplNode extends Node {
 
     /**
      * Unlike the other previews, this one runs the user script against the first incoming table,
-     * with no indentation.
+     * with no indentation. A blank script gives "".
      */
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
-
+        if (StrUtil.isBlank(splScript)) {
+            return "";
+        }
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, getId());
         if (incomeNodes.size() > 0) {
             Node e = incomeNodes.get(0);

@@ -52,6 +52,9 @@ public class ExecuteSqlNode extends Node {
         // Newlines become spaces so the SQL fits in one quoted string on a single SPL line. This
         // also rewrites the stored field.
         sql = sql.replace("\n", " ");
+        nodeVarMap.put(getId(), getName());
+        appendNodeBegin(stringBuffer, previousLinePrefix);
+        String tryCellName = TransitionUtil.getCellName(stringBuffer.toString());
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(transition.getEdgeList(), getId());
         if (incomeNodeIds.size() > 0) {
             String incomeVar = nodeVarMap.get(incomeNodeIds.get(0));
@@ -64,11 +67,8 @@ public class ExecuteSqlNode extends Node {
         if (!autoCommit) {
             joinOption += "@k";
         }
-        nodeVarMap.put(getId(), getName());
-        appendNodeBegin(stringBuffer, previousLinePrefix);
-        String tryCellName = TransitionUtil.getCellName(stringBuffer.toString());
         // This second replacement also strips the carriage return in "\r\n" line endings.
-        stringBuffer.append(previousLinePrefix + "\t>" + getDatasource() + ".execute" + joinOption + "(\"" + getSql().replaceAll("\\r?\\n"," ") + "\"");
+        stringBuffer.append(previousLinePrefix + "\t>" + getDatasource() + ".execute" + joinOption + "(\"" + TransitionUtil.escapeSplString(getSql().replaceAll("\\r?\\n"," ")) + "\"");
         // Expressions are appended unquoted after the SQL string, in list order.
         for (Param param : params) {
             stringBuffer.append("," + param.getExpression());
@@ -79,13 +79,14 @@ public class ExecuteSqlNode extends Node {
     }
 
     /**
-     * Preview only copies the first incoming table. The SQL is not emitted.
+     * Preview only copies the first incoming table, and is "" without one or without SQL. The SQL
+     * is not emitted.
      */
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
 
         List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, getId());
-        if (incomeNodes.size() == 0) {
+        if (incomeNodes.size() == 0 || StrUtil.isBlank(getSql())) {
             return "";
         }
         sql = sql.replace("\n", " ");

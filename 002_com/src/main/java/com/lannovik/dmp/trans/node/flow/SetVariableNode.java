@@ -45,9 +45,9 @@ public class SetVariableNode extends Node {
         String tableVar = null;
 
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, this.getId());
+        nodeVarMap.put(this.getId(), this.getName());
         if (incomeNodeIds.size() > 0) {
             //找出前置节点，以第一个前置节点为表对象
-            nodeVarMap.put(this.getId(), this.getName());
             tableVar = nodeVarMap.get(incomeNodeIds.get(0));
             //输入表对象变量赋值给当前节点名变量
 

@@ -41,7 +41,7 @@ public class CursorInputNode extends Node {
         nodeVarMap.put(this.getId(), this.getName());
         appendNodeBegin(sb, linePrefixSpace);
         String tryCellName = TransitionUtil.getCellName(sb.toString());
-        sb.append(linePrefixSpace + "\t>" + this.getName() + "=" + this.getDatasource() + ".cursor(\"" + this.getSql() + "\"");
+        sb.append(linePrefixSpace + "\t>" + this.getName() + "=" + this.getDatasource() + ".cursor(\"" + TransitionUtil.escapeSplString(this.getSql()) + "\"");
         for (CursorInputNode.Param param : this.params) {
             sb.append("," + param.getExpression());
         }
@@ -59,7 +59,7 @@ public class CursorInputNode extends Node {
 
         this.sql = this.sql.replace("\n", " ");
         String spl = ">__datasource=connect(\"" + this.getDatasource() + "\")\n";
-        spl += ">" + this.getName() + "=__datasource.cursor(\"" + this.getSql() + "\"";
+        spl += ">" + this.getName() + "=__datasource.cursor(\"" + TransitionUtil.escapeSplString(this.getSql()) + "\"";
 
         for (CursorInputNode.Param param : this.params) {
             spl = spl + "," + param.getExpression();

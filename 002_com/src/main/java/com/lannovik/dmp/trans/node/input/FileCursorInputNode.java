@@ -59,7 +59,7 @@ public class FileCursorInputNode extends Node {
 		nodeVarMap.put(getId(), getName());
 		stringBuffer.append(pre + "\t>__file=file(" + getFilePath() + ")\n");
 		stringBuffer.append(pre + "\t>" + getName() + "=__file.cursor" + option + "(");
-		if (!fileType.equals("txt") && StrUtil.isNotBlank(separator)) {
+		if (fileType.equals("txt") && StrUtil.isNotBlank(separator)) {
 			stringBuffer.append(";,\"" + separator + "\"");
 		}
 		stringBuffer.append(")\n");

@@ -38,7 +38,7 @@ public class TableInputNode extends Node {
 
 			String cellName = TransitionUtil.getCellName(buffer.toString());
 
-			buffer.append(prefix + "	>" + getName() + "=" + getDatasource() + ".query(\"" + getSql() + "\"");
+			buffer.append(prefix + "	>" + getName() + "=" + getDatasource() + ".query(\"" + TransitionUtil.escapeSplString(getSql()) + "\"");
 			for (Param param : params) {
 				buffer.append("," + param.getExpression());
 			}
@@ -61,7 +61,7 @@ public class TableInputNode extends Node {
 
 		String spl = ">__datasource=connect(\"" + getDatasource() + "\")\n";
 
-		spl += ">" + getName() + "=__datasource.cursor(\"" + getSql() + "\"";
+		spl += ">" + getName() + "=__datasource.cursor(\"" + TransitionUtil.escapeSplString(getSql()) + "\"";
 		for (Param param : params) {
 			spl += "," + param.getExpression();
 		}

@@ -35,7 +35,13 @@ public class ApiOutputNode extends Node {
 
 		if (StrUtil.isEmpty(apiUrl)) {
 			buffer.append(prefix + "	>__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\""
-					+ getType() + "\",\"失败\",null,\"API地址为空\",null)\n");
+					+ getType() + "\",\"失败\",null,null,\"API地址为空\")\n");
+			return;
+		}
+
+		if (!isForRecord() && StrUtil.isEmpty(paramName)) {
+			buffer.append(prefix + "	>__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\""
+					+ getType() + "\",\"失败\",null,null,\"整体提交参数名为空\")\n");
 			return;
 		}
 
@@ -82,12 +88,6 @@ public class ApiOutputNode extends Node {
 					+ "	>__row=null	>__name=null	>__params=null	>__paramStr=null	>__file=null	>__SING=null	>__result=null\n");
 
 		}else {
-
-			if (StrUtil.isEmpty(paramName)) {
-				buffer.append(prefix + "	>__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\""
-						+ getType() + "\",\"失败\",null,\"整体提交参数名为空\",null)\n");
-				return;
-			}
 
 			buffer.append(prefix + "	>__params=create(name,value)\n");
 

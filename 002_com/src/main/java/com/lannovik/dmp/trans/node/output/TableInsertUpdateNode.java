@@ -28,8 +28,8 @@ public class TableInsertUpdateNode extends Node {
     public void getSpl(final Map<String, String> nodeVarMap, final Transition transition, final String prefix, final StringBuffer stringBuffer) {
 
         String opts = "";
-        // "@k" is added to every execute only when autoCommit is off. The commit line is emitted
-        // only when it is on.
+        // "@k" is added to every execute only when autoCommit is off, and then the commit line is
+        // emitted before the connection is closed.
         if (!autoCommit){
             opts += "@k";
         }
@@ -100,7 +100,7 @@ public class TableInsertUpdateNode extends Node {
         }
 
         String insSql = "";
-        String selSql = "SELECT COUNT(*) AS ROWCOUNT FROM " + table + " WHERE " + whereSqlStr;
+        String selSql = "SELECT COUNT(*) AS ROWCOUNT FROM " + table + (whereSqlStr.length() > 0 ? " WHERE " + whereSqlStr : "");
         String updSql = "UPDATE " + table + " SET ";
         String insSql1 = "INSERT INTO " + table + "(";
         String insSql2 = " VALUES(";
@@ -139,7 +139,7 @@ public class TableInsertUpdateNode extends Node {
         }
 
         insSql = insSql1 + ") " + insSql2 + ")";
-        updSql += " WHERE " + whereSqlStr;
+        updSql += whereSqlStr.length() > 0 ? " WHERE " + whereSqlStr : "";
         // WHERE parameters follow the SET parameters, matching the placeholder order in updSql.
         updParamStr += whereParamStr;
 
@@ -169,7 +169,7 @@ public class TableInsertUpdateNode extends Node {
             stringBuffer.append(prefix + "\t>__datasource.execute" + opts + "(" + nodeVar + ",\"" + updSql + "\"," + updParamStr + ")\n");
         }
 
-        if (autoCommit) {
+        if (!autoCommit) {
             stringBuffer.append(prefix + "\t>__datasource.commit()\n");
         }
 

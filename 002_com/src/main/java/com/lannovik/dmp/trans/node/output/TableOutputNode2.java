@@ -73,7 +73,7 @@ public class TableOutputNode2 extends Node {
             String insertFieldValueExps = fields.stream().map(obj -> "~." + obj.getStreamField()).collect(Collectors.joining(","));
             stringBuffer.append(linePrefix + "\t>__datasource.execute" + joinOption + "(" + incomeVar + ",\"INSERT INTO " + this.getTable() + "(" + insertFieldNames + ") VALUES(" + insertFieldValues + ")\"," + insertFieldValueExps + ")\n");
             //提交事务
-            if (autoCommit) {
+            if (!autoCommit) {
                 stringBuffer.append(linePrefix + "\t>__datasource.commit()\n");
             }
             //关闭连接

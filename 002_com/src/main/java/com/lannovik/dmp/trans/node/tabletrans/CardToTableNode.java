@@ -129,7 +129,7 @@ public class CardToTableNode extends Node {
             //先过滤
             stringBuffer.append(".select(" + field.getFilter() + ")");
             //再聚合
-            switch (field.getAggType()) {
+            switch (StrUtil.nullToEmpty(field.getAggType())) {
                 case "first":
                     stringBuffer.append(".m(1).(" + field.getExp() + ")");
                     break;
@@ -176,8 +176,8 @@ public class CardToTableNode extends Node {
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
         boolean hasNewTableFields = newTableFields.size() > 0 && StrUtil.isNotEmpty(newTableFields.get(0).getName()) && StrUtil.isNotEmpty(newTableFields.get(0).getExp());
-        if (!hasNewTableFields) {
-            //没有列,返回一个结构表
+        if (hasNewTableFields) {
+            //返回一个结构表
             String names = newTableFields.stream().map(Field::getName).collect(Collectors.joining(", "));
             stringBuffer.append("\t>" + getName() + "=create(" + names + ")\n");
         } else {

@@ -92,12 +92,13 @@ public class CursorToTableNode extends Node {
 
     /**
      * The preview rebuilds each input from its metadata and returns the first one unchanged. Skip
-     * and fetch options are not applied here, and at least one incoming node is required.
+     * and fetch options are not applied here, and without an incoming node the preview is "".
      */
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
 
         List<Node> nodeList = TransitionUtil.getIncomeNodes(transition, getId());
+        if (nodeList.isEmpty()) return "";
         for (Node node:nodeList){
             List<Metadata> metadataList = node.getMetadata();
             stringBuffer.append(">" + node.getName() + "=create("

@@ -29,19 +29,24 @@ public class TableAlterNode extends Node {
     @Override
     public void getSpl(Map<String, String> nodeVarMap, Transition transition, String lastRowPrefix, StringBuffer stringBuffer) {
 
-        // Only the first entry of each list is checked for non-empty names. Later entries are
-        // joined as they are, blanks included.
+        // Only the first entry of each list is checked for non-empty names. Later entries with
+        // blank names are left out of the join.
         boolean hasRename=renameFields.size() > 0 && StrUtil.isNotEmpty(renameFields.get(0).getName()) && StrUtil.isNotEmpty(renameFields.get(0).getNewName());
         boolean hasAppend=appendFields.size() > 0 && StrUtil.isNotEmpty(appendFields.get(0).getName());
         boolean hasDelete=deleteFields.size() > 0 && StrUtil.isNotEmpty(deleteFields.get(0).getName());
 
         List<Edge> edgeList=transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, getId());
-        // A node with nothing to change logs a failure and registers no variable. Incoming nodes
-        // are not checked before get(0) below.
+        // A node with nothing to change, or with no input, logs a failure and registers no
+        // variable.
         if (!hasRename && !hasAppend && !hasDelete)
         {
             stringBuffer.append(lastRowPrefix + ">__logData.insert(0,\""+getId()+"\",\""+getName()+"\",\""+getType()+"\",\"失败\",0,0,\"无任何字段修改\")\n");
+            return;
+        }
+        if (incomeNodeIds.isEmpty())
+        {
+            stringBuffer.append(lastRowPrefix + ">__logData.insert(0,\""+getId()+"\",\""+getName()+"\",\""+getType()+"\",\"失败\",0,0,\"输入序表不存在\")\n");
             return;
         }
         String dsVar = nodeVarMap.get(incomeNodeIds.get(0));
@@ -55,7 +60,7 @@ public class TableAlterNode extends Node {
         if (hasRename)
         {
             // Each pair is written as old:new, e.g. rename(a:x,b:y).
-            stringBuffer.append(lastRowPrefix + "\t>"+getName()+".rename("+renameFields.stream().map(m->m.getName()+":"+m.getNewName()).collect(Collectors.joining(","))+")\n");
+            stringBuffer.append(lastRowPrefix + "\t>"+getName()+".rename("+renameFields.stream().filter(m->StrUtil.isNotEmpty(m.getName()) && StrUtil.isNotEmpty(m.getNewName())).map(m->m.getName()+":"+m.getNewName()).collect(Collectors.joining(","))+")\n");
         }
         if (hasAppend || hasDelete)
         {
@@ -64,7 +69,7 @@ public class TableAlterNode extends Node {
             // alter(;z).
             String semicolon="";
             if (hasDelete) semicolon=";"; else semicolon="";
-            stringBuffer.append(lastRowPrefix + "\t>"+getName()+".alter("+appendFields.stream().map(m->m.getName()).collect(Collectors.joining(","))+semicolon+deleteFields.stream().map(m->m.getName()).collect(Collectors.joining(","))+")\n");
+            stringBuffer.append(lastRowPrefix + "\t>"+getName()+".alter("+appendFields.stream().map(m->m.getName()).filter(StrUtil::isNotEmpty).collect(Collectors.joining(","))+semicolon+deleteFields.stream().map(m->m.getName()).filter(StrUtil::isNotEmpty).collect(Collectors.joining(","))+")\n");
         }
         appendNodeEnd(stringBuffer,lastRowPrefix,cellName,transition.getNodeDataLimit(),transition.getLogDataLimit());
         excNextNode(nodeVarMap,transition,getId(),lastRowPrefix, stringBuffer);
@@ -72,8 +77,8 @@ public class TableAlterNode extends Node {
     }
 
     /**
-     * The preview uses the same three checks and returns "" when nothing would change. Otherwise
-     * it replays rename/alter without indentation on the first rebuilt input.
+     * The preview uses the same three checks and returns "" when nothing would change or there is
+     * no input. Otherwise it replays rename/alter without indentation on the first rebuilt input.
      */
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
@@ -81,7 +86,7 @@ public class TableAlterNode extends Node {
         boolean hasAppend=appendFields.size() > 0 && StrUtil.isNotEmpty(appendFields.get(0).getName());
         boolean hasDelete=deleteFields.size() > 0 && StrUtil.isNotEmpty(deleteFields.get(0).getName());
         List<Node> nodeList = TransitionUtil.getIncomeNodes(transition, getId());
-        if (!hasRename && !hasAppend && !hasDelete) return "";
+        if (nodeList.isEmpty() || (!hasRename && !hasAppend && !hasDelete)) return "";
         for (Node node:nodeList){
             List<Metadata> metadataList = node.getMetadata();
             stringBuffer.append(">" + node.getName() + "=create("
@@ -93,13 +98,13 @@ public class TableAlterNode extends Node {
         stringBuffer.append(">" + getName() + "=" + incomeTableName + "\n");
         if (hasRename)
         {
-            stringBuffer.append(">"+getName()+".rename("+renameFields.stream().map(m->m.getName()+":"+m.getNewName()).collect(Collectors.joining(","))+")\n");
+            stringBuffer.append(">"+getName()+".rename("+renameFields.stream().filter(m->StrUtil.isNotEmpty(m.getName()) && StrUtil.isNotEmpty(m.getNewName())).map(m->m.getName()+":"+m.getNewName()).collect(Collectors.joining(","))+")\n");
         }
         if (hasAppend || hasDelete)
         {
             String semicolon="";
             if (hasDelete) semicolon=";"; else semicolon="";
-            stringBuffer.append(">"+getName()+".alter("+appendFields.stream().map(m->m.getName()).collect(Collectors.joining(","))+semicolon+deleteFields.stream().map(m->m.getName()).collect(Collectors.joining(","))+")\n");
+            stringBuffer.append(">"+getName()+".alter("+appendFields.stream().map(m->m.getName()).filter(StrUtil::isNotEmpty).collect(Collectors.joining(","))+semicolon+deleteFields.stream().map(m->m.getName()).filter(StrUtil::isNotEmpty).collect(Collectors.joining(","))+")\n");
         }
         stringBuffer.append("return "+ getName());
         return stringBuffer.toString();

@@ -42,13 +42,14 @@ public class TableCloneNode extends Node {
     }
 
     /**
-     * The preview returns the first rebuilt input as it is; derive is not replayed. At least one
-     * incoming node is required.
+     * The preview returns the first rebuilt input as it is; derive is not replayed. Without an
+     * incoming node the preview is "".
      */
     @Override
     public String getPreviewSpl(Transition transition, int limit, StringBuffer stringBuffer) {
 
         List<Node> nodeList = TransitionUtil.getIncomeNodes(transition, getId());
+        if (nodeList.isEmpty()) return "";
         for (Node node:nodeList){
             List<Metadata> metadataList = node.getMetadata();
             stringBuffer.append(">" + node.getName() + "=create("

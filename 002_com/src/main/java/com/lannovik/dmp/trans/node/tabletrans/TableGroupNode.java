@@ -85,7 +85,7 @@ public class TableGroupNode extends Node {
         }
 
         String tableVar = incomeNodes.get(0).getName();//总输入上一个节点变量 TODO 多个的情况下如果处理?
-        stringBuffer.append(">" + this.getName() + "=" + tableVar + ".group(");
+        stringBuffer.append(">" + this.getName() + "=" + tableVar + ".group" + (onlyGroup ? "@o" : "") + "(");
 
         for (int i = 0; i < groupFields.size(); i++) {
             GroupField groupField = groupFields.get(i);

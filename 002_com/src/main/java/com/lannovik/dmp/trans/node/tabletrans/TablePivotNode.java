@@ -33,7 +33,7 @@ public class TablePivotNode extends Node {
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, this.getId());
 
         if (StrUtil.isBlank(keyField) || StrUtil.isBlank(valueField)) {
-            stringBuffer.append(linePrefix + ">__logData.insert(0,\"" + this.getName() + "\",\"" + this.getType() + "\",\"失败\",null,null,\"数据字段和Key字段不能为空\")\n");
+            stringBuffer.append(linePrefix + ">__logData.insert(0,\"" + this.getId() + "\",\"" + this.getName() + "\",\"" + this.getType() + "\",\"失败\",null,null,\"数据字段和Key字段不能为空\")\n");
             return;
         }
 
@@ -49,7 +49,7 @@ public class TablePivotNode extends Node {
 
         if (rowToColumn) {
             String valueExpression = valueField;
-            if (!"none".equalsIgnoreCase(fun)) {
+            if (StrUtil.isNotBlank(fun) && !"none".equalsIgnoreCase(fun)) {
                 stringBuffer.append("@s");
                 if ("concat".equalsIgnoreCase(fun)) {
                     valueExpression = "~.(" + valueField + ").concat(\",\")";
@@ -92,7 +92,7 @@ public class TablePivotNode extends Node {
         stringBuffer.append(">" + this.getName() + "=" + tableVar + ".pivot");
         String valueExpression = valueField;
         if (rowToColumn) {
-            if (!"none".equalsIgnoreCase(fun)) {
+            if (StrUtil.isNotBlank(fun) && !"none".equalsIgnoreCase(fun)) {
                 stringBuffer.append("@s");
                 if ("concat".equalsIgnoreCase(fun)) {
                     valueExpression = "~.(" + valueField + ").concat(\",\")";

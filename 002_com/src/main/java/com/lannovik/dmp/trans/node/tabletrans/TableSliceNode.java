@@ -51,6 +51,7 @@ public class TableSliceNode extends Node {
 
         stringBuffer.append(linePrefix + "\t>" + getName() + "=" + incomeTableNamne + "\n");
 
+        int lastRowNo = this.lastRowNo;//只在本次生成中换算，不改动配置
         if ("rowNo".equals(lastRowType)) {
             if (lastRowNo != 0) {//0表示取到最后一行
                 if (lastRowDelete) {
@@ -113,6 +114,9 @@ public class TableSliceNode extends Node {
     @Override
     public String getPreviewSpl(Transition transition, int previewLimit, StringBuffer stringBuffer) {
         List<Node> nodes = TransitionUtil.getIncomeNodes(transition, getId());
+        if (nodes.size() == 0) {
+            return "";
+        }
 
         for (Node node : nodes) {
             List<Metadata> metadatas = node.getMetadata();

@@ -80,6 +80,9 @@ public class TableSortNode extends Node {
         String incomeTableVar = nodes.get(0).getName();
         //组成当前节点的预览语句
         stringBuffer.append(">" + getName() + "=" + incomeTableVar + "\n");
+        if (sortFields.size() > 0 && StrUtil.isNotEmpty(sortFields.get(0).getName())) {
+            stringBuffer.append(">" + getName() + "=" + getName() + ".sort" + (multithreading ? "@vm" : "@v") + "(" + sortFields.stream().map(obj -> obj.name + ":" + obj.sortType).collect(Collectors.joining(",")) + ")\n");
+        }
         stringBuffer.append("return " + getName());
         return stringBuffer.toString();
     }

@@ -104,12 +104,28 @@ public class TableUnionNode extends Node {
             return "";
         }
 
-        //对齐两个表的字段后拼接
+        //对齐两个表的字段后按合并方式处理，与执行脚本一致
         stringBuffer.append(">__allnames=" + topVar + ".fname() & " + belowVar + ".fname()" + "\n");
         stringBuffer.append(">eval(\"" + topVar + ".alter(\"+__allnames.concat(\",\")+\")\")\n");
         stringBuffer.append(">eval(\"" + belowVar + ".alter(\"+__allnames.concat(\",\")+\")\")\n");
 
-        stringBuffer.append(">" + getName() + "=" + topVar + " | " + belowVar + "\n");
+        if ("union".equalsIgnoreCase(getUnionType())) {
+            stringBuffer.append(">" + getName() + "=" + topVar + " & " + belowVar + "\n");
+            stringBuffer.append(">" + getName() + "=eval(\"" + getName() + ".group@1(\"+__allnames.concat(\",\")+\")\")\n");
+        } else if (StrUtil.equalsAnyIgnoreCase(getUnionType(), "intersect", "except", "exceptall")) {
+            stringBuffer.append(">__t1=[]\n>" + topVar + ".run(__t1.insert(0,json(~)))\n");
+            stringBuffer.append(">__t2=[]\n>" + belowVar + ".run(__t2.insert(0,json(~)))\n");
+            if ("intersect".equalsIgnoreCase(getUnionType())) {
+                stringBuffer.append(">__jsonTable=__t1 ^ __t2\n");
+            } else if ("except".equalsIgnoreCase(getUnionType())) {
+                stringBuffer.append(">__jsonTable=__t1 \\ __t2\n");
+            } else {
+                stringBuffer.append(">__jsonTable=[__t1,__t2].xunion()\n");
+            }
+            stringBuffer.append(">" + getName() + "=json(concat(\"[\",__jsonTable.concat(\",\"),\"]\"))\n");
+        } else {
+            stringBuffer.append(">" + getName() + "=" + topVar + " | " + belowVar + "\n");
+        }
         stringBuffer.append("return " + getName());
         return stringBuffer.toString();
     }
