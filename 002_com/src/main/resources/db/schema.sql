@@ -207,7 +207,7 @@ CREATE TABLE IF NOT EXISTS dmp_trans_exec_log (
     user_id VARCHAR,
     create_time TIMESTAMP,
     status INT,
-    error_msg INT,
+    error_msg VARCHAR,
     PRIMARY KEY (id)
 );
 

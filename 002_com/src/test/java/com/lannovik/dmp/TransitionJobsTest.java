@@ -56,6 +56,8 @@ class TransitionJobsTest extends WebTest {
             + "\"edges\":[{\"id\":\"e1\",\"sourceNodeId\":\"c1\",\"targetNodeId\":\"c2\"},{\"id\":\"e2\",\"sourceNodeId\":\"c2\",\"targetNodeId\":\"c3\"}]}";
 
     private final Map<String, String> tokens = new HashMap<>();
+    /** the statements and connections the engine's driver saw closed */
+    private final List<String> closed = new ArrayList<>();
     private String token;
 
     @BeforeEach
@@ -131,6 +133,7 @@ class TransitionJobsTest extends WebTest {
         // no script runs in the engine stand-in: two empty data sets come back
         assertThat(result.path("code").asInt()).isEqualTo(200);
         assertThat(result.path("data")).hasSize(2);
+        assertThat(closed).containsExactly("statement", "connection");
         assertThat(scripts.get(0)).startsWith("=>pg=connect(\"pg\")").contains("json(if(src.count()>20");
 
         String id = findByName("run").path("id").asText();
@@ -182,6 +185,24 @@ class TransitionJobsTest extends WebTest {
         assertThat(refused.path("code").asInt()).isEqualTo(600);
         call(post("/manage/trans/delete").param("id", trans.path("id").asText()));
         assertThat(call(post("/manage/transGroup/delete").param("id", a)).path("code").asInt()).isEqualTo(200);
+    }
+
+    @Test
+    void movedGroupTakesItsSubgroupsAlongAndTheRootSavedAgainStaysTheRoot() throws Exception {
+        String a = saveGroup("A", null);
+        String b = saveGroup("B", null);
+        saveGroup("C", a);
+        call(post("/manage/transGroup/save").param("id", a).param("name", "A").param("parentId", b));
+        call(post("/manage/transGroup/save").param("id", "0").param("name", "分组"));
+
+        JsonNode root = call(post("/manage/transGroup/tree")).path("data").get(0);
+        assertThat(root.path("id").asText()).isEqualTo("0");
+        assertThat(root.path("children").get(0).path("children").get(0).path("children").get(0).path("path").asText())
+                .isEqualTo("/B/A/C");
+
+        // deleting B takes the groups beneath it along
+        call(post("/manage/transGroup/delete").param("id", b));
+        assertThat(jdbcTemplate.queryForList("select id from dmp_transition_group", String.class)).containsExactly("0");
     }
 
     @Test
@@ -281,7 +302,8 @@ class TransitionJobsTest extends WebTest {
 
     /**
      * Takes the place of the engine's driver for jdbc:esproc:local:// until the test ends, keeping
-     * the scripts sent to it and answering as the engine stand-in does: no result set.
+     * the scripts sent to it (and in closed what is closed) and answering as the engine stand-in
+     * does: no result set.
      */
     private List<String> catchScripts() throws Exception {
         Class.forName("com.esproc.jdbc.InternalDriver");
@@ -297,11 +319,18 @@ class TransitionJobsTest extends WebTest {
                 (proxy, method, args) -> {
                     if (method.getName().equals("executeQuery")) {
                         scripts.add((String) args[0]);
+                    } else if (method.getName().equals("close")) {
+                        closed.add("statement");
                     }
                     return method.getReturnType() == boolean.class ? false : null;
                 });
         Connection connection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class},
-                (proxy, method, args) -> method.getName().equals("createStatement") ? statement : null);
+                (proxy, method, args) -> {
+                    if (method.getName().equals("close")) {
+                        closed.add("connection");
+                    }
+                    return method.getName().equals("createStatement") ? statement : null;
+                });
         Driver catcher = new Driver() {
             public Connection connect(String url, Properties info) {
                 return acceptsURL(url) ? connection : null;

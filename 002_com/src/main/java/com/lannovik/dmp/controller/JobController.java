@@ -252,11 +252,11 @@ public class JobController {
         try {
             // The appended millisecond suffix means startTime must arrive as "yyyy-MM-dd
             // HH:mm:ss"; a time ending 00:00:00 becomes 00:00:00:000, which opens the range at the
-            // very start of that second. A bare date does not match the pattern and fails here.
-            startAtTime = StrUtil.isNotBlank(startTime) ? DateUtil.parse(startTime + ":000", "yyyy-MM-dd HH:mm:ss:SSS") : null;
+            // very start of that second. A bare date "yyyy-MM-dd" opens it at the start of its day.
+            startAtTime = StrUtil.isNotBlank(startTime) ? DateUtil.parse(startTime + (startTime.length() == 10 ? " 00:00:00:000" : ":000"), "yyyy-MM-dd HH:mm:ss:SSS") : null;
             // Appending ":999" makes the end bound inclusive of its whole last second; a time
-            // ending 23:59:59 becomes 23:59:59:999.
-            endAtTime = StrUtil.isNotBlank(endTime) ? DateUtil.parse(endTime + ":999", "yyyy-MM-dd HH:mm:ss:SSS") : null;
+            // ending 23:59:59 becomes 23:59:59:999. A bare date takes in its whole day.
+            endAtTime = StrUtil.isNotBlank(endTime) ? DateUtil.parse(endTime + (endTime.length() == 10 ? " 23:59:59:999" : ":999"), "yyyy-MM-dd HH:mm:ss:SSS") : null;
         }catch (Exception e) {
             String msg = "查询任务日志报错,日期格式不正确";
             BizException ex = new BizException(msg, e);

@@ -46,7 +46,7 @@ public class TransExecLogEntity implements Serializable {
   /**错误信息*/
   @TableField("error_msg")
   @Schema(description = "错误信息")
-  private Integer errorMsg;
+  private String errorMsg;
 
   /**
    * 设置：ID主键
@@ -131,7 +131,7 @@ public class TransExecLogEntity implements Serializable {
   /**
    * 设置：错误信息
    */
-  public TransExecLogEntity setErrorMsg(final Integer errorMsg) {
+  public TransExecLogEntity setErrorMsg(final String errorMsg) {
     this.errorMsg = errorMsg;
     return this;
   }
@@ -139,7 +139,7 @@ public class TransExecLogEntity implements Serializable {
   /**
    * 获取：错误信息
    */
-  public Integer getErrorMsg() {
+  public String getErrorMsg() {
     return errorMsg;
   }
 }

@@ -111,7 +111,7 @@ public class JobInfoService {
         // Each condition is added only when its argument is present, so a blank name or a null
         // type or enabled drops that filter.
         wrapper.like(StrUtil.isNotBlank(jobName), JobInfoEntity::getJobName, jobName)
-                .eq(jobType != null, JobInfoEntity::getJobType, jobType)
+                .eq(StrUtil.isNotBlank(jobType), JobInfoEntity::getJobType, jobType)
                 .eq(enabled != null, JobInfoEntity::getEnabled, enabled)
                 .orderByAsc(JobInfoEntity::getCreateTime);
         Page<JobInfoEntity> page = Page.of(pageNo, pageSize);

@@ -278,10 +278,12 @@ public class TransAuthService {
         // 锁定,先检查是否有锁, 没有或者是当前同一用户 操作
         if (locked) {
             // Locking succeeds when the transition is free or already held by the same user, so a
-            // holder can lock again. The result is the updated row count; 0 means refused.
+            // holder can lock again. The update checks this once more, so of two users locking at
+            // once only one gets the row. The result is the updated row count; 0 means refused.
             if (currLockedStatus == 0 || lockedBy.equals(userId)) {
                 wapper.set(TransitionEntity::getLocked, 1);
                 wapper.eq(TransitionEntity::getId, transId);
+                wapper.and(w -> w.eq(TransitionEntity::getLocked, 0).or().eq(TransitionEntity::getLockedBy, userId));
                 wapper.set(TransitionEntity::getLockedBy, userId);
 
                 return transitionMapper.update(wapper);

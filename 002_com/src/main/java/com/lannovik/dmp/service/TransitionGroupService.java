@@ -60,16 +60,28 @@ public class TransitionGroupService {
         // exist
         if (StrUtil.isNotEmpty(id)) {
             // The root's path is "/", so a child of the root gets "/" + id, e.g. "/k3". Deeper
-            // groups get parentPath + "/" + id, e.g. "/k3/m7".
-            if (parentId.equals("0")) {
+            // groups get parentPath + "/" + id, e.g. "/k3/m7". The root itself keeps its empty
+            // parent id and the path "/".
+            if (id.equals("0")) {
+                transitionGroupEntity.setParentId("");
+                transitionGroupEntity.setPath("/");
+            } else if (parentId.equals("0")) {
                 transitionGroupEntity.setPath(parentPath + id); // 如果父级节点是根目录 "/", 那么本级分组的路径直接是 "/id"
 
             } else {
                 transitionGroupEntity.setPath(parentPath + "/" + id);
             }
             // For an existing id the path is recomputed from the given parentId. A save that
-            // changes the parent therefore also changes this row's path.
+            // changes the parent therefore also changes this row's path, and the groups beneath
+            // it (their paths hold "/" + id + "/") take the new path in place of the old one.
             transitionGroupMapper.updateById(transitionGroupEntity);
+            LambdaQueryWrapper<TransitionGroupEntity> wrapper = new LambdaQueryWrapper<>();
+            wrapper.like(TransitionGroupEntity::getPath, "/" + id + "/");
+            for (TransitionGroupEntity child : transitionGroupMapper.selectList(wrapper)) {
+                String childPath = child.getPath();
+                child.setPath(transitionGroupEntity.getPath() + childPath.substring(childPath.indexOf("/" + id + "/") + id.length() + 1));
+                transitionGroupMapper.updateById(child);
+            }
 
         } else {
             id = Utils.nanoId();
@@ -103,7 +115,7 @@ public class TransitionGroupService {
             throw new BizException("\u5206\u7ec4\u4e0b\u9762\u6709\u6d41\u7a0b\uff0c\u4e0d\u80fd\u5220\u9664");
         }
 
-        transitionGroupMapper.deleteById(id);
+        transitionGroupMapper.deleteBatchIds(idList);
     }
 
     public List<TransitionGroupTreeNode> getGroupTree(boolean isInclude) {

@@ -39,10 +39,11 @@ public class TransitionEngine {
     public List<DataSetVo> executeSpl(String spl) throws Exception {
         Class.forName("com.esproc.jdbc.InternalDriver");
         Connection con = null;
+        Statement st = null;
         List<DataSetVo> dataSetVoList=new ArrayList<>();
         try {
             con = DriverManager.getConnection("jdbc:esproc:local://");
-            Statement st = con.createStatement();
+            st = con.createStatement();
             ResultSet rs = st.executeQuery( "=" + spl);
             if(null==rs){//执行一些没有返回结果的sql，如插入，创建，删除表等，返回结果是null。这类操作视为成功，返回一个空的dataset对象以示区别
                 DataSetVo dataSet = new DataSetVo();
@@ -65,6 +66,14 @@ public class TransitionEngine {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            // closing the statement closes its result sets too
+            if (st != null) {
+                st.close();
+            }
+            if (con != null) {
+                con.close();
+            }
         }
     }
 

@@ -102,8 +102,7 @@ public class TransitionUtil {
     public static String insertColumns(String spl, int count) {
         String tabs="";
         for(int i=0;i<count;i++){
-            tabs="\r";
-            tabs="\r";
+            tabs+="\t";
         }
         String newSpl="";
         String[] splRows=spl.split("\n");
@@ -161,7 +160,7 @@ public class TransitionUtil {
         }else if("time".equalsIgnoreCase(type)){
             return "time(\"12:00:00\",\"HH:mm:ss\")";
         }else if("datetime".equalsIgnoreCase(type)){
-            return "date(\"2020-01-01 12:00:00\",\"yyyy-MM-dd HH:mm:ss\")";
+            return "datetime(\"2020-01-01 12:00:00\",\"yyyy-MM-dd HH:mm:ss\")";
         }else{
             return "\"a\"";
         }

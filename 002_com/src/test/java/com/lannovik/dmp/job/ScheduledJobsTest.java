@@ -153,6 +153,9 @@ class ScheduledJobsTest extends WebTest {
         assertThat(logIds(get("/manage/job/listJobLog").param("logInfo", "broken"))).containsExactly(fail);
         assertThat(logIds(get("/manage/job/listJobLog").param("startTime", today + " 00:00:00")
                 .param("endTime", today + " 23:59:59"))).containsExactlyInAnyOrder(ok, fail);
+        // a bare date, as the endpoint documents, takes in the whole day
+        assertThat(logIds(get("/manage/job/listJobLog").param("startTime", today).param("endTime", today)))
+                .containsExactlyInAnyOrder(ok, fail);
         assertThat(logIds(get("/manage/job/listJobLog").param("startTime", tomorrow + " 00:00:00"))).isEmpty();
         assertThat(data(get("/manage/job/listJobLog").param("pageSize", "1")).path("total").asInt()).isEqualTo(2);
     }
@@ -176,6 +179,7 @@ class ScheduledJobsTest extends WebTest {
         String jobId = saveJob("job-ctl", "groovy", null, options("def process(Map p) { 1 }"));
         assertThat(findJobs("jobType", "groovy")).hasSize(1);
         assertThat(findJobs("jobType", "sql")).isEmpty();
+        assertThat(findJobs("jobType", "")).hasSize(1);
         assertThat(findJobs("jobName", "b-ct").get(0).path("options").path("script").asText()).contains("process");
         assertThat(data(get("/manage/job/listJobs"))).hasSize(1);
         assertThat(data(get("/manage/job/validateJobName").param("jobName", "job-ctl")).asBoolean()).isFalse();
