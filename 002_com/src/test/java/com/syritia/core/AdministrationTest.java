@@ -284,6 +284,22 @@ class AdministrationTest extends WebTest {
     }
 
     @Test
+    void folderNamesWithSpecialCharactersReachOnlyTheirOwnDescendants() throws Exception {
+        String dir = data(post("/file/mkdir").param("parentId", "0").param("dirName", "a(1)")).path("id").asText();
+        data(post("/file/mkdir").param("parentId", dir).param("dirName", "x"));
+        data(post("/file/updateFileInfo").param("fileId", dir).param("filename", "b$1"));
+        assertThat(values(data(get("/file/listFile").param("dirId", dir)), "fullpath")).containsExactly("/b$1/x");
+        // deleting a_b leaves the rows under aXb
+        String ab = data(post("/file/mkdir").param("parentId", "0").param("dirName", "a_b")).path("id").asText();
+        String aXb = data(post("/file/mkdir").param("parentId", "0").param("dirName", "aXb")).path("id").asText();
+        data(post("/file/mkdir").param("parentId", aXb).param("dirName", "in"));
+        data(post("/file/deleteFiles").param("fileIds", dir, ab));
+        JsonNode kept = data(get("/file/listFile").param("dirId", aXb));
+        data(post("/file/deleteFiles").param("fileIds", aXb));
+        assertThat(values(kept, "fullpath")).containsExactly("/aXb/in");
+    }
+
+    @Test
     void theSuperAdminListsFilesWithAllRights() throws Exception {
         String dir = data(post("/file/mkdir").param("parentId", "0").param("dirName", "mine")).path("id").asText();
         data(post("/file/mkdir").param("parentId", dir).param("dirName", "sub"));

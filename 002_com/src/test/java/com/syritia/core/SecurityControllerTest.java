@@ -11,7 +11,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.filter.CorsFilter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import java.util.List;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
@@ -54,11 +58,15 @@ class SecurityControllerTest extends WebTest {
         }
         String code = jdbcTemplate.queryForObject("SELECT code_value FROM sys_captcha WHERE uuid = 'cap-Line'", String.class);
         assertThat(json(get("/captcha/verify").param("uuid", "cap-Line").param("code", "wrong")).path("data").asBoolean()).isFalse();
-        assertThat(json(get("/captcha/verify").param("uuid", "cap-Line").param("code", code.toUpperCase())).path("data").asBoolean()).isTrue();
-        // used up by the right answer
+        // used up by a wrong answer
         assertThat(json(get("/captcha/verify").param("uuid", "cap-Line").param("code", code)).path("message").asText()).isEqualTo("无效的uuid");
-        // a uuid in use is refused
+        code = jdbcTemplate.queryForObject("SELECT code_value FROM sys_captcha WHERE uuid = 'cap-Shear'", String.class);
+        assertThat(json(get("/captcha/verify").param("uuid", "cap-Shear").param("code", code.toUpperCase())).path("data").asBoolean()).isTrue();
+        // used up by the right answer
+        assertThat(json(get("/captcha/verify").param("uuid", "cap-Shear").param("code", code)).path("message").asText()).isEqualTo("无效的uuid");
+        // a uuid in use is refused, and so is a picture over the size bound
         assertThat(json(get("/captcha/createMathCaptcha").param("uuid", "cap-Math")).path("code").asInt()).isEqualTo(500);
+        assertThat(json(get("/captcha/createLineCaptcha").param("uuid", "cap-big").param("width", "1001")).path("code").asInt()).isEqualTo(600);
     }
 
     @Test
@@ -82,8 +90,18 @@ class SecurityControllerTest extends WebTest {
         assertThat(result.getResponse().getHeader("JSESSIONID")).isEqualTo(token);
         assertThat(json(get("/menuTree").header("JSESSIONID", token)).path("code").asInt()).isEqualTo(200);
         assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM sys_login_log WHERE user_id = 't-u2'", Integer.class)).isPositive();
-        // the captcha of a login is used up
-        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM sys_captcha WHERE uuid = 'l-3'", Integer.class)).isZero();
+        // the captcha of a login is used up, and that of a refused one too
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM sys_captcha WHERE uuid IN ('l-1', 'l-3')", Integer.class)).isZero();
+    }
+
+    @Test
+    void otherOriginsCallWithTheTokenHeaderButNoCookies(@Autowired CorsFilter corsFilter) throws Exception {
+        MockHttpServletResponse preflight = MockMvcBuilders.webAppContextSetup(context).addFilters(corsFilter).build()
+                .perform(options("/menuTree").header("Origin", "http://other.example").header("Access-Control-Request-Method", "GET")
+                        .header("Access-Control-Request-Headers", "JSESSIONID")).andReturn().getResponse();
+        assertThat(preflight.getHeader("Access-Control-Allow-Origin")).isEqualTo("http://other.example");
+        assertThat(preflight.getHeader("Access-Control-Allow-Headers")).isEqualTo("JSESSIONID");
+        assertThat(preflight.getHeader("Access-Control-Allow-Credentials")).isNull();
     }
 
     @Test

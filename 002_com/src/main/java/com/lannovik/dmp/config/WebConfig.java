@@ -49,7 +49,7 @@ public class WebConfig implements WebMvcConfigurer {
     public CorsFilter corsFilter() {
         UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
         CorsConfiguration config = new CorsConfiguration();
-        config.setAllowCredentials(true); // 允许cookies跨域
+        config.setAllowCredentials(false); // 跨域不带cookies: 跨域调用以JSESSIONID请求头携带token
         config.addAllowedOriginPattern("*"); // 允许向该服务器提交请求的URI,*表示全部允许
         config.setAllowedMethods(Collections.singletonList("*")); // 允许访问的方式
         config.setAllowedHeaders(Collections.singletonList("*")); // 允许header中各种headername

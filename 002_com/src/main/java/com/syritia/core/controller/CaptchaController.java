@@ -6,6 +6,7 @@ import cn.hutool.captcha.LineCaptcha;
 import cn.hutool.captcha.ShearCaptcha;
 import cn.hutool.captcha.generator.MathGenerator;
 import cn.hutool.captcha.generator.RandomGenerator;
+import cn.hutool.core.lang.Assert;
 import cn.hutool.extra.expression.ExpressionUtil;
 
 import com.syritia.core.entity.Captcha;
@@ -34,6 +35,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class CaptchaController {
     private static final Logger log = LoggerFactory.getLogger(CaptchaController.class);
+    // 验证码图片宽、高的上限(像素)
+    private static final int MAX_SIZE = 1000;
 
     @Resource
     private CaptchaService captchaService;
@@ -48,6 +51,7 @@ public class CaptchaController {
                                   @RequestParam(required=false, defaultValue = "5") Integer codeCount,
                                   @RequestParam(required=false, defaultValue = "150") Integer lineCount) throws IOException {
         assertUuidDuplicate(uuid);
+        assertSize(width, height);
         LineCaptcha lineCaptcha = CaptchaUtil.createLineCaptcha(width, height, codeCount, lineCount);
         if (onlyNumber) {
             RandomGenerator randomGenerator = new RandomGenerator("0123456789", codeCount);
@@ -72,6 +76,7 @@ public class CaptchaController {
                                     @RequestParam(required=false, defaultValue = "5") Integer codeCount,
                                     @RequestParam(required=false, defaultValue = "15") Integer circleCount) throws Exception {
         assertUuidDuplicate(uuid);
+        assertSize(width, height);
         CircleCaptcha circleCaptcha = CaptchaUtil.createCircleCaptcha(width, height, codeCount, circleCount);
         if (onlyNumber) {
             RandomGenerator randomGenerator = new RandomGenerator("0123456789", codeCount);
@@ -95,6 +100,7 @@ public class CaptchaController {
                                    @RequestParam(required=false, defaultValue = "5") Integer codeCount,
                                    @RequestParam(required=false, defaultValue = "4") Integer thickness) throws IOException {
         assertUuidDuplicate(uuid);
+        assertSize(width, height);
         ShearCaptcha shearCaptcha = CaptchaUtil.createShearCaptcha(width, height, codeCount, thickness);
         if (onlyNumber) {
             RandomGenerator randomGenerator = new RandomGenerator("0123456789", codeCount);
@@ -117,6 +123,7 @@ public class CaptchaController {
                                   @RequestParam(required=false, defaultValue = "5") Integer codeCount,
                                   @RequestParam(required=false, defaultValue = "4") Integer thickness) throws IOException {
         assertUuidDuplicate(uuid);
+        assertSize(width, height);
         ShearCaptcha shearCaptcha = CaptchaUtil.createShearCaptcha(width, height, codeCount, thickness);
         MathGenerator mathGenerator = new MathGenerator(1);
         shearCaptcha.setGenerator(mathGenerator);
@@ -141,6 +148,7 @@ public class CaptchaController {
                 captchaService.removeById(uuid);
                 return RespEntity.ok(true);
             } else {
+                captchaService.removeById(uuid); // 验证码只用一次，输错也作废
                 return RespEntity.ok(false).setMessage("验证码不正确");
             }
         }
@@ -151,5 +159,9 @@ public class CaptchaController {
         if (captcha != null) {
             throw new RuntimeException("uuid重复");
         }
+    }
+
+    private void assertSize(Integer width, Integer height) {
+        Assert.isTrue(width <= MAX_SIZE && height <= MAX_SIZE, "验证码图片的宽和高不能超过{}", MAX_SIZE);
     }
 }

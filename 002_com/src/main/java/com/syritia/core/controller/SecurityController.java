@@ -99,6 +99,7 @@ public class SecurityController {
 			if(captcha == null){		// 验证码不存在，或者验证码已使用
 				return RespEntity.failed(RespCodeEnum.INTERNAL_SERVER_ERROR, "验证码不正确");
 			}
+			captchaService.removeById(uuid);	// 验证码只用一次，登录失败也作废
 			if(!captcha.getCodeValue().equalsIgnoreCase(captchaCode)){
 				return RespEntity.failed(RespCodeEnum.INTERNAL_SERVER_ERROR, "验证码不正确");
 			}
@@ -133,10 +134,6 @@ public class SecurityController {
 		} 
 		loginRespDto.setSuccess(true);
 		loginRespDto.setToken(token);
-
-		if(shiroProperties.getEnableCaptcha()) {	// 未启用验证码时没有uuid
-			captchaService.removeById(uuid);
-		}
 
 		return RespEntity.ok(loginRespDto);
 

@@ -387,13 +387,13 @@ public class FileManagerService {
 		LambdaQueryWrapper<FileMetadata> q = new QueryWrapper<FileMetadata>().lambda();
 		// The trailing slash keeps siblings that share a prefix out, so renaming /a touches /a/x
 		// but never /ab/x.
-		q.likeRight(FileMetadata::getFullpath, oldFullpath + "/");
+		q.likeRight(FileMetadata::getFullpath, escapeLike(oldFullpath) + "/");
 		List<FileMetadata> childrenFileList = fileMapper.selectList(q);
 		for (FileMetadata tmp : childrenFileList) {
 			String tmpFullpath = tmp.getFullpath();
 			// Every match starts with oldFullpath + "/", so the first occurrence is the leading
 			// prefix; /a/b/c with /a renamed to /z becomes /z/b/c.
-			tmpFullpath = tmpFullpath.replaceFirst(oldFullpath + "/", newFullpath + "/");
+			tmpFullpath = StrUtil.replaceFirst(tmpFullpath, oldFullpath + "/", newFullpath + "/");
 
 			String tmpParentPath = tmp.getParentPath();
 			// Direct children store the parent path without a trailing slash, so it is swapped
@@ -401,12 +401,20 @@ public class FileManagerService {
 			if (oldFullpath.equals(tmpParentPath)) { // 差一极
 				tmpParentPath = newFullpath;
 			} else {
-				tmpParentPath = tmpParentPath.replaceFirst(oldFullpath + "/", newFullpath + "/");
+				tmpParentPath = StrUtil.replaceFirst(tmpParentPath, oldFullpath + "/", newFullpath + "/");
 			}
 			tmp.setFullpath(tmpFullpath);
 			tmp.setParentPath(tmpParentPath);
 			fileMapper.updateById(tmp);
 		}
+	}
+
+	/**
+	 * A path as a LIKE pattern that matches itself: "_" and "%" in a name are no wildcards, so
+	 * /a_b never selects /aXb.
+	 */
+	private static String escapeLike(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	/**
@@ -643,7 +651,7 @@ public class FileManagerService {
 
 			if (isFile == 0) { // 文件夹
 				LambdaQueryWrapper<FileMetadata> q = new QueryWrapper<FileMetadata>().lambda();
-				q.likeRight(FileMetadata::getFullpath, fullpath + "/");
+				q.likeRight(FileMetadata::getFullpath, escapeLike(fullpath) + "/");
 				List<FileMetadata> childrenFileList = fileMapper.selectList(q);
 				for (FileMetadata tmp : childrenFileList) {
 					fileIds.add(tmp.getId());

@@ -126,14 +126,17 @@ public class OrganService {
     }
 
     /**
-     * With a parentId this returns a single tree rooted at that organ. Otherwise it returns one
-     * tree per root organ.
+     * With a parentId this returns a single tree rooted at that organ, or none when no organ has
+     * that id. Otherwise it returns one tree per root organ.
      */
     public List<TreeDto> getOrganTree(String parentId) {
         List<Organ> organList = new ArrayList<>();
 
         if (StrUtil.isNotBlank(parentId)) {
-            organList.add(organMapper.selectById(parentId));
+            Organ parent = organMapper.selectById(parentId);
+            if (parent != null) {
+                organList.add(parent);
+            }
         } else {
             QueryWrapper<Organ> wrapper = new QueryWrapper<>();
             // Root organs are stored with either a null or an empty parentId, so both forms are
