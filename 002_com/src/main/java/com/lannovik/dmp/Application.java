@@ -171,6 +171,8 @@ public class Application implements ApplicationListener<ApplicationEvent> {
             // 延迟显示启动成功消息
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.schedule(() -> log.info("\n>>>>>>数据超市启动成功<<<<<<"), 1, TimeUnit.SECONDS);
+            // The delayed message still runs after shutdown, and then the thread ends.
+            scheduler.shutdown();
 
             //清理API统计数据
             apiLogService.cleanStatsData();

@@ -19,9 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -68,7 +68,7 @@ public class EnvironmentManager {
     /**
      * 存储已经加载进入集算器环境的数据源
      */
-    private static final Map<String, HikariDataSource> LOADED_DATA_SOURCE = new HashMap<>();
+    private static final Map<String, HikariDataSource> LOADED_DATA_SOURCE = new ConcurrentHashMap<>();
 
 
     /**
@@ -167,7 +167,7 @@ public class EnvironmentManager {
             }
 
             raqsoftConfig = this.documentToString(document);
-            log.debug("创建集算器配置 raqsoftConfig.xml => \n{}", raqsoftConfig);
+            log.debug("创建集算器配置 raqsoftConfig.xml => \n{}", maskPasswords(raqsoftConfig));
             // The bytes are UTF-8, which matches the transformer's default encoding named in the
             // XML declaration.
             ByteArrayInputStream inStream = IoUtil.toStream(raqsoftConfig, StandardCharsets.UTF_8);
@@ -175,7 +175,7 @@ public class EnvironmentManager {
             log.info("集算器环境加载完成");
             return raqsoftConfig;
         } catch (Exception e) {
-            log.error(StrUtil.format("加载集算器配置信息出错,生成的配置信息如下:\n{}", raqsoftConfig), e);
+            log.error(StrUtil.format("加载集算器配置信息出错,生成的配置信息如下:\n{}", maskPasswords(raqsoftConfig)), e);
             return "";
         }
     }
@@ -280,12 +280,18 @@ public class EnvironmentManager {
 
     /**
      * Lazy lookup. While a name has no configuration, every call queries the configuration again
-     * and returns null.
+     * and returns null. A missing pool is built under the lock, so concurrent first uses of a
+     * name build one pool.
      */
     public HikariDataSource getDataSource(String dsName) {
         HikariDataSource dataSource = LOADED_DATA_SOURCE.get(dsName);
         if (dataSource == null) {
-            dataSource = reloadDataSource(dsName);
+            synchronized (this) {
+                dataSource = LOADED_DATA_SOURCE.get(dsName);
+                if (dataSource == null) {
+                    dataSource = reloadDataSource(dsName);
+                }
+            }
         }
         return dataSource;
     }
@@ -435,6 +441,14 @@ public class EnvironmentManager {
         }
     }
 
+
+    /**
+     * The configuration XML with the value of each password property replaced by asterisks, for
+     * the log.
+     */
+    private static String maskPasswords(String xml) {
+        return xml.replaceAll("(<property name=\"password\" value=\")[^\"]*", "$1******");
+    }
 
     /**
      * 将文档对象转成xml字符串

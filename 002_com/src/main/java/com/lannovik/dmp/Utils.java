@@ -97,8 +97,8 @@ public class Utils  {
   public static String resultSetToJson(ResultSet rs) throws SQLException {
     List<Map<String, Object>> rowList = new ArrayList<>();
     ResultSetMetaData metaData = rs.getMetaData();
-    // Any read error is only logged, and the rows gathered so far are still returned. The result
-    // set is closed in every case.
+    // Any read error is logged and thrown again, so no partial rows are returned. The result set
+    // is closed in every case.
     try {
       int columnCount = metaData.getColumnCount();
       while (rs.next()) {
@@ -113,6 +113,7 @@ public class Utils  {
       }
     } catch (Exception e) {
       log.error("", e);
+      throw e;
     } finally {
       DbUtil.close(rs);
     }
@@ -240,6 +241,10 @@ public class Utils  {
     try {
       Object fieldValue;
       Object object = rs.getObject(columnIndex);
+      // SQL NULL stays null; the primitive getters below would give 0, 0.0 or false.
+      if (object == null) {
+        return null;
+      }
       // Record and Sequence values are checked before the declared type, because the type code
       // alone does not reveal them. They become a Jackson tree through their export string.
       if (object instanceof Record || object instanceof Sequence) {
@@ -261,10 +266,10 @@ public class Utils  {
         case Types.TINYINT:
         case Types.SMALLINT:
         case Types.INTEGER:
-        case Types.BIGINT:
-          // For SQL NULL the primitive getters in these cases yield 0, 0.0 or false rather than
-          // null.
           fieldValue = rs.getInt(columnIndex);
+          break;
+        case Types.BIGINT:
+          fieldValue = rs.getLong(columnIndex);
           break;
         case Types.FLOAT:
           fieldValue = rs.getFloat(columnIndex);

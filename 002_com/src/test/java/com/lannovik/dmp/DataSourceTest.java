@@ -17,6 +17,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -111,7 +113,11 @@ class DataSourceTest extends WebTest {
     void schemasTablesColumnsAndKeysOfH2() throws Exception {
         data(save("shop", "0", SHOP_URL, "org.h2.Driver", "sa", "secret"));
 
+        JdbcTemplate shop = new JdbcTemplate(new DriverManagerDataSource(SHOP_URL, "sa", "secret"));
+        Integer sessions = shop.queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS", Integer.class);
         JsonNode schemas = data(get("/manage/db/metadata").param("dsName", "shop"));
+        // the crawl's connections are closed
+        assertThat(shop.queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS", Integer.class)).isEqualTo(sessions);
         assertThat(texts(schemas, "name")).contains("SALES").doesNotContain("INFORMATION_SCHEMA");
         JsonNode orders = null;
         for (JsonNode schema : schemas) {

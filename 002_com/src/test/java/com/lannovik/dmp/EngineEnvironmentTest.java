@@ -9,14 +9,23 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.lannovik.dmp.entity.DataSourceConfigEntity;
 import com.lannovik.dmp.service.DataSourceConfigService;
 import com.syritia.core.WebTest;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.logging.LogLevel;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
@@ -66,6 +75,21 @@ class EngineEnvironmentTest extends WebTest {
     }
 
     @Test
+    void debugLogOfTheConfigShowsNoPassword(CapturedOutput output) throws Exception {
+        addDataSource("engine_on", true);
+        jdbcTemplate.update("UPDATE dmp_datasource_config SET password = 'pw-of-engine-on' WHERE name = 'engine_on'");
+        LoggingSystem loggingSystem = LoggingSystem.get(getClass().getClassLoader());
+        loggingSystem.setLogLevel(EnvironmentManager.class.getName(), LogLevel.DEBUG);
+        try {
+            String xml = environmentManager.loadEsprocEnv();
+            assertThat(xml).contains("<property name=\"password\" value=\"pw-of-engine-on\"/>");
+        } finally {
+            loggingSystem.setLogLevel(EnvironmentManager.class.getName(), null);
+        }
+        assertThat(output).contains("<property name=\"password\" value=\"******\"/>").doesNotContain("pw-of-engine-on");
+    }
+
+    @Test
     void engineDataSourceResolvesThePoolOnUse() throws Exception {
         addDataSource("engine_on", true);
         EsprocDataSource dataSource = new EsprocDataSource("engine_on", new DataSourceFactory(environmentManager));
@@ -77,6 +101,19 @@ class EngineEnvironmentTest extends WebTest {
         assertThat(environmentManager.getLoadedDataSource()).containsKey("engine_on");
         assertThatThrownBy(() -> new EsprocDataSource("engine_off", new DataSourceFactory(environmentManager)).getConnection())
                 .isInstanceOf(SQLException.class).hasMessageContaining("engine_off");
+    }
+
+    @Test
+    void concurrentFirstUsesOfADataSourceShareOnePool() throws Exception {
+        addDataSource("engine_on", true);
+        environmentManager.deleteLoadedDataSource("engine_on");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<HikariDataSource>> uses = threads.invokeAll(
+                Collections.<Callable<HikariDataSource>>nCopies(4, () -> environmentManager.getDataSource("engine_on")));
+        threads.shutdown();
+        for (Future<HikariDataSource> use : uses) {
+            assertThat(use.get()).isSameAs(environmentManager.getLoadedDataSource().get("engine_on"));
+        }
     }
 
     @Test

@@ -99,10 +99,13 @@ public class H2ServerConfiguration {
     // database exists. It is stopped before the bean's own server starts, which leaves the port
     // free.
     Server server = Server.createTcpServer("-ifNotExists").start();
-    Connection conn = DriverManager.getConnection(jdbcUrl);
-    if (conn != null) {
-      conn.close();
+    try {
+      Connection conn = DriverManager.getConnection(jdbcUrl);
+      if (conn != null) {
+        conn.close();
+      }
+    } finally {
+      server.stop();
     }
-    server.stop();
   }
 }

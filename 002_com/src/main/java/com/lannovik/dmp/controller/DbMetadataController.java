@@ -54,7 +54,7 @@ public class DbMetadataController {
 
     @Operation(summary = "获取数据库信息")
     @GetMapping("/metadata")
-    public RespEntity<List<DatabaseMetadata>> getDbMetadata(@Parameter(description = "数据源名",required = true) String dsName) {
+    public RespEntity<List<DatabaseMetadata>> getDbMetadata(@Parameter(description = "数据源名",required = true) String dsName) throws Exception {
         System.setProperty("SC_WITHOUT_DATABASE_PLUGIN", "mysql");
         DataSourceConfigEntity dataSourceConfig = dataSourceConfigService.getDataSourceConfig(dsName);
         String url = dataSourceConfig.getUrl();
@@ -82,7 +82,12 @@ public class DbMetadataController {
                         .withLoadOptions(loadOptions)
                         .withLimitOptions(limitOptionsBuilder.toOptions());
 
-        final Catalog catalog = SchemaCrawlerUtility.getCatalog(databaseConnectionSource, options);
+        final Catalog catalog;
+        try {
+            catalog = SchemaCrawlerUtility.getCatalog(databaseConnectionSource, options);
+        } finally {
+            databaseConnectionSource.close();
+        }
         Collection<Schema> schemas = catalog.getSchemas();
 
         List<DatabaseMetadata> dbList = new ArrayList<>();

@@ -26,7 +26,7 @@ public class ExecutorFactory {
      * @param executorName
      * @return
      */
-    public static IExecutor getExecutor(String executorName) {
+    public static synchronized IExecutor getExecutor(String executorName) {
         if (providers.isEmpty()) {
             init();
         }
@@ -42,7 +42,7 @@ public class ExecutorFactory {
      *
      * @return
      */
-    public static List<String> listExecutor() {
+    public static synchronized List<String> listExecutor() {
         if (providers.isEmpty()) {
             try {
                 init();

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.WatchEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +49,9 @@ public class DataSourceFileService {
 
     private final String DB_CONFIG_FILE = "raqsoftConfig.xml";
 
-    private final Map<String, HikariDataSource> dataSourceMap = new HashMap<>();
+    private final Map<String, HikariDataSource> dataSourceMap = Collections.synchronizedMap(new HashMap<>());
 
-    private final Map<String, DataSourceConfigEntity> dataSourceConfigMap = new HashMap<>();
+    private final Map<String, DataSourceConfigEntity> dataSourceConfigMap = Collections.synchronizedMap(new HashMap<>());
 
 
 
@@ -105,8 +106,11 @@ public class DataSourceFileService {
                     dataSourceOld.close();
                 }
             } catch (Exception e) {
-                // 创建数据源失败时，将该数据源置为null
+                // 创建数据源失败时，将该数据源置为null，并关闭之前的连接池
                 dataSourceMap.put(dataSourceConfigEntity.getName() , null);
+                if(dataSourceOld != null){
+                    dataSourceOld.close();
+                }
                 log.error("创建出数据连接失败,数据源名称:"+dataSourceConfigEntity.getName(), e);
             }
         }
