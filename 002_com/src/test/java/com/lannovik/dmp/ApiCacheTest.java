@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.TestPropertySource;
 
 import java.nio.charset.StandardCharsets;
@@ -42,8 +43,12 @@ class ApiCacheTest extends ApiWebTest {
         assertThat(assertOk(call("/k/person", client, Map.of("dept", "d2"))).findValuesAsText("NAME")).containsExactly("王五");
         try (Connection connection = DriverManager.getConnection(DATA_URL, "sa", "")) {
             connection.createStatement().execute("UPDATE person SET name = '王五二' WHERE id = 3");
-            // the same parameters: the stored result; others: a new one
+            // the same parameters: the stored result, as a file too; others: a new one
             assertThat(assertOk(call("/k/person", client, Map.of("dept", "d2"))).findValuesAsText("NAME")).containsExactly("王五");
+            MockHttpServletResponse file = mockMvc.perform(signed("/k/person", client, System.currentTimeMillis(), Map.of("dept", "d2", "_DOWNLOAD_", "true")))
+                    .andReturn().getResponse();
+            assertThat(file.getHeader("Content-Disposition")).contains(".json");
+            assertThat(mapper.readTree(file.getContentAsString(StandardCharsets.UTF_8)).findValuesAsText("NAME")).containsExactly("王五");
             assertThat(assertOk(manage(get("/test/api/k/person").param("dept", "d2")))
                     .findValuesAsText("NAME")).containsExactly("王五二");
         } finally {

@@ -2,13 +2,17 @@ package com.lannovik.dmp;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lannovik.dmp.entity.ApiLogEntity;
+import com.lannovik.dmp.service.ApiLogService;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -26,6 +30,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * call log, the dashboard's statistics and the API documents.
  */
 class ApiCallTest extends ApiWebTest {
+
+    @Autowired
+    private ApiLogService apiLogService;
 
     /** the APIs and clients of these tests, saved once */
     private static String group;
@@ -94,7 +101,10 @@ class ApiCallTest extends ApiWebTest {
     void refusalsOfTheCall() throws Exception {
         Map<String, String> d1 = Map.of("dept", "d1");
         long now = System.currentTimeMillis();
-        assertThat(json(signed("/c/person", clientA, now - TimeUnit.MINUTES.toMillis(4), d1)).path("code").asInt()).isEqualTo(200);
+        MockHttpServletRequestBuilder fourMinutesOld = signed("/c/person", clientA, now - TimeUnit.MINUTES.toMillis(4), d1);
+        assertThat(json(fourMinutesOld).path("code").asInt()).isEqualTo(200);
+        // the same request again
+        assertThat(json(fourMinutesOld).path("message").asText()).isEqualTo("请求重复");
         assertThat(json(signed("/c/person", clientA, now - TimeUnit.MINUTES.toMillis(6), d1)).path("message").asText()).isEqualTo("请求参数已过期");
         assertThat(json(signed("/c/person", clientA, now, d1, Map.of("_SING_", "0123456789abcdef0123456789abcdef"))).path("message").asText()).isEqualTo("签名错误");
         assertThat(json(signed("/c/person", clientA, now, d1, Map.of("dept", "d2"))).path("message").asText()).isEqualTo("签名错误");
@@ -102,6 +112,10 @@ class ApiCallTest extends ApiWebTest {
         assertThat(call("/c/person", clientB, d1).path("message").asText()).isEqualTo("授权过期");
         assertThat(call("/c/person", clientA, Map.of()).path("message").asText()).isEqualTo("缺少必填参数:dept");
         assertThat(json(get("/api/c/person").param("_APPKEY_", "nobody")).path("message").asText()).isEqualTo("appKey不存在");
+        // a signature with the client's secret: for a logged-in user only
+        MockHttpServletRequestBuilder sign = get("/api/sign").param("_APPKEY_", clientA.path("appKey").asText()).param("dept", "d1");
+        assertThat(mockMvc.perform(sign).andReturn().getResponse().getRedirectedUrl()).isEqualTo("/login");
+        assertThat(assertOk(manage(sign)).asText()).hasSize(32);
         assertThat(call("/c/nothing", clientA, d1).path("message").asText()).isEqualTo("接口不存在");
         // a grant that ends in the future lets the client in
         grant(clientB, sqlApi, "2099/01/01 00:00:00");
@@ -230,6 +244,23 @@ class ApiCallTest extends ApiWebTest {
                 .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_info", Integer.class));
         assertThat(assertOk(manage(get("/manage/dashboard/clientCount").param("containDisabled", "true"))).asInt())
                 .isEqualTo(jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_client", Integer.class));
+    }
+
+    @Test
+    void firstSavesAtTheSameTimeCountInOneRow() throws Exception {
+        // the log is saved on other threads, here all at once for an API and a client without counts
+        for (int i = 0; i < 10; i++) {
+            ApiLogEntity entry = new ApiLogEntity();
+            entry.setId("c-race-" + i);
+            entry.setApiId("c-race");
+            entry.setClientId("c-race");
+            apiLogService.saveApiLog(entry);
+        }
+        for (int i = 0; i < 50 && jdbcTemplate.queryForObject("SELECT count(*) FROM dmp_api_log WHERE api_id = 'c-race'", Integer.class) < 10; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(jdbcTemplate.queryForList("SELECT access_count FROM dmp_api_access_stats WHERE api_id = 'c-race'", Integer.class)).containsExactly(10);
+        assertThat(jdbcTemplate.queryForList("SELECT access_count FROM dmp_client_access_stats WHERE client_id = 'c-race'", Integer.class)).containsExactly(10);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.lannovik.dmp.controller;
 
-import cn.hutool.core.util.StrUtil;
-
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.lannovik.dmp.BizException;
 import com.lannovik.dmp.entity.ApiClientAttributeEntity;
@@ -49,7 +47,8 @@ public class ApiClientController {
         String name = saveApiClientParam.getName();
         String description = saveApiClientParam.getDescription();
         boolean enabled = saveApiClientParam.getEnabled();
-        if (StrUtil.isEmpty(id) && apiClientService.getApiClientByName(name) != null) {
+        ApiClientEntity sameName = apiClientService.getApiClientByName(name);
+        if (sameName != null && !sameName.getId().equals(id)) {
             throw new BizException("名字已存在");
         }
 

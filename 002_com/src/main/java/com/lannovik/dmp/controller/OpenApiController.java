@@ -42,6 +42,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -93,6 +95,11 @@ public class OpenApiController {
      * 客户端与系统之间允许的最大偏差(分钟为单位)
      */
     private static final int DEVIATION = 5;
+
+    /**
+     * 有效时间内用过的随机字符串(appkey:nonce)及其时间戳
+     */
+    private final Map<String, Long> usedNonces = new ConcurrentHashMap<>();
 
     @Resource
     private ApiInfoService apiInfoService;
@@ -194,13 +201,11 @@ public class OpenApiController {
         }
 
         // 使用缓存
+        Object cached = null;
         if (apiInfoDTO.getCacheEnabled()) {
             String cacheKey = createCacheKey(apiPath, executorParam);
-            Object obj = cacheService.get(cacheKey);
-            log.debug("({})从缓存中获取 key={}.是否命中:{}", apiPath, cacheKey, (obj != null ? "YES" : "NO"));
-            if (obj != null) {
-                return RespEntity.success(obj, returnType);
-            }
+            cached = cacheService.get(cacheKey);
+            log.debug("({})从缓存中获取 key={}.是否命中:{}", apiPath, cacheKey, (cached != null ? "YES" : "NO"));
         }
 
         IExecutor executor = ExecutorFactory.getExecutor(executorName);
@@ -221,10 +226,10 @@ public class OpenApiController {
                 .setReturnType(returnTypeEnum)
                 .setDatasource(dataSource)
                 .setLimit(limit);
-        Object obj = executor.execute(executorOptions);
+        Object obj = cached != null ? cached : executor.execute(executorOptions);
 
         // 设置缓存
-        if (apiInfoDTO.getCacheEnabled()) {
+        if (apiInfoDTO.getCacheEnabled() && cached == null) {
             Long expireTime = Optional.ofNullable(apiInfoDTO.getExpireTime()).orElse(0L);
             String cacheKey = createCacheKey(apiPath, executorParam);
             log.debug("缓存数据 key={}", cacheKey);
@@ -369,7 +374,7 @@ public class OpenApiController {
         ServletOutputStream os = response.getOutputStream();
         byte[] bom = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         os.write(bom);
-        OutputStreamWriter writer = new OutputStreamWriter(os);
+        OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
         CsvWriter csvWriter = CsvUtil.getWriter(writer);
         List<String> headerLine = new ArrayList<>();
 
@@ -468,7 +473,7 @@ public class OpenApiController {
     }
 
 
-    @Operation(summary = "生成签名")
+    @Operation(description = "<span  style='color: red;'>必须传合法的token</span>", summary = "生成签名")
     @Parameters({
             @Parameter(name = PARAM_APPKEY_NAME, required = true, description = "app标识"),
             @Parameter(name = PARAM_TIMESTAMP_NAME, required = true, description = "时间戳(long类型),1970年1月1日0时到当前的毫秒数"),
@@ -525,6 +530,13 @@ public class OpenApiController {
         String sign2 = Utils.sign(appSecret, paramMap);
         if (!sign2.equalsIgnoreCase(sign)) {
             throw new BizException("签名错误");
+        }
+
+        // 4.1 随机字符串在有效时间内只能用一次
+        long now = new Date().getTime();
+        usedNonces.values().removeIf(ts -> now - ts > DEVIATION * 60 * 1000);
+        if (usedNonces.putIfAbsent(appkey + ":" + nonce, Long.parseLong(timestamp)) != null) {
+            throw new BizException("请求重复");
         }
 
         // 5. 验证授权过期时间

@@ -30,6 +30,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Stores access logs and keeps running access counters per API and per client.
@@ -48,9 +50,9 @@ public class ApiLogService {
 
 
     /**
-     * Serializes the update-then-insert of counters within this instance. Without it, two
-     * concurrent first accesses could both see zero updated rows and insert duplicate stat rows.
-     * It does not coordinate across processes.
+     * Serializes the update-then-insert of counters within this instance, held until the
+     * transaction has ended. Without it, two concurrent first accesses could both see zero updated
+     * rows and insert duplicate stat rows. It does not coordinate across processes.
      */
     private final Lock lock = new ReentrantLock();
 
@@ -100,7 +102,13 @@ public class ApiLogService {
                 clientAccessStatsMapper.insert(clientAccessStatsEntity);
             }
         } finally {
-            lock.unlock();
+            // released once the transaction has ended, so the next save sees the rows of this one
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    lock.unlock();
+                }
+            });
         }
     }
 
