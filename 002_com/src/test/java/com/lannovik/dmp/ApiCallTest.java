@@ -286,4 +286,17 @@ class ApiCallTest extends ApiWebTest {
             }
         }
     }
+
+    @Test
+    void documentsKeepTheGroupsAboveAnApiAndFieldsWithoutChildren() throws Exception {
+        String outer = saveGroup("c-doc", "0");
+        saveGroup("c-doc-a", outer);
+        String inner = saveGroup("c-doc-b", outer);
+        ObjectNode object = api("c-对象", "/c/object", "groovy", "class O { def process(Map p) { [:] } }", "raw", inner)
+                .put("returnDesc", "{\"type\":\"object\",\"children\":[{\"name\":\"org\",\"type\":\"object\"}]}");
+        ObjectNode array = api("c-数组", "/c/array", "groovy", "class A { def process(Map p) { [] } }", "raw", inner)
+                .put("returnDesc", "{\"type\":\"array\",\"schema\":\"object\"}");
+        String md = assertOk(manage(get("/manage/api/doc/markdown").param("apiIds", saveApi(object), saveApi(array)))).asText();
+        assertThat(md).contains("## c-doc\n", "### c-doc-b\n", "c-对象", "\"org\"", "c-数组").doesNotContain("c-doc-a");
+    }
 }

@@ -66,7 +66,7 @@ class ApiManageTest extends ApiWebTest {
         String sub = saveGroup("m-接口子组", group);
         ObjectNode sql = api("m-人员", "m/person/", "sql", "select * from person where dept = #{dept}", "list", sub);
         String sqlId = saveApi(param(sql, "dept", "string", true, "user", null));
-        saveApi(api("m-问候", "/m/hello", "groovy", "class H { def process(Map p) { 'hi' } }", "raw", group));
+        String helloId = saveApi(api("m-问候", "/m/hello", "groovy", "class H { def process(Map p) { 'hi' } }", "raw", group));
         saveApi(api("m-脚本", "/m/spl", "spl", "m_stats", "list", group));
         saveApi(api("m-转换", "/m/trans", "trans", "no-such-transition", "dataset", group));
         // the path is kept with one leading "/" and no trailing one, the options as their JSON
@@ -88,8 +88,10 @@ class ApiManageTest extends ApiWebTest {
 
         assertThat(assertOk(manage(get("/manage/api/api/checkApiPath").param("id", "").param("path", "m/person/"))).asBoolean()).isTrue();
         assertThat(assertOk(manage(get("/manage/api/api/checkApiPath").param("id", sqlId).param("path", "/m/person"))).asBoolean()).isFalse();
-        assertThat(manageJson("/manage/api/save", api("m-重复", "/m/person", "sql", "select 1", "list", group)).path("message").asText())
-                .isEqualTo("path不能重复:/m/person");
+        // neither a new API nor another one updated takes a path in use
+        for (ObjectNode taken : List.of(api("m-重复", "/m/person", "sql", "select 1", "list", group), api("m-问候", "/m/person", "sql", "select 1", "list", group).put("id", helloId))) {
+            assertThat(manageJson("/manage/api/save", taken).path("message").asText()).isEqualTo("path不能重复:/m/person");
+        }
         // true: the name is free
         assertThat(assertOk(manage(get("/manage/api/checkApiName").param("apiName", "m-人员"))).asBoolean()).isFalse();
         assertThat(assertOk(manage(get("/manage/api/checkApiName").param("apiName", "m-无此名"))).asBoolean()).isTrue();

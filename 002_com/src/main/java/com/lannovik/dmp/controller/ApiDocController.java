@@ -2,6 +2,7 @@ package com.lannovik.dmp.controller;
 
 import cn.hutool.core.io.resource.ResourceUtil;
 import cn.hutool.core.lang.Dict;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONConfig;
@@ -309,7 +310,7 @@ public class ApiDocController {
         String schema = mateObject.getStr("schema");
         if (schema == null)
             schema = "string";
-        JSONArray children = mateObject.getJSONArray("children");
+        JSONArray children = ObjectUtil.defaultIfNull(mateObject.getJSONArray("children"), new JSONArray());
         if ("array".equalsIgnoreCase(schema)) {
             JSONArray jsonArray1 = new JSONArray(jsonConfig);
             jsonArray.add(jsonArray1);
@@ -360,7 +361,7 @@ public class ApiDocController {
 
         JSONConfig jsonConfig = JSONConfig.create().setIgnoreNullValue(false);
         JSONObject jsonObject = new JSONObject(jsonConfig);
-        JSONArray children = mateObject.getJSONArray("children");
+        JSONArray children = ObjectUtil.defaultIfNull(mateObject.getJSONArray("children"), new JSONArray());
         for (Object object : children) {
             JSONObject temp = (JSONObject) object;
             String name = temp.getStr("name");
@@ -427,6 +428,8 @@ public class ApiDocController {
         for (ApiGroupEntity groupEntity : groupTree) {
             if (!groupEntity.getApiInfoList().isEmpty()) {
                 context.clear();
+                // its ancestors, marked at an empty leaf before it, have APIs below them after all
+                forRemoveList.removeIf(ancestor -> groupEntity.getPath().startsWith(ancestor.getPath() + "/"));
             } else {
                 context.add(groupEntity);
             }
@@ -469,14 +472,15 @@ public class ApiDocController {
     private byte[] html2Pdf(String html) throws IOException {
         PdfRendererBuilder builder = new PdfRendererBuilder();
         ClassPathResource classPathResource = new ClassPathResource("static/fonts/simsun.ttf");
-        InputStream inputStream = classPathResource.getInputStream();
-        builder.useFastMode();
-        builder.withHtmlContent(html, null);
-        // 注册宋体字体以输出中文
-        builder.useFont(() -> inputStream, "Songti", 400, BaseRendererBuilder.FontStyle.NORMAL, true);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        builder.toStream(os);
-        builder.run();
-        return os.toByteArray();
+        try (InputStream inputStream = classPathResource.getInputStream()) {
+            builder.useFastMode();
+            builder.withHtmlContent(html, null);
+            // 注册宋体字体以输出中文
+            builder.useFont(() -> inputStream, "Songti", 400, BaseRendererBuilder.FontStyle.NORMAL, true);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            builder.toStream(os);
+            builder.run();
+            return os.toByteArray();
+        }
     }
 }

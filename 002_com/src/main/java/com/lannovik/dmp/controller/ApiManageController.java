@@ -163,14 +163,15 @@ public class ApiManageController {
 	@Operation(summary = "获取spl参数")
 	@GetMapping("/listSplParam")
 	public RespEntity<List<Map<String, Object>>> listSplParam(@RequestParam String splName) throws SQLException, ClassNotFoundException {
-		Connection con = null;
 		// Loading the driver class registers it with DriverManager so the jdbc:esproc:local URL
 		// can be resolved.
 		Class.forName("com.esproc.jdbc.InternalDriver");
-		con = DriverManager.getConnection("jdbc:esproc:local://");
-		// The SPL's parameters are read from the PARAM_LIST field of record 1 of the returned
-		// result.
-		ParamList paramList = (ParamList) JDBCUtil.getSplParams(splName).getRecord(1).getFieldValue("PARAM_LIST");
+		ParamList paramList;
+		try (Connection con = DriverManager.getConnection("jdbc:esproc:local://")) {
+			// The SPL's parameters are read from the PARAM_LIST field of record 1 of the returned
+			// result.
+			paramList = (ParamList) JDBCUtil.getSplParams(splName).getRecord(1).getFieldValue("PARAM_LIST");
+		}
 		List<Map<String, Object>> list = new ArrayList<>();
 		// The null check is part of the loop condition, so a null parameter list yields an empty
 		// result instead of an exception.

@@ -1,5 +1,6 @@
 package com.lannovik.dmp.fun;
 
+import cn.hutool.core.util.EnumUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.symmetric.SymmetricAlgorithm;
 import cn.hutool.crypto.symmetric.SymmetricCrypto;
@@ -316,7 +317,7 @@ public class SolidFunctions extends Function {
                         }
                     }
                 }
-                SymmetricAlgorithm symmetricAlgorithm = SymmetricAlgorithm.valueOf(algorithm);
+                SymmetricAlgorithm symmetricAlgorithm = EnumUtil.fromStringQuietly(SymmetricAlgorithm.class, algorithm);
                 if(symmetricAlgorithm == null){
                     symmetricAlgorithm = SymmetricAlgorithm.AES;
                 }

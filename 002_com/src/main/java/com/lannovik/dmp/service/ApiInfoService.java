@@ -63,8 +63,7 @@ public class ApiInfoService {
             if (StrUtil.isEmpty(apiInfoEntity.getPath())) {
                 throw new BizException("path不能为空");
             }
-            // Path must be unique, but this check runs only on create. An update can change the
-            // path without it.
+            // Path must be unique. An update checks it below against the other APIs.
             LambdaQueryWrapper<ApiInfoEntity> wrapper = new LambdaQueryWrapper<>();
             wrapper.eq(ApiInfoEntity::getPath, apiInfoEntity.getPath());
             ApiInfoEntity temp = apiInfoMapper.selectOne(wrapper);
@@ -97,6 +96,11 @@ public class ApiInfoService {
                 apiParamMapper.insert(apiParamEntity);
             });
         } else {
+            LambdaQueryWrapper<ApiInfoEntity> pathWrapper = new LambdaQueryWrapper<>();
+            pathWrapper.eq(ApiInfoEntity::getPath, apiInfoEntity.getPath()).ne(ApiInfoEntity::getId, apiInfoEntity.getId());
+            if (apiInfoMapper.selectCount(pathWrapper) > 0) {
+                throw new BizException("path不能重复:" + apiInfoEntity.getPath());
+            }
             // An update replaces the parameter set instead of merging it. Every existing parameter
             // of this API is deleted and the list is reinserted with fresh ids. An empty list
             // leaves the API with no parameters.
@@ -135,10 +139,13 @@ public class ApiInfoService {
     }
 
     /**
-     * Unlike getApiInfoByPath, this does not load paramList.
+     * Returns null when no API has this id. Unlike getApiInfoByPath, this does not load paramList.
      */
     public ApiInfoDTO getApiInfoById(String id) {
         ApiInfoEntity apiInfoEntity = apiInfoMapper.selectById(id);
+        if (apiInfoEntity == null) {
+            return null;
+        }
         // Options are excluded from the bean copy because the entity holds a JSON string while the
         // DTO holds an Options object. The string is parsed separately below.
         ApiInfoDTO apiInfoDTO = BeanUtil.copyProperties(apiInfoEntity, ApiInfoDTO.class, "options");
@@ -219,6 +226,10 @@ public class ApiInfoService {
             List<String> groupIdList = new ArrayList<>();
             if (StrUtil.isNotEmpty(groupId)) {
                 ApiGroupEntity apiGroup = apiGroupMapper.selectById(groupId);
+                // a group that does not exist (any more) has no APIs
+                if (apiGroup == null && !groupId.equals("0")) {
+                    return Page.of(pageNo, pageSize);
+                }
                 LambdaQueryWrapper<ApiGroupEntity> wrapper1 = new LambdaQueryWrapper<>();
                 wrapper1.select(ApiGroupEntity::getId);
                 // the group itself and all groups below its path; "0" means no restriction

@@ -75,5 +75,7 @@ class SolidFunctionsTest {
         String secret = (String) calculate("encrypt@e(abc,12345678,DES)");
         assertThat(secret).matches("[0-9a-f]+").isNotEqualTo(calculate("encrypt(abc,12345678abcdefgh)"));
         assertThat(calculate("encrypt@d(" + secret + ",12345678,DES)")).isEqualTo("abc");
+        // a name that is no algorithm's constant falls back to AES
+        assertThat(calculate("encrypt(abc,0123456789abcdef,aes)")).isEqualTo(calculate("encrypt(abc,0123456789abcdef)"));
     }
 }
