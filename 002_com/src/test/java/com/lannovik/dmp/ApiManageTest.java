@@ -58,6 +58,11 @@ class ApiManageTest extends ApiWebTest {
         String geology = saveGroup("m-geology", saveGroup("m-towns", geo));
         assertOk(manage(post("/manage/api/group/save").param("id", geo).param("name", "m-land").param("pid", "0")));
         assertThat(jdbcTemplate.queryForObject("SELECT path FROM dmp_api_group WHERE id = ?", String.class, geology)).isEqualTo("/m-land/m-towns/m-geology");
+        // "_" in a path is no LIKE wildcard: /m_a reaches nothing under /mXa
+        String underscore = saveGroup("m_a", "0");
+        String elsewhere = saveGroup("m-c", saveGroup("mXa", "0"));
+        assertOk(manage(post("/manage/api/group/save").param("id", underscore).param("name", "m_z").param("pid", "0")));
+        assertThat(jdbcTemplate.queryForObject("SELECT path FROM dmp_api_group WHERE id = ?", String.class, elsewhere)).isEqualTo("/mXa/m-c");
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.lannovik.dmp.entity.ApiInfoEntity;
 import com.lannovik.dmp.mapper.ApiGroupMapper;
 import com.lannovik.dmp.mapper.ApiInfoMapper;
 import com.lannovik.dmp.vo.FullGroupTreeNode;
+import com.syritia.core.util.SyritiaUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -214,7 +215,7 @@ public class ApiGroupService {
             String oldPath = old.getPath();
             // Descendants still carry the old path at this point, so they are found by the old
             // prefix. This also runs on a rename without a move.
-            wrapper.likeRight(ApiGroupEntity::getPath, oldPath + "/");
+            wrapper.likeRight(ApiGroupEntity::getPath, SyritiaUtil.escapeLike(oldPath) + "/");
             List<ApiGroupEntity> children = apiGroupMapper.selectList(wrapper);
             for (ApiGroupEntity child : children) {
                 // For example, child "/a/b" with old path "/a" and new path "/c/a" becomes
@@ -262,7 +263,7 @@ public class ApiGroupService {
         wrapper1.select(ApiGroupEntity::getId);
         String path = apiGroup.getPath();
         //匹配此分组及其所有下级分组
-        wrapper1.and(w -> w.eq(ApiGroupEntity::getPath, path).or().likeRight(ApiGroupEntity::getPath, path + "/"));
+        wrapper1.and(w -> w.eq(ApiGroupEntity::getPath, path).or().likeRight(ApiGroupEntity::getPath, SyritiaUtil.escapeLike(path) + "/"));
         List<ApiGroupEntity> apiGroupList = apiGroupMapper.selectList(wrapper1);
 
         List<String> groupIdList = apiGroupList.stream().map(ApiGroupEntity::getId).collect(Collectors.toList());
@@ -287,7 +288,7 @@ public class ApiGroupService {
         LambdaQueryWrapper<ApiGroupEntity> wrapper = new LambdaQueryWrapper<>();
         String path = apiGroup.getPath();
         //匹配此分组及其所有下级分组
-        wrapper.and(w -> w.eq(ApiGroupEntity::getPath, path).or().likeRight(ApiGroupEntity::getPath, path + "/"));
+        wrapper.and(w -> w.eq(ApiGroupEntity::getPath, path).or().likeRight(ApiGroupEntity::getPath, SyritiaUtil.escapeLike(path) + "/"));
         apiGroupMapper.delete(wrapper);
     }
 

@@ -19,6 +19,7 @@ import com.lannovik.dmp.mapper.ApiGroupMapper;
 import com.lannovik.dmp.mapper.ApiInfoMapper;
 import com.lannovik.dmp.mapper.ApiParamMapper;
 import com.lannovik.dmp.vo.ApiInfoDTO;
+import com.syritia.core.util.SyritiaUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -236,7 +237,7 @@ public class ApiInfoService {
                 wrapper1.and(!groupId.equals("0"), wrapper -> {
                     // The trailing "/" keeps sibling prefixes out. For path "/a" it matches "/a/b"
                     // but not "/ab".
-                    wrapper.likeRight(ApiGroupEntity::getPath, apiGroup.getPath() + "/")
+                    wrapper.likeRight(ApiGroupEntity::getPath, SyritiaUtil.escapeLike(apiGroup.getPath()) + "/")
                             .or()
                             .eq(ApiGroupEntity::getId, groupId);
 

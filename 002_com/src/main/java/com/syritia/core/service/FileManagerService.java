@@ -13,6 +13,7 @@ import com.syritia.core.entity.FileAuth;
 import com.syritia.core.entity.FileMetadata;
 import com.syritia.core.mapper.FileAuthMapper;
 import com.syritia.core.mapper.FileMapper;
+import com.syritia.core.util.SyritiaUtil;
 import com.syritia.core.vo.FileInfoDto;
 
 import java.io.File;
@@ -387,7 +388,7 @@ public class FileManagerService {
 		LambdaQueryWrapper<FileMetadata> q = new QueryWrapper<FileMetadata>().lambda();
 		// The trailing slash keeps siblings that share a prefix out, so renaming /a touches /a/x
 		// but never /ab/x.
-		q.likeRight(FileMetadata::getFullpath, escapeLike(oldFullpath) + "/");
+		q.likeRight(FileMetadata::getFullpath, SyritiaUtil.escapeLike(oldFullpath) + "/");
 		List<FileMetadata> childrenFileList = fileMapper.selectList(q);
 		for (FileMetadata tmp : childrenFileList) {
 			String tmpFullpath = tmp.getFullpath();
@@ -407,14 +408,6 @@ public class FileManagerService {
 			tmp.setParentPath(tmpParentPath);
 			fileMapper.updateById(tmp);
 		}
-	}
-
-	/**
-	 * A path as a LIKE pattern that matches itself: "_" and "%" in a name are no wildcards, so
-	 * /a_b never selects /aXb.
-	 */
-	private static String escapeLike(String path) {
-		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	/**
@@ -651,7 +644,7 @@ public class FileManagerService {
 
 			if (isFile == 0) { // 文件夹
 				LambdaQueryWrapper<FileMetadata> q = new QueryWrapper<FileMetadata>().lambda();
-				q.likeRight(FileMetadata::getFullpath, escapeLike(fullpath) + "/");
+				q.likeRight(FileMetadata::getFullpath, SyritiaUtil.escapeLike(fullpath) + "/");
 				List<FileMetadata> childrenFileList = fileMapper.selectList(q);
 				for (FileMetadata tmp : childrenFileList) {
 					fileIds.add(tmp.getId());

@@ -18,4 +18,12 @@ public class SyritiaUtil {
         }
         return xForwardedForHeader.split(",")[0];
     }
+
+    /**
+     * A path as a LIKE pattern that matches itself: "_" and "%" in a name are no wildcards, so
+     * /a_b never selects /aXb.
+     */
+    public static String escapeLike(String path) {
+        return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
 }
