@@ -22,7 +22,7 @@ public interface LinuxC extends LibCAPI, Library {
      * Loads the C library named c when the interface is initialized. Where none exists, as on
      * Windows, the first access to INSTANCE throws UnsatisfiedLinkError.
      */
-    LinuxC INSTANCE = Native.load("c", LinuxC.class);
+    LinuxC INSTANCE = Native.load(NAME, LinuxC.class);
 
     /**
      * Resolved on first call; fails with UnsatisfiedLinkError if the loaded C library does not

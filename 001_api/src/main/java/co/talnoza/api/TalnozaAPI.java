@@ -36,9 +36,7 @@ public interface TalnozaAPI extends Library {
 
     /**
      * Byte sizes of the native fixed-length char fields. Utils writes a terminating zero into
-     * these buffers, so text holds one byte less than the value. Several struct arrays below
-     * repeat these numbers as literals (16, 32, 128), so changing a constant here does not resize
-     * those fields.
+     * these buffers, so text holds one byte less than the value.
      */
     int C_FULL_TAGNAME_LEN = 80;
     int C_SERVERNAME_LEN = 16;
@@ -157,10 +155,10 @@ public interface TalnozaAPI extends Library {
          * The lengths equal C_SERVERNAME_LEN, C_SERVERADDR_LEN, C_USERNAME_LEN and C_PASSWORD_LEN:
          * 16 + 16 + 32 + 16 = 80 bytes, so isConnected starts at offset 80.
          */
-        public byte[] serverName = new byte[16];
-        public byte[] serverAddr = new byte[16];
-        public byte[] userName = new byte[32];
-        public byte[] password = new byte[16];
+        public byte[] serverName = new byte[C_SERVERNAME_LEN];
+        public byte[] serverAddr = new byte[C_SERVERADDR_LEN];
+        public byte[] userName = new byte[C_USERNAME_LEN];
+        public byte[] password = new byte[C_PASSWORD_LEN];
         public int isConnected;
 
         public ServerInfo() {
@@ -218,7 +216,7 @@ public interface TalnozaAPI extends Library {
          * 32 bytes, matching C_DEVICENAME_LEN; isOnline and pointCount follow as 4-byte ints at
          * offsets 32 and 36.
          */
-        public byte[] deviceName = new byte[32];
+        public byte[] deviceName = new byte[C_DEVICENAME_LEN];
         public int isOnline;
         public int pointCount;
 
@@ -360,7 +358,7 @@ public interface TalnozaAPI extends Library {
         /**
          * 数据源点名
          */
-        public byte[] sourceTag = new byte[128];
+        public byte[] sourceTag = new byte[C_SOURCETAG_LEN];
         /**
          * 超值压缩最小值
          */
@@ -423,7 +421,7 @@ public interface TalnozaAPI extends Library {
             public float rval;
             public int lval;
             public byte bval;
-            public byte[] sval = new byte[128];
+            public byte[] sval = new byte[C_STRINGVALUE_LEN];
 
             public ValUnion() {
             }
@@ -438,7 +436,7 @@ public interface TalnozaAPI extends Library {
              * is stored, not copied.
              */
             public ValUnion(byte[] sval) {
-                if (sval.length > 128) {
+                if (sval.length > C_STRINGVALUE_LEN) {
                     throw new IllegalArgumentException("Wrong byte array length ! length must < 128");
                 }
                 this.sval = sval;
@@ -546,7 +544,7 @@ public interface TalnozaAPI extends Library {
             public float rval;
             public int lval;
             public byte bval;
-            public byte[] sval = new byte[128];
+            public byte[] sval = new byte[C_STRINGVALUE_LEN];
             public Pointer blobData;
 
             public ValUnion() {
@@ -568,7 +566,7 @@ public interface TalnozaAPI extends Library {
             }
 
             public ValUnion(byte[] sval) {
-                if (sval.length > 128)
+                if (sval.length > C_STRINGVALUE_LEN)
                     throw new IllegalArgumentException("Wrong byte array length ! length must < 128");
                 this.sval = sval;
                 setType(byte[].class);
@@ -679,7 +677,7 @@ public interface TalnozaAPI extends Library {
             public float rval;
             public int lval;
             public byte bval;
-            public byte[] sval = new byte[128];
+            public byte[] sval = new byte[C_STRINGVALUE_LEN];
             public EvalStruc eval;
 
             public ValUnion() {
@@ -701,7 +699,7 @@ public interface TalnozaAPI extends Library {
             }
 
             public ValUnion(byte[] sval) {
-                if (sval.length > 128)
+                if (sval.length > C_STRINGVALUE_LEN)
                     throw new IllegalArgumentException("Wrong byte array length ! length must < 128");
                 this.sval = sval;
                 setType(byte[].class);
