@@ -194,8 +194,8 @@ public abstract class DialogSplashSE extends DialogSplash {
 		messageField = new JTextField();
 		messageField.setEditable(false);
 
-		messageField.setPreferredSize(new java.awt.Dimension(TEXT_WIDTH, 27));
-		skipButton.setPreferredSize(new java.awt.Dimension(BUTTON_WIDTH, HEIGHT));
+		messageField.setPreferredSize(new Dimension(TEXT_WIDTH, 27));
+		skipButton.setPreferredSize(new Dimension(BUTTON_WIDTH, HEIGHT));
 		skipButton.setBorder(null);
 		skipButton.setOpaque(true);
 		if (canStop) {
