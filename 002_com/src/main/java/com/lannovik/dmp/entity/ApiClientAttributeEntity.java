@@ -63,14 +63,11 @@ public class ApiClientAttributeEntity implements Serializable {
         this.clientId = clientId;
     }
 
-    /**
-     * The parameter is named fieldName, but it sets attrName, which maps to the attr_name column.
-     */
-    public void setAttrName(final String fieldName) {
-        this.attrName = fieldName;
+    public void setAttrName(final String attrName) {
+        this.attrName = attrName;
     }
 
-    public void setAttrValue(final String fieldValue) {
-        this.attrValue = fieldValue;
+    public void setAttrValue(final String attrValue) {
+        this.attrValue = attrValue;
     }
 }
