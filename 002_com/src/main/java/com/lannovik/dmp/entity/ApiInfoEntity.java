@@ -189,7 +189,7 @@ public class ApiInfoEntity implements Serializable {
     }
 
     /**
-     * returnType is one of list, map or simple, per its schema description.
+     * returnType is the name of a ReturnTypeEnum value: raw, list, map, simple, dataset or void.
      */
     public String getReturnType() {
         return returnType;

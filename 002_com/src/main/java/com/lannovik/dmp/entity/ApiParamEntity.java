@@ -118,7 +118,7 @@ public class ApiParamEntity implements Serializable {
     }
 
     /**
-     * Holds a ParamDataTypeEnum value as text.
+     * Holds the name of an SQLParamDataTypeEnum value as text, in any case.
      */
     public String getDataType() {
         return dataType;
