@@ -79,11 +79,11 @@ public class UserController {
 		List<Module> moduleList = moduleService.getModuleListByRole(roleIdList);
 		List<MenuTreeDto> menuTreeDtoList = moduleService.getMenuTreeByModuleList(moduleList);
 		// 默认展开的菜单
-		List<String> defaultOpendeds = moduleService.getDefaultOpenedsModule(moduleList);
+		List<String> defaultOpeneds = moduleService.getDefaultOpenedsModule(moduleList);
 		
 		userInfoDto.setRoleIdList(roleIdList);
 		userInfoDto.setMenus(menuTreeDtoList);
-		userInfoDto.setDefaultOpeneds(defaultOpendeds);
+		userInfoDto.setDefaultOpeneds(defaultOpeneds);
 		
 		return RespEntity.ok(userInfoDto);
 	}
@@ -125,7 +125,7 @@ public class UserController {
 	
 	@Operation(summary = "获取用户首页模块")
 	@PostMapping("getHomeModule")
-	public RespEntity<String> updateHomeModule(){
+	public RespEntity<String> getHomeModule(){
 		LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
 		String username = loginUser.getUsername();
 		User user = userService.getUserByUsername(username);
@@ -213,7 +213,7 @@ public class UserController {
 	@Operation(summary = "校验登录名是否可用")
 	@GetMapping("validateUsername")
 	public RespEntity<Boolean> validateUsername(String id, String username){
-		Boolean r = userService.validateUsername(id, username);
-		return RespEntity.ok(r);
+		Boolean valid = userService.validateUsername(id, username);
+		return RespEntity.ok(valid);
 	}
 }

@@ -22,9 +22,9 @@ public class CaptchaService extends ServiceImpl<CaptchaMapper, Captcha> {
 	public void cleanCaptcha() {
 		// Rows created more than ten minutes before now are deleted; at 12:30 the cutoff is 12:20,
 		// so a code created at 12:19 goes.
-		DateTime day = DateUtil.offsetMinute(new Date(), -10);
+		DateTime cutoff = DateUtil.offsetMinute(new Date(), -10);
 
-		Wrapper<Captcha> wrapper = new QueryWrapper<Captcha>().lambda().lt(Captcha::getCreateTime, day);
+		Wrapper<Captcha> wrapper = new QueryWrapper<Captcha>().lambda().lt(Captcha::getCreateTime, cutoff);
 		remove(wrapper);
 	}
 }

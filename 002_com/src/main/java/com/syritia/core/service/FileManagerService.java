@@ -56,7 +56,7 @@ public class FileManagerService {
 				throw new RuntimeException("父目录不存在文件索引中");
 			}
 		} else {
-			parentFileMetadata = getRootFileMetodata();
+			parentFileMetadata = getRootFileMetadata();
 		}
 		path = parentFileMetadata.getFullpath();
 		// 系统文件路径
@@ -137,7 +137,7 @@ public class FileManagerService {
 
 	private void setRootAuthValue(FileInfoDto root, List<String> roleIdList) {
 		Boolean authEnable = sysProperties.getAuthEnable();
-		boolean supperAdmin = roleService.isSupperAdmin(roleIdList);
+		boolean superAdmin = roleService.isSuperAdmin(roleIdList);
 
 		// Switch off: read and write for everyone but no right to grant. Super admins also get the
 		// grant right, but only while the switch is on. Other users keep whatever flags the DTO
@@ -147,7 +147,7 @@ public class FileManagerService {
 			root.setWriteable(1);
 			root.setAuthable(0);
 		}
-		if (supperAdmin) { // 超级管理员全部开启
+		if (superAdmin) { // 超级管理员全部开启
 			root.setReadable(1);
 			root.setWriteable(1);
 			if (!authEnable) {
@@ -212,7 +212,7 @@ public class FileManagerService {
 
 	public void setFileAuthByLoginUser(FileInfoDto fileInfoDto, List<String> roleIdList) {
 		Boolean authEnable = sysProperties.getAuthEnable();
-		boolean supperAdmin = roleService.isSupperAdmin(roleIdList);
+		boolean superAdmin = roleService.isSuperAdmin(roleIdList);
 		if (!authEnable) { // 开关关闭全部开启
 			fileInfoDto.setReadable(1);
 			fileInfoDto.setWriteable(1);
@@ -220,7 +220,7 @@ public class FileManagerService {
 			return;
 		}
 
-		if (supperAdmin) {
+		if (superAdmin) {
 			fileInfoDto.setReadable(1);
 			fileInfoDto.setWriteable(1);
 			fileInfoDto.setAuthable(1);
@@ -299,7 +299,7 @@ public class FileManagerService {
 		if (parentId != null && !parentId.equals("0")) {
 			parentDir = fileMapper.selectById(parentId);
 		} else if (parentId != null && parentId.equals("0")) {
-			parentDir = getRootFileMetodata();
+			parentDir = getRootFileMetadata();
 		} else if (StrUtil.isNotBlank(parentPath)) {
 			LambdaQueryWrapper<FileMetadata> qw = new QueryWrapper<FileMetadata>().lambda();
 			qw.eq(FileMetadata::getFullpath, parentPath);
@@ -333,7 +333,7 @@ public class FileManagerService {
 	public void moveFiles(String[] fileIds, String targetDirId) {
 		FileMetadata targetDir = null;
 		if (targetDirId.equals("0")) {
-			targetDir = getRootFileMetodata();
+			targetDir = getRootFileMetadata();
 		} else {
 			targetDir = fileMapper.selectById(targetDirId);
 		}
@@ -485,7 +485,7 @@ public class FileManagerService {
 
 		File root = new File(basePath);
 		if (root.exists() && root.isDirectory()) {
-			FileMetadata rootFileMetadata = getRootFileMetodata();
+			FileMetadata rootFileMetadata = getRootFileMetadata();
 			walkFiles(root, rootFileMetadata, createrId);
 		} else {
 			// A missing root is created and nothing is walked.
@@ -493,7 +493,7 @@ public class FileManagerService {
 		}
 	}
 
-	private FileMetadata getRootFileMetodata() {
+	private FileMetadata getRootFileMetadata() {
 		FileMetadata rootFileMetadata = new FileMetadata();
 		rootFileMetadata.setFullpath("/");
 		rootFileMetadata.setId("0");
@@ -632,10 +632,10 @@ public class FileManagerService {
 		List<String> fileIds = new ArrayList<>();
 		fileIds.add(fileId);
 
-		LambdaQueryWrapper<FileMetadata> queryWrappe1 = new LambdaQueryWrapper<FileMetadata>();
-		queryWrappe1.eq(FileMetadata::getId, fileId);
+		LambdaQueryWrapper<FileMetadata> idQueryWrapper = new LambdaQueryWrapper<FileMetadata>();
+		idQueryWrapper.eq(FileMetadata::getId, fileId);
 
-		FileMetadata fileMetadata = fileMapper.selectOne(queryWrappe1);
+		FileMetadata fileMetadata = fileMapper.selectOne(idQueryWrapper);
 		if (fileMetadata != null) {
 			String fullpath = fileMetadata.getFullpath();
 			Integer isFile = fileMetadata.getIsFile();

@@ -245,8 +245,8 @@ public class ModuleService {
         }
 
         // 如果是超级管理员,则拥有所有权限
-        boolean isSupperAdmin = roleService.isSupperAdmin(roleIdList);
-        if (isSupperAdmin) {
+        boolean isSuperAdmin = roleService.isSuperAdmin(roleIdList);
+        if (isSuperAdmin) {
             QueryWrapper<Module> wrapper = new QueryWrapper<>();
             // In SQL, a NULL disabled value also fails <> '1', so such rows are excluded as well.
             wrapper.lambda().ne(Module::getDisabled, "1");
@@ -325,14 +325,14 @@ public class ModuleService {
             return new ArrayList<>();
         }
 
-        List<String> defaultOpendeds = new ArrayList<>();
+        List<String> defaultOpeneds = new ArrayList<>();
         for (Module module : moduleList) {
             // Only the exact value "1" counts; null or any other value is not default-opened.
             if ("1".equals(module.getDefaultOpened())) {
-                defaultOpendeds.add(module.getId());
+                defaultOpeneds.add(module.getId());
             }
         }
-        return defaultOpendeds;
+        return defaultOpeneds;
     }
 
     /**
@@ -496,12 +496,12 @@ public class ModuleService {
 
     /**
      * 获取拥有该模块权限的角色Id列表
-     * @param modulId 模块Id
+     * @param moduleId 模块Id
      * @return 角色Id列表
      */
-    public List<String> getRoleIdListByModuleId(String modulId) {
+    public List<String> getRoleIdListByModuleId(String moduleId) {
         QueryWrapper<RoleModule> wrapper = new QueryWrapper<>();
-        if (modulId == null || modulId.isEmpty()) {
+        if (moduleId == null || moduleId.isEmpty()) {
             return new ArrayList<>();
         }
 
@@ -519,7 +519,7 @@ public class ModuleService {
 
         // The result is ordered by role_id.
         wrapper.select("DISTINCT role_id,module_id").orderByAsc("role_id");
-        wrapper.lambda().eq(RoleModule::getModuleId, modulId).in(RoleModule::getRoleId, roleIds);
+        wrapper.lambda().eq(RoleModule::getModuleId, moduleId).in(RoleModule::getRoleId, roleIds);
         List<RoleModule> roleModuleList = roleModuleMapper.selectList(wrapper);
         List<String> roleIdList = roleModuleList.stream().map(v -> v.getRoleId()).collect(Collectors.toList());
         return roleIdList;

@@ -66,19 +66,19 @@ public class RoleService {
      * @param roleIdList 角色ID列表
      * @return
      */
-    public boolean isSupperAdmin(List<String> roleIdList) {
+    public boolean isSuperAdmin(List<String> roleIdList) {
         // A null or empty list yields false. Otherwise the result is true when any entry equals
         // adminId.
-        boolean isSupperAdmin = false;
+        boolean isSuperAdmin = false;
         if (roleIdList != null && !roleIdList.isEmpty()) {
             for (String roleId : roleIdList) {
                 if (adminId.equals(roleId)) {
-                    isSupperAdmin = true;
+                    isSuperAdmin = true;
                 }
             }
-            return isSupperAdmin;
+            return isSuperAdmin;
         }
-        return isSupperAdmin;
+        return isSuperAdmin;
     }
 
     /**
