@@ -258,21 +258,21 @@ public class ShiroProperties {
         final int PRIME = 59;
         int result = 1;
         final Object $enableCaptcha = this.getEnableCaptcha();
-        result = result * 59 + (($enableCaptcha == null) ? 43 : $enableCaptcha.hashCode());
+        result = result * PRIME + (($enableCaptcha == null) ? 43 : $enableCaptcha.hashCode());
         final Object $tokenExpireTime = this.getTokenExpireTime();
-        result = result * 59 + (($tokenExpireTime == null) ? 43 : $tokenExpireTime.hashCode());
+        result = result * PRIME + (($tokenExpireTime == null) ? 43 : $tokenExpireTime.hashCode());
         final Object $filterChainDefinitionMap = this.getFilterChainDefinitionMap();
-        result = result * 59 + (($filterChainDefinitionMap == null) ? 43 : $filterChainDefinitionMap.hashCode());
+        result = result * PRIME + (($filterChainDefinitionMap == null) ? 43 : $filterChainDefinitionMap.hashCode());
         final Object $cacheType = this.getCacheType();
-        result = result * 59 + (($cacheType == null) ? 43 : $cacheType.hashCode());
+        result = result * PRIME + (($cacheType == null) ? 43 : $cacheType.hashCode());
         final Object $loginUrl = this.getLoginUrl();
-        result = result * 59 + (($loginUrl == null) ? 43 : $loginUrl.hashCode());
+        result = result * PRIME + (($loginUrl == null) ? 43 : $loginUrl.hashCode());
         final Object $successUrl = this.getSuccessUrl();
-        result = result * 59 + (($successUrl == null) ? 43 : $successUrl.hashCode());
+        result = result * PRIME + (($successUrl == null) ? 43 : $successUrl.hashCode());
         final Object $unauthorizedUrl = this.getUnauthorizedUrl();
-        result = result * 59 + (($unauthorizedUrl == null) ? 43 : $unauthorizedUrl.hashCode());
+        result = result * PRIME + (($unauthorizedUrl == null) ? 43 : $unauthorizedUrl.hashCode());
         final Object $realm = this.getRealm();
-        result = result * 59 + (($realm == null) ? 43 : $realm.hashCode());
+        result = result * PRIME + (($realm == null) ? 43 : $realm.hashCode());
         return result;
     }
 

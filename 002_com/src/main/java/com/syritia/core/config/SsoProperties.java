@@ -162,15 +162,15 @@ public class SsoProperties {
         final int PRIME = 59;
         int result = 1;
         final Object $paramNames = this.getParamNames();
-        result = result * 59 + (($paramNames == null) ? 43 : $paramNames.hashCode());
+        result = result * PRIME + (($paramNames == null) ? 43 : $paramNames.hashCode());
         final Object $loginUrl = this.getLoginUrl();
-        result = result * 59 + (($loginUrl == null) ? 43 : $loginUrl.hashCode());
+        result = result * PRIME + (($loginUrl == null) ? 43 : $loginUrl.hashCode());
         final Object $validateTokenClass = this.getValidateTokenClass();
-        result = result * 59 + (($validateTokenClass == null) ? 43 : $validateTokenClass.hashCode());
+        result = result * PRIME + (($validateTokenClass == null) ? 43 : $validateTokenClass.hashCode());
         final Object $method = this.getMethod();
-        result = result * 59 + (($method == null) ? 43 : $method.hashCode());
+        result = result * PRIME + (($method == null) ? 43 : $method.hashCode());
         final Object $validateTokenUrl = this.getValidateTokenUrl();
-        result = result * 59 + (($validateTokenUrl == null) ? 43 : $validateTokenUrl.hashCode());
+        result = result * PRIME + (($validateTokenUrl == null) ? 43 : $validateTokenUrl.hashCode());
         return result;
     }
 

@@ -166,15 +166,15 @@ public class SysProperties {
         final int PRIME = 59;
         int result = 1;
         final Object $authEnable = this.getAuthEnable();
-        result = result * 59 + (($authEnable == null) ? 43 : $authEnable.hashCode());
+        result = result * PRIME + (($authEnable == null) ? 43 : $authEnable.hashCode());
         final Object $defaultPassword = this.getDefaultPassword();
-        result = result * 59 + (($defaultPassword == null) ? 43 : $defaultPassword.hashCode());
+        result = result * PRIME + (($defaultPassword == null) ? 43 : $defaultPassword.hashCode());
         final Object $dbType = this.getDbType();
-        result = result * 59 + (($dbType == null) ? 43 : $dbType.hashCode());
+        result = result * PRIME + (($dbType == null) ? 43 : $dbType.hashCode());
         final Object $fileStoragePath = this.getFileStoragePath();
-        result = result * 59 + (($fileStoragePath == null) ? 43 : $fileStoragePath.hashCode());
+        result = result * PRIME + (($fileStoragePath == null) ? 43 : $fileStoragePath.hashCode());
         final Object $ipWhiteList = this.getIpWhiteList();
-        result = result * 59 + (($ipWhiteList == null) ? 43 : $ipWhiteList.hashCode());
+        result = result * PRIME + (($ipWhiteList == null) ? 43 : $ipWhiteList.hashCode());
         return result;
     }
 

@@ -15,6 +15,7 @@ import com.syritia.core.service.LogService;
 import com.syritia.core.service.ModuleService;
 import com.syritia.core.service.RoleService;
 import com.syritia.core.service.UserService;
+import com.syritia.core.shiro.CustomRealm;
 import com.syritia.core.util.SyritiaUtil;
 import com.syritia.core.vo.LoginParamVo;
 import com.syritia.core.vo.LoginRespDto;
@@ -149,12 +150,12 @@ public class SecurityController {
 			throw new BizException("用户不存在");
 		}
 		
-		oldPwd = SecureUtil.md5(oldPwd + "rAIs2");
+		oldPwd = SecureUtil.md5(oldPwd + CustomRealm.SALT);
 		if(oldPwd == null || !oldPwd.equals(user.getPwd())) {
 			throw new BizException("旧密码错误");
 		}
 		
-		newPwd = SecureUtil.md5(newPwd + "rAIs2");
+		newPwd = SecureUtil.md5(newPwd + CustomRealm.SALT);
 		userService.updatePwd(user.getId(), newPwd);
 		
 		return RespEntity.ok();
