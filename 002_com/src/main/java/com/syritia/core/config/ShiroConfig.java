@@ -112,8 +112,7 @@ public class ShiroConfig {
      */
     @Bean
     public EnterpriseCacheSessionDAO enterpriseCacheSessionDAO() {
-        EnterpriseCacheSessionDAO enterpriseCacheSessionDAO = new EnterpriseCacheSessionDAO();
-        return enterpriseCacheSessionDAO;
+        return new EnterpriseCacheSessionDAO();
     }
 
 }

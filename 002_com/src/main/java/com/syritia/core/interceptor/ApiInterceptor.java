@@ -40,7 +40,6 @@ public class ApiInterceptor implements HandlerInterceptor {
         // The client IP must equal a whitelist entry exactly, as a string; ranges and masks are
         // not understood.
         String clientIp = SyritiaUtil.getIpAddress(request);
-        request.getServletContext();
         // An empty list rejects every request, and a null list throws at the loop.
         List<String> ipWhiteList = this.sysProperties.getIpWhiteList();
 

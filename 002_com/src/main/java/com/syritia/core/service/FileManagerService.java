@@ -75,8 +75,7 @@ public class FileManagerService {
 		File file = new File(fullname);
 		// An existing row with the same path and kind is refreshed rather than duplicated, so
 		// re-uploading keeps the old id.
-		FileMetadata fileMetadata = saveFileMetaData(file, parentFileMetadata, createrId);
-		return fileMetadata;
+		return saveFileMetaData(file, parentFileMetadata, createrId);
 	}
 
 	// 修改文件名及备注
@@ -279,7 +278,6 @@ public class FileManagerService {
 	public byte[] getFileData(String fileId) {
 		FileMetadata fileMetadata = getFileMetadata(fileId);
 		String fullpath = fileMetadata.getFullpath();
-		String filename = fileMetadata.getFilename();
 
 		String fullname = getDiskFileFullname(fullpath);
 
@@ -323,8 +321,7 @@ public class FileManagerService {
 				throw new BizException("文件已经存在");
 			}
 			file.mkdirs();
-			FileMetadata fileMetadata = saveFileMetaData(file, parentDir, createrId);
-			return fileMetadata;
+			return saveFileMetaData(file, parentDir, createrId);
 		} else {
 			throw new BizException("父文件夹不存在");
 		}
@@ -355,7 +352,6 @@ public class FileManagerService {
 	}
 
 	public void moveFile(String fileId, String targetDirId, String targetDirFullpath) {
-		LambdaQueryWrapper<FileMetadata> qw = new QueryWrapper<FileMetadata>().lambda();
 		FileMetadata fileMetadata = fileMapper.selectById(fileId);
 		if (fileMetadata == null) {
 			throw new BizException("文件不存在");
@@ -480,8 +476,7 @@ public class FileManagerService {
 		// 清理不存在的数据
 		deleteDataByFileNoExists();
 
-		String basePath = sysProperties.getFileStoragePath();
-		basePath = getBasePath();
+		String basePath = getBasePath();
 
 		File root = new File(basePath);
 		if (root.exists() && root.isDirectory()) {
@@ -596,8 +591,7 @@ public class FileManagerService {
 		LambdaQueryWrapper<FileAuth> queryWrapper = new LambdaQueryWrapper<FileAuth>();
 		queryWrapper.eq(FileAuth::getFileId, fileId);
 
-		List<FileAuth> fileAuthList = fileAuthMapper.selectList(queryWrapper);
-		return fileAuthList;
+		return fileAuthMapper.selectList(queryWrapper);
 	}
 
 	public void saveFileAuthList(String fileId, List<FileAuth> fileAuths) {

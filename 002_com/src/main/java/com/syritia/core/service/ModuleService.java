@@ -251,8 +251,7 @@ public class ModuleService {
             // In SQL, a NULL disabled value also fails <> '1', so such rows are excluded as well.
             wrapper.lambda().ne(Module::getDisabled, "1");
             wrapper.lambda().orderByAsc(Module::getOrderNo);
-            List<Module> moduleList = moduleMapper.selectList(wrapper);
-            return moduleList;
+            return moduleMapper.selectList(wrapper);
         } else {
             List<String> moduleIDList = getModuleIdListByRoleId(roleIdList);
             List<Module> moduleList = findModuleByIds(moduleIDList);
@@ -276,8 +275,7 @@ public class ModuleService {
     public List<MenuTreeDto> getMenuTreeByRole(List<String> roleIdList) {
 
         List<Module> moduleList = this.getModuleListByRole(roleIdList);
-        List<MenuTreeDto> rootTreeDtoList = this.getMenuTreeByModuleList(moduleList);
-        return rootTreeDtoList;
+        return this.getMenuTreeByModuleList(moduleList);
     }
 
     /**
@@ -373,9 +371,7 @@ public class ModuleService {
             wrapper.lambda().eq(Module::getIsPublic, "1");
         }
         wrapper.lambda().orderByAsc(Module::getOrderNo);
-        List<Module> moduleList = moduleMapper.selectList(wrapper);
-
-        return moduleList;
+        return moduleMapper.selectList(wrapper);
     }
 
     /**
@@ -397,11 +393,10 @@ public class ModuleService {
         Page<Module> modulePage = moduleMapper.selectPage(page, wrapper);
         List<ModuleDto> moduleDtos = OrikaUtil.mapAsList(modulePage.getRecords(), ModuleDto.class);
 
-        PageResult<ModuleDto> pageResult = PageResult.<ModuleDto>builder().
+        return PageResult.<ModuleDto>builder().
                 data(moduleDtos).
                 total(modulePage.getTotal()).
                 pages(modulePage.getPages()).build();
-        return pageResult;
     }
 
     /**
@@ -411,8 +406,7 @@ public class ModuleService {
      */
     public ModuleDto getModuleById(String id) {
         Module module = moduleMapper.selectById(id);
-        ModuleDto moduleDto = OrikaUtil.map(module, ModuleDto.class);
-        return moduleDto;
+        return OrikaUtil.map(module, ModuleDto.class);
     }
 
     /**
@@ -424,9 +418,7 @@ public class ModuleService {
         QueryWrapper<Module> wrapper = new QueryWrapper<>();
         // A blank parentId drops the filter and returns every module.
         wrapper.lambda().eq(StrUtil.isNotBlank(parentId), Module::getParentId, parentId);
-        List<Module> moduleList = moduleMapper.selectList(wrapper);
-
-        return moduleList;
+        return moduleMapper.selectList(wrapper);
     }
 
     /**
@@ -467,8 +459,7 @@ public class ModuleService {
         wrapper.select("DISTINCT role_id,module_id").orderByAsc("module_id");
         wrapper.lambda().in(RoleModule::getRoleId, roleIds);
         List<RoleModule> roleModuleList = roleModuleMapper.selectList(wrapper);
-        List<String> moduleIdList = roleModuleList.stream().map(v -> v.getModuleId()).collect(Collectors.toList());
-        return moduleIdList;
+        return roleModuleList.stream().map(v -> v.getModuleId()).collect(Collectors.toList());
     }
 
     /**
@@ -521,8 +512,7 @@ public class ModuleService {
         wrapper.select("DISTINCT role_id,module_id").orderByAsc("role_id");
         wrapper.lambda().eq(RoleModule::getModuleId, moduleId).in(RoleModule::getRoleId, roleIds);
         List<RoleModule> roleModuleList = roleModuleMapper.selectList(wrapper);
-        List<String> roleIdList = roleModuleList.stream().map(v -> v.getRoleId()).collect(Collectors.toList());
-        return roleIdList;
+        return roleModuleList.stream().map(v -> v.getRoleId()).collect(Collectors.toList());
     }
 
     /**

@@ -209,8 +209,7 @@ public class OrganService {
         Page<Organ> organPage = organMapper.selectPage(page, wrapper);
 
         List<OrganDto> organDtos = OrikaUtil.mapAsList(organPage.getRecords(), OrganDto.class);
-        PageResult<OrganDto> pageResult = PageResult.<OrganDto>builder().data(organDtos).total(organPage.getTotal()).pages(organPage.getPages()).build();
-        return pageResult;
+        return PageResult.<OrganDto>builder().data(organDtos).total(organPage.getTotal()).pages(organPage.getPages()).build();
     }
 
     /**
@@ -224,8 +223,7 @@ public class OrganService {
             wrapper.lambda().eq(StrUtil.isNotBlank(parentId), Organ::getParentId, parentId);
         }
         List<Organ> organList = organMapper.selectList(wrapper);
-        List<OrganDto> organDtos = OrikaUtil.mapAsList(organList, OrganDto.class);
-        return organDtos;
+        return OrikaUtil.mapAsList(organList, OrganDto.class);
     }
 
     public PageResult<OrganDto> getOrganList(List<String> organIds, String organName, Integer pageNo, Integer pageSize) {
@@ -236,8 +234,7 @@ public class OrganService {
         Page<Organ> organPage = organMapper.selectPage(page, wrapper);
 
         List<OrganDto> organDtos = OrikaUtil.mapAsList(organPage.getRecords(), OrganDto.class);
-        PageResult<OrganDto> pageResult = PageResult.<OrganDto>builder().data(organDtos).total(organPage.getTotal()).pages(organPage.getPages()).build();
-        return pageResult;
+        return PageResult.<OrganDto>builder().data(organDtos).total(organPage.getTotal()).pages(organPage.getPages()).build();
     }
 
     /**
@@ -247,16 +244,14 @@ public class OrganService {
      */
     public OrganDto getOrganById(String id) {
         Organ organ = organMapper.selectById(id);
-        OrganDto organDto = OrikaUtil.map(organ, OrganDto.class);
-        return organDto;
+        return OrikaUtil.map(organ, OrganDto.class);
     }
 
     public List<Organ> getSubOrgan(String parentId) {
         QueryWrapper<Organ> wrapper = new QueryWrapper<>();
         // A blank parentId drops the filter, so every organ is returned.
         wrapper.lambda().eq(StrUtil.isNotBlank(parentId), Organ::getParentId, parentId);
-        List<Organ> organList = organMapper.selectList(wrapper);
-        return organList;
+        return organMapper.selectList(wrapper);
     }
 
     /**

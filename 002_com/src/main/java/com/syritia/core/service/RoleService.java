@@ -151,8 +151,7 @@ public class RoleService {
         Page<Role> rolePage = roleMapper.selectPage(page, wrapper);
 
         List<RoleDto> roleDtos = OrikaUtil.mapAsList(rolePage.getRecords(), RoleDto.class);
-        PageResult<RoleDto> pageResult = PageResult.<RoleDto>builder().data(roleDtos).total(rolePage.getTotal()).pages(rolePage.getPages()).build();
-        return pageResult;
+        return PageResult.<RoleDto>builder().data(roleDtos).total(rolePage.getTotal()).pages(rolePage.getPages()).build();
     }
 
     /**
@@ -172,8 +171,7 @@ public class RoleService {
         QueryWrapper<Role> wrapper = new QueryWrapper<>();
         wrapper.lambda().in(Role::getOrganId, organIdList);
         List<Role> roleList = roleMapper.selectList(wrapper);
-        List<RoleDto> roleDtos = OrikaUtil.mapAsList(roleList, RoleDto.class);
-        return roleDtos;
+        return OrikaUtil.mapAsList(roleList, RoleDto.class);
     }
 
     /**

@@ -97,8 +97,7 @@ public class SsoService {
         // filled from params, so "?name=${name}" with name=tester gives "?name=tester".
         TemplateEngine engine = TemplateUtil.createEngine(new TemplateConfig());
         Template template = engine.getTemplate(url);
-        url = template.render(params);
-        return url;
+        return template.render(params);
     }
 
     public static void main(String[] args) {
