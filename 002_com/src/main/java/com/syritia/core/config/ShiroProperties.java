@@ -144,92 +144,92 @@ public class ShiroProperties {
         }
         final Object this$enableCaptcha = this.getEnableCaptcha();
         final Object other$enableCaptcha = other.getEnableCaptcha();
-        Label_0065: {
+        checkEnableCaptcha: {
             if (this$enableCaptcha == null) {
                 if (other$enableCaptcha == null) {
-                    break Label_0065;
+                    break checkEnableCaptcha;
                 }
             }
             else if (this$enableCaptcha.equals(other$enableCaptcha)) {
-                break Label_0065;
+                break checkEnableCaptcha;
             }
             return false;
         }
         final Object this$tokenExpireTime = this.getTokenExpireTime();
         final Object other$tokenExpireTime = other.getTokenExpireTime();
-        Label_0102: {
+        checkTokenExpireTime: {
             if (this$tokenExpireTime == null) {
                 if (other$tokenExpireTime == null) {
-                    break Label_0102;
+                    break checkTokenExpireTime;
                 }
             }
             else if (this$tokenExpireTime.equals(other$tokenExpireTime)) {
-                break Label_0102;
+                break checkTokenExpireTime;
             }
             return false;
         }
         final Object this$filterChainDefinitionMap = this.getFilterChainDefinitionMap();
         final Object other$filterChainDefinitionMap = other.getFilterChainDefinitionMap();
-        Label_0139: {
+        checkFilterChainDefinitionMap: {
             if (this$filterChainDefinitionMap == null) {
                 if (other$filterChainDefinitionMap == null) {
-                    break Label_0139;
+                    break checkFilterChainDefinitionMap;
                 }
             }
             else if (this$filterChainDefinitionMap.equals(other$filterChainDefinitionMap)) {
-                break Label_0139;
+                break checkFilterChainDefinitionMap;
             }
             return false;
         }
         final Object this$cacheType = this.getCacheType();
         final Object other$cacheType = other.getCacheType();
-        Label_0176: {
+        checkCacheType: {
             if (this$cacheType == null) {
                 if (other$cacheType == null) {
-                    break Label_0176;
+                    break checkCacheType;
                 }
             }
             else if (this$cacheType.equals(other$cacheType)) {
-                break Label_0176;
+                break checkCacheType;
             }
             return false;
         }
         final Object this$loginUrl = this.getLoginUrl();
         final Object other$loginUrl = other.getLoginUrl();
-        Label_0213: {
+        checkLoginUrl: {
             if (this$loginUrl == null) {
                 if (other$loginUrl == null) {
-                    break Label_0213;
+                    break checkLoginUrl;
                 }
             }
             else if (this$loginUrl.equals(other$loginUrl)) {
-                break Label_0213;
+                break checkLoginUrl;
             }
             return false;
         }
         final Object this$successUrl = this.getSuccessUrl();
         final Object other$successUrl = other.getSuccessUrl();
-        Label_0250: {
+        checkSuccessUrl: {
             if (this$successUrl == null) {
                 if (other$successUrl == null) {
-                    break Label_0250;
+                    break checkSuccessUrl;
                 }
             }
             else if (this$successUrl.equals(other$successUrl)) {
-                break Label_0250;
+                break checkSuccessUrl;
             }
             return false;
         }
         final Object this$unauthorizedUrl = this.getUnauthorizedUrl();
         final Object other$unauthorizedUrl = other.getUnauthorizedUrl();
-        Label_0287: {
+        checkUnauthorizedUrl: {
             if (this$unauthorizedUrl == null) {
                 if (other$unauthorizedUrl == null) {
-                    break Label_0287;
+                    break checkUnauthorizedUrl;
                 }
             }
             else if (this$unauthorizedUrl.equals(other$unauthorizedUrl)) {
-                break Label_0287;
+                break checkUnauthorizedUrl;
             }
             return false;
         }

@@ -88,53 +88,53 @@ public class SsoProperties {
         }
         final Object this$paramNames = this.getParamNames();
         final Object other$paramNames = other.getParamNames();
-        Label_0065: {
+        checkParamNames: {
             if (this$paramNames == null) {
                 if (other$paramNames == null) {
-                    break Label_0065;
+                    break checkParamNames;
                 }
             }
             else if (this$paramNames.equals(other$paramNames)) {
-                break Label_0065;
+                break checkParamNames;
             }
             return false;
         }
         final Object this$loginUrl = this.getLoginUrl();
         final Object other$loginUrl = other.getLoginUrl();
-        Label_0102: {
+        checkLoginUrl: {
             if (this$loginUrl == null) {
                 if (other$loginUrl == null) {
-                    break Label_0102;
+                    break checkLoginUrl;
                 }
             }
             else if (this$loginUrl.equals(other$loginUrl)) {
-                break Label_0102;
+                break checkLoginUrl;
             }
             return false;
         }
         final Object this$validateTokenClass = this.getValidateTokenClass();
         final Object other$validateTokenClass = other.getValidateTokenClass();
-        Label_0139: {
+        checkValidateTokenClass: {
             if (this$validateTokenClass == null) {
                 if (other$validateTokenClass == null) {
-                    break Label_0139;
+                    break checkValidateTokenClass;
                 }
             }
             else if (this$validateTokenClass.equals(other$validateTokenClass)) {
-                break Label_0139;
+                break checkValidateTokenClass;
             }
             return false;
         }
         final Object this$method = this.getMethod();
         final Object other$method = other.getMethod();
-        Label_0176: {
+        checkMethod: {
             if (this$method == null) {
                 if (other$method == null) {
-                    break Label_0176;
+                    break checkMethod;
                 }
             }
             else if (this$method.equals(other$method)) {
-                break Label_0176;
+                break checkMethod;
             }
             return false;
         }

@@ -91,53 +91,53 @@ public class SysProperties {
         }
         final Object this$authEnable = this.getAuthEnable();
         final Object other$authEnable = other.getAuthEnable();
-        Label_0065: {
+        checkAuthEnable: {
             if (this$authEnable == null) {
                 if (other$authEnable == null) {
-                    break Label_0065;
+                    break checkAuthEnable;
                 }
             }
             else if (this$authEnable.equals(other$authEnable)) {
-                break Label_0065;
+                break checkAuthEnable;
             }
             return false;
         }
         final Object this$defaultPassword = this.getDefaultPassword();
         final Object other$defaultPassword = other.getDefaultPassword();
-        Label_0102: {
+        checkDefaultPassword: {
             if (this$defaultPassword == null) {
                 if (other$defaultPassword == null) {
-                    break Label_0102;
+                    break checkDefaultPassword;
                 }
             }
             else if (this$defaultPassword.equals(other$defaultPassword)) {
-                break Label_0102;
+                break checkDefaultPassword;
             }
             return false;
         }
         final Object this$dbType = this.getDbType();
         final Object other$dbType = other.getDbType();
-        Label_0139: {
+        checkDbType: {
             if (this$dbType == null) {
                 if (other$dbType == null) {
-                    break Label_0139;
+                    break checkDbType;
                 }
             }
             else if (this$dbType.equals(other$dbType)) {
-                break Label_0139;
+                break checkDbType;
             }
             return false;
         }
         final Object this$fileStoragePath = this.getFileStoragePath();
         final Object other$fileStoragePath = other.getFileStoragePath();
-        Label_0176: {
+        checkFileStoragePath: {
             if (this$fileStoragePath == null) {
                 if (other$fileStoragePath == null) {
-                    break Label_0176;
+                    break checkFileStoragePath;
                 }
             }
             else if (this$fileStoragePath.equals(other$fileStoragePath)) {
-                break Label_0176;
+                break checkFileStoragePath;
             }
             return false;
         }
