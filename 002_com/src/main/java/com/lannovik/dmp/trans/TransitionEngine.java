@@ -177,8 +177,7 @@ public class TransitionEngine {
         stringBuffer.append(splParamPart);
 
         Node node= TransitionUtil.getNodeById(transition.getNodeList(),nodeId);//获取某一个动作
-        String previewSpl=node.getPreviewSpl(transition,limit,stringBuffer);
-        return previewSpl;
+        return node.getPreviewSpl(transition,limit,stringBuffer);
     }
 
 }

@@ -49,7 +49,6 @@ public class TransitionUtil {
      * @return
      */
     public static Node getNodeById(List<Node> nodeList, String nodeId) {
-        List<Node> nodes=new ArrayList<>();
         for(Node node:nodeList){
             if(node.getId().equalsIgnoreCase(nodeId)){
                 return node;
@@ -132,8 +131,7 @@ public class TransitionUtil {
         }
         int columnNo=lastSplRow.split("\t").length-1;
 
-        String cellName=index2ColName(columnNo)+rowNo;
-        return cellName;
+        return index2ColName(columnNo)+rowNo;
     }
 
 
