@@ -41,11 +41,11 @@ public class RegionIdcardnoNode extends Node {
         appendNodeBegin(spl, prefix);
         String tryCell = TransitionUtil.getCellName(spl.toString());
         spl.append(prefix + "\t>" + this.getName() + "=" + var + "\n");
-        String opiton = "@" + regionLevel;
+        String option = "@" + regionLevel;
         if(fullPath){
-            opiton += "f";
+            option += "f";
         }
-        spl.append(prefix + "\t>" + this.getName() + ".run(getRegionNameByIDCardNo" + opiton + "(~." + idcardnoField + "):" + targetField + ")\n");
+        spl.append(prefix + "\t>" + this.getName() + ".run(getRegionNameByIDCardNo" + option + "(~." + idcardnoField + "):" + targetField + ")\n");
         appendNodeEnd(spl, prefix, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
         excNextNode(nodeVarMap, transition, this.getId(), prefix, spl);

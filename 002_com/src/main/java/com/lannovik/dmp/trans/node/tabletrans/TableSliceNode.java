@@ -42,14 +42,14 @@ public class TableSliceNode extends Node {
             }
         }
 
-        String incomeTableNamne = nodeVarMap.get(nodeIds.get(0));
+        String incomeTableName = nodeVarMap.get(nodeIds.get(0));
         nodeVarMap.put(getId(), getName());
 
         //开始处理节点
         appendNodeBegin(stringBuffer, linePrefix);
         String oldVar = TransitionUtil.getCellName(stringBuffer.toString());
 
-        stringBuffer.append(linePrefix + "\t>" + getName() + "=" + incomeTableNamne + "\n");
+        stringBuffer.append(linePrefix + "\t>" + getName() + "=" + incomeTableName + "\n");
 
         int lastRowNo = this.lastRowNo;//只在本次生成中换算，不改动配置
         if ("rowNo".equals(lastRowType)) {
