@@ -71,18 +71,18 @@ public class FieldSplitNode extends Node {
     }
 
     @Override
-    public String getPreviewSpl(Transition transition, int limitBaseNodeId, StringBuffer spl) {
+    public String getPreviewSpl(Transition transition, int outputNum, StringBuffer spl) {
         final boolean existNewField = newFields.size() > 0 && StrUtil.isNotEmpty(newFields.get(0).getName());
 
-        List<Node> nextNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
-        if(nextNodes.size() != 0 && !StrUtil.isBlank(valueField) && !StrUtil.isBlank(separator) && existNewField){
-            for (Node nn : nextNodes) {
-                List<Metadata> nodeMetas = nn.getMetadata();
-                spl.append(">" + nn.getName() + "=create(" + nodeMetas.stream().map(m->m.getName()).collect(Collectors.joining(",")) + ")\n");
-                spl.append(TransitionUtil.getInsertDataSpl(nodeMetas,nn.getName()));
+        List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if(incomeNodes.size() != 0 && !StrUtil.isBlank(valueField) && !StrUtil.isBlank(separator) && existNewField){
+            for (Node incomeNode : incomeNodes) {
+                List<Metadata> nodeMetas = incomeNode.getMetadata();
+                spl.append(">" + incomeNode.getName() + "=create(" + nodeMetas.stream().map(m->m.getName()).collect(Collectors.joining(",")) + ")\n");
+                spl.append(TransitionUtil.getInsertDataSpl(nodeMetas,incomeNode.getName()));
             }
-            String nextNodeName = nextNodes.get(0).getName();
-            spl.append(">" + this.getName() + "=" + nextNodeName + "\n");
+            String incomeVar = incomeNodes.get(0).getName();
+            spl.append(">" + this.getName() + "=" + incomeVar + "\n");
             spl.append((">" + this.getName() + ".alter(" + newFields.stream().map(m -> m.getName()).collect(Collectors.joining(",")) + ")\n"));
             spl.append("return " + this.getName());
             return spl.toString();

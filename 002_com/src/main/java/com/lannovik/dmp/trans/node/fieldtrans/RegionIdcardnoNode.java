@@ -52,23 +52,23 @@ public class RegionIdcardnoNode extends Node {
     }
 
     @Override
-    public String getPreviewSpl(final Transition transition, final int limitBaseNodeId, final StringBuffer spl) {
-        List<Node> nextNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
-        if(nextNodes.size() == 0){
+    public String getPreviewSpl(final Transition transition, final int outputNum, final StringBuffer spl) {
+        List<Node> incomeNodes = TransitionUtil.getIncomeNodes(transition, this.getId());
+        if(incomeNodes.size() == 0){
             return "";
         }
-        for (Node nn : nextNodes) {
-            List<Metadata> nodeMetas = nn.getMetadata();
+        for (Node incomeNode : incomeNodes) {
+            List<Metadata> nodeMetas = incomeNode.getMetadata();
             for (Metadata meta : nodeMetas) {
                 if(meta.getName().equalsIgnoreCase(targetField)){
                     meta.setType("string");
                 }
             }
-            spl.append(">" + nn.getName() + "=create(" + nodeMetas.stream().map(m->m.getName()).collect(Collectors.joining(",")) + ")\n");
-            spl.append(TransitionUtil.getInsertDataSpl(nodeMetas,nn.getName()));
+            spl.append(">" + incomeNode.getName() + "=create(" + nodeMetas.stream().map(m->m.getName()).collect(Collectors.joining(",")) + ")\n");
+            spl.append(TransitionUtil.getInsertDataSpl(nodeMetas,incomeNode.getName()));
         }
-        String nextNodeName = nextNodes.get(0).getName();
-        spl.append(">" + this.getName() + "=" + nextNodeName + "\n");
+        String incomeVar = incomeNodes.get(0).getName();
+        spl.append(">" + this.getName() + "=" + incomeVar + "\n");
         spl.append("return " + this.getName());
         return spl.toString();
     }
