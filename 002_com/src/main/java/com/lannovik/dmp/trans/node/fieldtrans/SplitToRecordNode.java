@@ -37,25 +37,25 @@ public class SplitToRecordNode extends Node {
     private String rowNoField;
 
     @Override
-    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String headTrim,
+    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentString,
                        StringBuffer stringBuffer) {
         List<Edge> edgeList = transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, getId());
 
         //配置验证
         if (StrUtil.isBlank(valueField)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(indentString + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"拆分字段为空\")\n");
             return;
         }
 
         if (StrUtil.isBlank(separator)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(indentString + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"分隔符为空\")\n");
             return;
         }
         if (hasRowNo && StrUtil.isBlank(rowNoField)) {
-            stringBuffer.append(headTrim + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
+            stringBuffer.append(indentString + ">__logData.insert(0,\"" + getId() + "\",\"" + getName() + "\",\"" + getType()
                     + "\",\"失败\",null,null,\"需要行号字段，且行号字段名为空\")\n");
 
             return;
@@ -75,24 +75,24 @@ public class SplitToRecordNode extends Node {
         // 记录节点id与变量名的映射
         nodeVarMap.put(getId(), getName());
 
-        appendNodeBegin(stringBuffer, headTrim);
+        appendNodeBegin(stringBuffer, indentString);
 
         //获取当前单元格名
         String tryCell = TransitionUtil.getCellName(stringBuffer.toString());
 
         //节点名赋值
-        stringBuffer.append(headTrim + "\t>" + getName() + "=" + tableVar + "\n");
+        stringBuffer.append(indentString + "\t>" + getName() + "=" + tableVar + "\n");
 
         String regOptStr = "";
         if (regExp) {
             regOptStr = "@r";
         }
-        stringBuffer.append(headTrim + "\t>" + getName() + ".alter("
+        stringBuffer.append(indentString + "\t>" + getName() + ".alter("
                 + newFields.stream().collect(Collectors.joining(","))
                 + ")\n");
         //每行数据根据分割符，拆分为多行
         stringBuffer.append(
-                headTrim + "\t>" + getName() + ".(__row=~,__rowNo=0,__splitValue=" + valueField + ".split" + regOptStr
+                indentString + "\t>" + getName() + ".(__row=~,__rowNo=0,__splitValue=" + valueField + ".split" + regOptStr
                         + "(\"" + TransitionUtil.escapeSplString(separator) + "\"),"
                         + "__splitValue.(__value=~,__rowNo=__rowNo+1,if(__rowNo==1,(");
         if (hasRowNo) {
@@ -106,12 +106,12 @@ public class SplitToRecordNode extends Node {
         stringBuffer.append("__newRow." + targetField + "=__value))))\n");
 
         //删除中间变量，节省内存
-        stringBuffer.append(headTrim + "\t>__splitValue=null\t>__row=null\t>__rowNo=null\t>__value=null\t>__newRow=null"
+        stringBuffer.append(indentString + "\t>__splitValue=null\t>__row=null\t>__rowNo=null\t>__value=null\t>__newRow=null"
                 + "\n");
 
-        appendNodeEnd(stringBuffer, headTrim, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        appendNodeEnd(stringBuffer, indentString, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
-        excNextNode(nodeVarMap, transition, this.getId(), headTrim, stringBuffer);
+        excNextNode(nodeVarMap, transition, this.getId(), indentString, stringBuffer);
     }
 
     @Override

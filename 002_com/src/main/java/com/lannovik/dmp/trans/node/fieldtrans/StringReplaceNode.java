@@ -26,7 +26,7 @@ public class StringReplaceNode extends Node {
     private List<ReplaceConfig> replaceConfigs = new ArrayList<>();
 
     @Override
-    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String headTrim,
+    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentString,
                        StringBuffer stringBuffer) {
         List<Edge> edgeList = transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, getId());
@@ -35,15 +35,15 @@ public class StringReplaceNode extends Node {
         // 记录节点id与变量名的映射
         nodeVarMap.put(getId(), getName());
 
-        appendNodeBegin(stringBuffer, headTrim);
+        appendNodeBegin(stringBuffer, indentString);
 
         //获取当前单元格名
         String tryCell = TransitionUtil.getCellName(stringBuffer.toString());
 
         //节点名赋值
-        stringBuffer.append(headTrim + "\t>" + getName() + "=" + tableVar + "\n");
+        stringBuffer.append(indentString + "\t>" + getName() + "=" + tableVar + "\n");
 
-        stringBuffer.append(headTrim + "\t>" + getName() + ".run(");
+        stringBuffer.append(indentString + "\t>" + getName() + ".run(");
         boolean hasExpression = false;
         for (int i = 0; i < replaceConfigs.size(); i++) {
             ReplaceConfig replaceConfig = replaceConfigs.get(i);
@@ -133,9 +133,9 @@ public class StringReplaceNode extends Node {
         }
         stringBuffer.append(")\n");
 
-        appendNodeEnd(stringBuffer, headTrim, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        appendNodeEnd(stringBuffer, indentString, tryCell, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
-        excNextNode(nodeVarMap, transition, this.getId(), headTrim, stringBuffer);
+        excNextNode(nodeVarMap, transition, this.getId(), indentString, stringBuffer);
     }
 
     @Override

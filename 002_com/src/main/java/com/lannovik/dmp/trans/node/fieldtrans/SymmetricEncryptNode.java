@@ -38,22 +38,22 @@ public class SymmetricEncryptNode extends Node {
     private boolean binaryEncrypt = false;
 
     @Override
-    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentNr, StringBuffer spl) {
+    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentString, StringBuffer spl) {
         if(StrUtil.isBlank(targetField)){
             targetField = valueField;
         }
         List<Edge> edgeList = transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, this.getId());
         if(StrUtil.isBlank(valueField) || incomeNodeIds.size() == 0 || StrUtil.isEmpty(incomeNodeIds.get(0))){
-            spl.append(indentNr + ">__logData.insert(0,"+ "\"" + this.getId() + "\""+ "," + "\"" + this.getName() + "\"" + "," +"\"" + this.getType() + "\"" + "," + "\"失败\"" +  "," + "null,null," + "\"配置错误\"" + ")" + "\n");
+            spl.append(indentString + ">__logData.insert(0,"+ "\"" + this.getId() + "\""+ "," + "\"" + this.getName() + "\"" + "," +"\"" + this.getType() + "\"" + "," + "\"失败\"" +  "," + "null,null," + "\"配置错误\"" + ")" + "\n");
             return;
         }
         String incomeNodeVarName = nodeVarMap.get(incomeNodeIds.get(0));
         // 待执行节点的变量名
         nodeVarMap.put(this.getId(), this.getName());
-        appendNodeBegin(spl, indentNr);
+        appendNodeBegin(spl, indentString);
         String cellName = TransitionUtil.getCellName(spl.toString());
-        spl.append(indentNr + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
+        spl.append(indentString + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
         // 加密还是解密
         String actionFlag = "";
         if(!"encrypt".equalsIgnoreCase(action)){
@@ -71,7 +71,7 @@ public class SymmetricEncryptNode extends Node {
             key = toStringLiteral(key);
         }
         // 共4种场景：1、加密，二进制加密；2、加密，字符串加密(非二进制); 3、解密，二进制解密(对密文解码)；4、解密，字符串解密
-        spl.append(indentNr + "\t" + ">" + this.getName() + ".run(");
+        spl.append(indentString + "\t" + ">" + this.getName() + ".run(");
         if("encrypt".equalsIgnoreCase(action)){
             // 加密(默认是字符串加密，即string加密)
             if(binaryEncrypt){
@@ -92,8 +92,8 @@ public class SymmetricEncryptNode extends Node {
             }
         }
         spl.append(":" + targetField + ")" + "\n");
-        appendNodeEnd(spl, indentNr, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
-        excNextNode(nodeVarMap, transition, this.getId(), indentNr, spl);
+        appendNodeEnd(spl, indentString, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        excNextNode(nodeVarMap, transition, this.getId(), indentString, spl);
     }
 
     private static String toStringLiteral(String value) {

@@ -28,20 +28,20 @@ public class ValueCalculatorNode extends Node {
     private List<CalculatorConfig> calculatorConfigs = new ArrayList<>();
 
     @Override
-    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentNr, StringBuffer spl) {
+    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentString, StringBuffer spl) {
         List<Edge> edgeList = transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, this.getId());
         String incomeNodeVarName = nodeVarMap.get(incomeNodeIds.get(0));
         // 待执行节点的变量名
         nodeVarMap.put(this.getId(), this.getName());
 
-        appendNodeBegin(spl, indentNr);
+        appendNodeBegin(spl, indentString);
 
         String cellName = TransitionUtil.getCellName(spl.toString());
-        spl.append(indentNr + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
+        spl.append(indentString + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
         if (calculatorConfigs.size() > 0) {
-            spl.append(indentNr + "\t" + ">" + this.getName() + ".alter(" + calculatorConfigs.stream().map(calculatorConfig -> calculatorConfig.getValueField()).collect(Collectors.joining(",")) + ")" + "\n");
-            spl.append(indentNr + "\t" + ">" + this.getName() + ".run(");
+            spl.append(indentString + "\t" + ">" + this.getName() + ".alter(" + calculatorConfigs.stream().map(calculatorConfig -> calculatorConfig.getValueField()).collect(Collectors.joining(",")) + ")" + "\n");
+            spl.append(indentString + "\t" + ">" + this.getName() + ".run(");
             for (int i = 0; i < calculatorConfigs.size(); i++) {
                 CalculatorConfig calculatorConfig = calculatorConfigs.get(i);
                 String valueField = calculatorConfig.getValueField();
@@ -91,8 +91,8 @@ public class ValueCalculatorNode extends Node {
             }
             spl.append(")" + "\n");
         }
-        appendNodeEnd(spl, indentNr, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
-        excNextNode(nodeVarMap, transition, this.getId(), indentNr, spl);
+        appendNodeEnd(spl, indentString, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        excNextNode(nodeVarMap, transition, this.getId(), indentString, spl);
     }
 
     @Override

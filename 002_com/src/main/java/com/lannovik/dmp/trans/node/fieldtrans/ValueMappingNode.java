@@ -31,7 +31,7 @@ public class ValueMappingNode extends Node {
     private List<MapValue> mapValues = new ArrayList<>();
 
     @Override
-    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentNr, StringBuffer spl) {
+    public void getSpl(Map<String, String> nodeVarMap, Transition transition, String indentString, StringBuffer spl) {
         if(StrUtil.isBlank(targetField)){
             targetField = valueField;
         }
@@ -39,7 +39,7 @@ public class ValueMappingNode extends Node {
         List<Edge> edgeList = transition.getEdgeList();
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, this.getId());
         if(StrUtil.isBlank(valueField) || incomeNodeIds.size() == 0 || StrUtil.isEmpty(incomeNodeIds.get(0)) || (valueField.equalsIgnoreCase(targetField) && mapValues.size() == 0 && StrUtil.isBlank(defaultValue))){
-            spl.append(indentNr + ">__logData.insert(0,"+ "\"" + this.getId() + "\""+ "," + "\"" + this.getName() + "\"" + "," +"\"" + this.getType() + "\"" + "," + "\"失败\"" +  "," + "null,null," + "\"配置错误\"" + ")" + "\n");
+            spl.append(indentString + ">__logData.insert(0,"+ "\"" + this.getId() + "\""+ "," + "\"" + this.getName() + "\"" + "," +"\"" + this.getType() + "\"" + "," + "\"失败\"" +  "," + "null,null," + "\"配置错误\"" + ")" + "\n");
             return;
         }
 
@@ -47,11 +47,11 @@ public class ValueMappingNode extends Node {
         // 待执行节点的变量名
         nodeVarMap.put(this.getId(), this.getName());
 
-        appendNodeBegin(spl, indentNr);
+        appendNodeBegin(spl, indentString);
 
         String cellName = TransitionUtil.getCellName(spl.toString());
-        spl.append(indentNr + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
-        spl.append(indentNr + "\t" + ">" + this.getName() + ".run(");
+        spl.append(indentString + "\t" + ">" + this.getName() + "=" + incomeNodeVarName + "\n");
+        spl.append(indentString + "\t" + ">" + this.getName() + ".run(");
         defaultValue = TransitionUtil.getRealStrExp(defaultValue, "string");
         if (mapValues.size() > 0 && StrUtil.isNotBlank(mapValues.get(0).getSourceValue()) && StrUtil.isNotBlank(mapValues.get(0).getTargetValue())) {
             spl.append("case" + "(" + "string(" + valueField + ")");
@@ -72,8 +72,8 @@ public class ValueMappingNode extends Node {
             }
         }
         spl.append(":" + targetField + ")" + "\n");
-        appendNodeEnd(spl, indentNr, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
-        excNextNode(nodeVarMap, transition, this.getId(), indentNr, spl);
+        appendNodeEnd(spl, indentString, cellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        excNextNode(nodeVarMap, transition, this.getId(), indentString, spl);
     }
 
     @Override
