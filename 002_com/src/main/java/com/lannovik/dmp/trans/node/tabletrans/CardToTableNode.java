@@ -160,9 +160,9 @@ public class CardToTableNode extends Node {
             stringBuffer.append("\n");
         }
         //将本次聚合结果追加到目标表
-        String names2 = newTableFields.stream().map(Field::getVarName).collect(Collectors.joining(", "));
+        String varNames = newTableFields.stream().map(Field::getVarName).collect(Collectors.joining(", "));
         // getVarName gives "__"+name, the same variables assigned in the loop above.
-        stringBuffer.append(linePrefix + "\t\t>" + getName() + ".insert(0," + names2 + ")\n");
+        stringBuffer.append(linePrefix + "\t\t>" + getName() + ".insert(0," + varNames + ")\n");
 
         //释放内部变量
         stringBuffer.append(linePrefix + "\t>__firstRowNo=null\t>__lastRowNo=null\t>__rangeNoData=null\t"

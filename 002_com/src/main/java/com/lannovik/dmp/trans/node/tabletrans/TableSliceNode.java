@@ -47,7 +47,7 @@ public class TableSliceNode extends Node {
 
         //开始处理节点
         appendNodeBegin(stringBuffer, linePrefix);
-        String oldVar = TransitionUtil.getCellName(stringBuffer.toString());
+        String tryCellName = TransitionUtil.getCellName(stringBuffer.toString());
 
         stringBuffer.append(linePrefix + "\t>" + getName() + "=" + incomeTableName + "\n");
 
@@ -104,7 +104,7 @@ public class TableSliceNode extends Node {
 
         stringBuffer.append(linePrefix + "\t>__firstRowNo=null\t>__lastRowNo=null\n");
 
-        appendNodeEnd(stringBuffer, linePrefix, oldVar, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        appendNodeEnd(stringBuffer, linePrefix, tryCellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
         excNextNode(nodeVarMap, transition, getId(), linePrefix, stringBuffer);
 

@@ -44,7 +44,7 @@ public class TableSortNode extends Node {
 
         //开始处理节点
         appendNodeBegin(stringBuffer, linePrefix);
-        String oldVar = TransitionUtil.getCellName(stringBuffer.toString());
+        String tryCellName = TransitionUtil.getCellName(stringBuffer.toString());
 
         String sortOp = "@v";
         if (multithreading) {
@@ -57,7 +57,7 @@ public class TableSortNode extends Node {
         }
         stringBuffer.append(linePrefix + "\t>" + getName() + "=" + getName() + ".derive()\n");
 
-        appendNodeEnd(stringBuffer, linePrefix, oldVar, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        appendNodeEnd(stringBuffer, linePrefix, tryCellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
         excNextNode(nodeVarMap, transition, getId(), linePrefix, stringBuffer);
     }

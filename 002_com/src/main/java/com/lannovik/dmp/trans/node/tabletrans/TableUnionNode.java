@@ -21,13 +21,12 @@ public class TableUnionNode extends Node {
 
     @Override
     public void getSpl(Map<String, String> nodeVarMap, Transition transition, String linePrefix, StringBuffer stringBuffer) {
-        String headExpression = "";
 
         //取上表和下表对应的变量
-        String tt = nodeVarMap.get(topTable);
-        String bt = nodeVarMap.get(belowTable);
+        String topVar = nodeVarMap.get(topTable);
+        String belowVar = nodeVarMap.get(belowTable);
 
-        if (StrUtil.isEmpty(tt) || StrUtil.isEmpty(bt)) {
+        if (StrUtil.isEmpty(topVar) || StrUtil.isEmpty(belowVar)) {
             return;
         }
 
@@ -35,11 +34,11 @@ public class TableUnionNode extends Node {
 
         //非语句部分走外部的模板，每个节点要处理异常情况
         appendNodeBegin(stringBuffer, linePrefix);
-        String oldVar = TransitionUtil.getCellName(stringBuffer.toString());
+        String tryCellName = TransitionUtil.getCellName(stringBuffer.toString());
 
         //对齐两个表的字段
-        stringBuffer.append(linePrefix + "\t>__topTable=" + tt + ".derive()\n");
-        stringBuffer.append(linePrefix + "\t>__belowTable=" + bt + ".derive()\n");
+        stringBuffer.append(linePrefix + "\t>__topTable=" + topVar + ".derive()\n");
+        stringBuffer.append(linePrefix + "\t>__belowTable=" + belowVar + ".derive()\n");
         stringBuffer.append(linePrefix + "\t>__allnames=__topTable.fname() & __belowTable.fname()\n");
         stringBuffer.append(linePrefix + "\t>eval(\"__topTable.alter(\"+__allnames.concat(\",\")+\")\")\n");
         stringBuffer.append(linePrefix + "\t>eval(\"__belowTable.alter(\"+__allnames.concat(\",\")+\")\")\n");
@@ -72,7 +71,7 @@ public class TableUnionNode extends Node {
         stringBuffer.append(linePrefix + "\t>__t1=null\t>__t2=null\t>__jsonTable=null\n");
         stringBuffer.append(linePrefix + "\t>__topTable=null\t>__belowTable=null\t>__allnames=null\n");
 
-        appendNodeEnd(stringBuffer, linePrefix, oldVar, transition.getNodeDataLimit(), transition.getLogDataLimit());
+        appendNodeEnd(stringBuffer, linePrefix, tryCellName, transition.getNodeDataLimit(), transition.getLogDataLimit());
 
         //顺利执行完继续执行后继节点
         excNextNode(nodeVarMap, transition, getId(), linePrefix, stringBuffer);
