@@ -29,7 +29,6 @@ public class ForkCsNode extends Node {
     @Override
     public void getSpl(Map<String, String> nodeVarMap, Transition transition, String linePrefix, StringBuffer stringBuffer) {
         List<Edge> edgeList = transition.getEdgeList();
-        transition.getNodeDataLimit();
 
         //从输入游标中获取
         List<String> incomeNodeIds = TransitionUtil.getIncomeNodeIds(edgeList, getId());

@@ -123,7 +123,7 @@ public class BtxInputNode extends Node {
             int PRIME = 59;
             int result = 1;
             Object $expression = this.getExpression();
-            result = result * 59 + ($expression == null ? 43 : $expression.hashCode());
+            result = result * PRIME + ($expression == null ? 43 : $expression.hashCode());
             return result;
         }
 

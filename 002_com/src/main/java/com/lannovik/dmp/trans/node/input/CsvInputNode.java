@@ -152,7 +152,7 @@ public class CsvInputNode extends Node {
             int PRIME = 59;
             int result = 1;
             Object $expression = this.getExpression();
-            result = result * 59 + ($expression == null ? 43 : $expression.hashCode());
+            result = result * PRIME + ($expression == null ? 43 : $expression.hashCode());
             return result;
         }
 

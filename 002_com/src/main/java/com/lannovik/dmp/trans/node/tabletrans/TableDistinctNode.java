@@ -85,8 +85,7 @@ public class TableDistinctNode extends Node {
         }
         String incomeTableName = nodeList.get(0).getName();
         stringBuffer.append("return " + incomeTableName + "\n");
-        String spl = stringBuffer.toString();
-        return spl;
+        return stringBuffer.toString();
     }
 
     @Data

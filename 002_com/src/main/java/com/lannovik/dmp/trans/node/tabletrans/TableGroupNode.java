@@ -109,8 +109,7 @@ public class TableGroupNode extends Node {
         }
         stringBuffer.append(")\n");
         stringBuffer.append("return " + this.getName() + "\n");
-        String spl = stringBuffer.toString();
-        return spl;
+        return stringBuffer.toString();
     }
 
     public boolean isOnlyGroup() {
@@ -171,7 +170,7 @@ public class TableGroupNode extends Node {
             if (o == this) return true;
             if (!(o instanceof CalculateField)) return false;
             final CalculateField other = (CalculateField) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$fun = this.getFun();
             final Object other$fun = other.getFun();
             if (this$fun == null ? other$fun != null : !this$fun.equals(other$fun)) return false;
@@ -233,7 +232,7 @@ public class TableGroupNode extends Node {
             if (o == this) return true;
             if (!(o instanceof GroupField)) return false;
             final GroupField other = (GroupField) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$expression = this.getExpression();
             final Object other$expression = other.getExpression();
             if (this$expression == null ? other$expression != null : !this$expression.equals(other$expression))

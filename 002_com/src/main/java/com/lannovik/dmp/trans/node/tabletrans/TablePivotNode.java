@@ -182,7 +182,7 @@ public class TablePivotNode extends Node {
             if (o == this) return true;
             if (!(o instanceof KeyMap)) return false;
             final KeyMap other = (KeyMap) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$fieldName = this.getFieldName();
             final Object other$fieldName = other.getFieldName();
             if (this$fieldName == null ? other$fieldName != null : !this$fieldName.equals(other$fieldName))
@@ -230,7 +230,7 @@ public class TablePivotNode extends Node {
             if (o == this) return true;
             if (!(o instanceof GroupField)) return false;
             final GroupField other = (GroupField) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$name = this.getName();
             final Object other$name = other.getName();
             if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;
