@@ -67,7 +67,7 @@ public class ExecuteSqlNode extends Node {
         if (!autoCommit) {
             joinOption += "@k";
         }
-        // This second replacement also strips the carriage return in "\r\n" line endings.
+        // The newlines are spaces already, so this second replacement finds none; the "\r" of "\r\n" stays.
         stringBuffer.append(previousLinePrefix + "\t>" + getDatasource() + ".execute" + joinOption + "(\"" + TransitionUtil.escapeSplString(getSql().replaceAll("\\r?\\n"," ")) + "\"");
         // Expressions are appended unquoted after the SQL string, in list order.
         for (Param param : params) {

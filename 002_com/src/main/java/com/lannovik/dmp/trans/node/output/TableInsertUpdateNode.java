@@ -114,7 +114,7 @@ public class TableInsertUpdateNode extends Node {
 
             // The first field is detected by the SQL still equalling its opening text, so the
             // column list and parameters have no leading comma. Fields a:x and b:y give "INSERT
-            // INTO T(a,b) VALUES(?,?)" with "x,y".
+            // INTO T(a,b)  VALUES(?,?)", with two spaces, and "x,y".
             if (insSql1.equalsIgnoreCase("INSERT INTO " + table + "(")) {
                 insSql1 += tableField;
                 insSql2 += "?";
