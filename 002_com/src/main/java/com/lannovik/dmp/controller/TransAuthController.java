@@ -21,6 +21,7 @@ import org.apache.shiro.SecurityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -47,7 +48,7 @@ public class TransAuthController  {
         content = @Content(mediaType = "application/json", schema = @Schema(implementation = TransAuthParamVo.class)))
     )
     @PostMapping(value = "/save", produces = "application/json")
-    public RespEntity<Void> save(@org.springframework.web.bind.annotation.RequestBody TransAuthParamVo transAuthParamVo) {
+    public RespEntity<Void> save(@RequestBody TransAuthParamVo transAuthParamVo) {
         log.debug("保存授权信息：{}", JSONUtil.toJsonStr(transAuthParamVo));
         transAuthService.save(transAuthParamVo);
         return RespEntity.success();
