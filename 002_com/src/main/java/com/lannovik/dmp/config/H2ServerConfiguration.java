@@ -65,8 +65,7 @@ public class H2ServerConfiguration {
     }
     String[] array = argsList.toArray(new String[]{});
     log.info("启动H2数据库.启动参数:{}", StrUtil.join(" ", array));
-    Server server = Server.createTcpServer(array);
-    return server;
+    return Server.createTcpServer(array);
   }
 
   /**

@@ -282,8 +282,6 @@ public class ApiDocController {
         JSONObject mateObject = JSONUtil.parseObj(returnDesc);
         String type = mateObject.getStr("type");
 
-        JSONConfig.create().setIgnoreNullValue(false);
-
         RespEntity<Object> respEntity;
         if ("array".equalsIgnoreCase(type)) {
             JSONArray jsonArray = buildArrayRespExample(mateObject);
@@ -304,7 +302,6 @@ public class ApiDocController {
             return null;
         JSONConfig jsonConfig = JSONConfig.create().setIgnoreNullValue(false);
         JSONArray jsonArray = new JSONArray(jsonConfig);
-        List<String> baseTypes = Arrays.asList("string", "number", "boolean", "date", "datetime");
 
         String schema = mateObject.getStr("schema");
         if (schema == null)

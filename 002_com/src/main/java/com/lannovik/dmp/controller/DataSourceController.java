@@ -92,8 +92,7 @@ public class DataSourceController {
         Map<String, Object> map = new HashMap<>();
         map.put("success", StrUtil.isEmpty(err));
         map.put("msg", err);
-        RespEntity<Map<String, Object>> resp = RespEntity.success(map);
-        return resp;
+        return RespEntity.success(map);
     }
 
     @Operation(summary = "检查数据源名称是否存在", description = "<span style='color:red'>返回的数据中data为true表示名称存在，false表示不存在</span>")
@@ -104,7 +103,6 @@ public class DataSourceController {
     @GetMapping("/existDataSourceName")
     public RespEntity<Boolean> existDataSourceName(@RequestParam("dsName") String dsName, @RequestParam(value = "id", required = false) String id) {
         boolean exist = dataSourceConfigService.existDataSourceName(dsName, id);
-        RespEntity<Boolean> resp = RespEntity.success(exist);
-        return resp;
+        return RespEntity.success(exist);
     }
 }

@@ -3,7 +3,6 @@ package com.lannovik.dmp.controller;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.lang.Assert;
 import cn.hutool.core.text.csv.CsvUtil;
-import cn.hutool.core.text.csv.CsvWriteConfig;
 import cn.hutool.core.text.csv.CsvWriter;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.SecureUtil;
@@ -370,7 +369,6 @@ public class OpenApiController {
             response.getWriter().write(jsonStr);
             return;
         }
-        CsvWriteConfig csvWriteConfig = new CsvWriteConfig();
         ServletOutputStream os = response.getOutputStream();
         byte[] bom = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         os.write(bom);

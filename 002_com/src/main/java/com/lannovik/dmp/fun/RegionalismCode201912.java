@@ -165,31 +165,28 @@ public class RegionalismCode201912 {
             if (subList.size() > 0) {
                 RegionalismCodeInfo info = subList.get(0);
                 // A new record carries the requested code, so the list entry is left unchanged.
-                RegionalismCodeInfo regionalismCodeInfo = new RegionalismCodeInfo(
+                return new RegionalismCodeInfo(
                         info.getProvincialCode(), info.getProvincialName(),
                         info.getCityCode(), info.getCityName(),
                         regionalismCode.substring(4), "",
                         regionalismCode);
-                return regionalismCodeInfo;
             } else {
                 subList = list.stream().filter(obj -> obj.getProvincialCode().equalsIgnoreCase(regionalismCode.substring(0, 2))).collect(Collectors.toList());
                 if (subList.size() > 0) {
                     RegionalismCodeInfo info = subList.get(0);
-                    RegionalismCodeInfo regionalismCodeInfo = new RegionalismCodeInfo(
+                    return new RegionalismCodeInfo(
                             info.getProvincialCode(), info.getProvincialName(),
                             regionalismCode.substring(2, 4), "",
                             regionalismCode.substring(4), "",
                             regionalismCode);
-                    return regionalismCodeInfo;
                 } else {
                     // Nothing matches, so the codes are split from the input and every name is
                     // empty.
-                    RegionalismCodeInfo regionalismCodeInfo = new RegionalismCodeInfo(
+                    return new RegionalismCodeInfo(
                             regionalismCode.substring(0, 2), "",
                             regionalismCode.substring(2, 4), "",
                             regionalismCode.substring(4), "",
                             regionalismCode);
-                    return regionalismCodeInfo;
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.lannovik.dmp.job;
 
-import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.lannovik.dmp.entity.JobInfoEntity;
@@ -37,10 +36,6 @@ public class SqlJob extends BaseJob {
         String ds = jobOptions.getDataSource();
         String sqlTemplate = jobOptions.getScript();
         String type = jobOptions.getType();
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.set("type",type)
-                .set("sqlTemplate",sqlTemplate)
-                .set("dataSource",ds);
 
         IExecutor executor = ExecutorFactory.getExecutor("sql");
         JobLogEntity jobLogEntity = (JobLogEntity) context.getResult();
