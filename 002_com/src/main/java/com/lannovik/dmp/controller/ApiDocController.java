@@ -279,34 +279,34 @@ public class ApiDocController {
         if (!JSONUtil.isTypeJSONObject(returnDesc))
             return "";
 
-        JSONObject mateObject = JSONUtil.parseObj(returnDesc);
-        String type = mateObject.getStr("type");
+        JSONObject metaObject = JSONUtil.parseObj(returnDesc);
+        String type = metaObject.getStr("type");
 
         RespEntity<Object> respEntity;
         if ("array".equalsIgnoreCase(type)) {
-            JSONArray jsonArray = buildArrayRespExample(mateObject);
+            JSONArray jsonArray = buildArrayRespExample(metaObject);
             respEntity = RespEntity.success(jsonArray);
         } else if ("object".equalsIgnoreCase(type)) {
-            JSONObject jsonObject = buildObjRespExample(mateObject);
+            JSONObject jsonObject = buildObjRespExample(metaObject);
             respEntity = RespEntity.success(jsonObject);
         } else {
-            Object exampleVal = convertData(mateObject, type);
+            Object exampleVal = convertData(metaObject, type);
             respEntity = RespEntity.success(exampleVal);
         }
 
         return JSONUtil.toJsonPrettyStr(respEntity);
     }
 
-    private JSONArray buildArrayRespExample(JSONObject mateObject) {
-        if (mateObject == null)
+    private JSONArray buildArrayRespExample(JSONObject metaObject) {
+        if (metaObject == null)
             return null;
         JSONConfig jsonConfig = JSONConfig.create().setIgnoreNullValue(false);
         JSONArray jsonArray = new JSONArray(jsonConfig);
 
-        String schema = mateObject.getStr("schema");
+        String schema = metaObject.getStr("schema");
         if (schema == null)
             schema = "string";
-        JSONArray children = ObjectUtil.defaultIfNull(mateObject.getJSONArray("children"), new JSONArray());
+        JSONArray children = ObjectUtil.defaultIfNull(metaObject.getJSONArray("children"), new JSONArray());
         if ("array".equalsIgnoreCase(schema)) {
             JSONArray jsonArray1 = new JSONArray(jsonConfig);
             jsonArray.add(jsonArray1);
@@ -344,20 +344,20 @@ public class ApiDocController {
             jsonArray.add(jsonObject);
         } else {
             // schema是基本类型
-            Object exampleVal = convertData(mateObject, schema);
+            Object exampleVal = convertData(metaObject, schema);
             jsonArray.add(exampleVal);
         }
 
         return jsonArray;
     }
 
-    private JSONObject buildObjRespExample(JSONObject mateObject) {
-        if (mateObject == null)
+    private JSONObject buildObjRespExample(JSONObject metaObject) {
+        if (metaObject == null)
             return null;
 
         JSONConfig jsonConfig = JSONConfig.create().setIgnoreNullValue(false);
         JSONObject jsonObject = new JSONObject(jsonConfig);
-        JSONArray children = ObjectUtil.defaultIfNull(mateObject.getJSONArray("children"), new JSONArray());
+        JSONArray children = ObjectUtil.defaultIfNull(metaObject.getJSONArray("children"), new JSONArray());
         for (Object object : children) {
             JSONObject temp = (JSONObject) object;
             String name = temp.getStr("name");

@@ -132,7 +132,7 @@ public class OpenApiController {
     public RespEntity<Object> exec(HttpServletRequest request, HttpServletResponse response,
                                    @RequestParam(required = false) Map<String, String> requestParamMap) throws Exception {
 
-        ApiInfoDTO apiInfoDTO = getApiInfoEntityByRequest(request);
+        ApiInfoDTO apiInfoDTO = getApiInfoByRequest(request);
         if (apiInfoDTO == null) {
             throw new BizException("接口不存在");
         }
@@ -263,7 +263,7 @@ public class OpenApiController {
     })
     @RequestMapping(value = "/test/api/**", method = {RequestMethod.GET, RequestMethod.POST})
     public RespEntity<Object> execTest(HttpServletRequest request, @RequestParam(required = false) Map<String, String> requestParamMap) throws Exception {
-        ApiInfoDTO apiInfoDTO = getApiInfoEntityByRequest(request);
+        ApiInfoDTO apiInfoDTO = getApiInfoByRequest(request);
         if (apiInfoDTO == null) {
             throw new BizException("接口不存在");
         }
@@ -462,7 +462,7 @@ public class OpenApiController {
         }
     }
 
-    private ApiInfoDTO getApiInfoEntityByRequest(HttpServletRequest request) {
+    private ApiInfoDTO getApiInfoByRequest(HttpServletRequest request) {
         String path = (String) request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
         String bestMatchingPattern = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
         AntPathMatcher apm = new AntPathMatcher();
