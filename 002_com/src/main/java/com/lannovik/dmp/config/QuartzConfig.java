@@ -155,7 +155,7 @@ public class QuartzConfig {
           jobLogEntity.setLogInfo(logInfo);
         }
 
-        QuartzConfig.log.debug("保存任务日志:{}", JSONUtil.toJsonStr(jobLogEntity));
+        log.debug("保存任务日志:{}", JSONUtil.toJsonStr(jobLogEntity));
         //保存任务日志
         jobLogMapper.insert(jobLogEntity);
       }
