@@ -90,7 +90,6 @@ public class Application implements ApplicationListener<ApplicationEvent> {
         Props props = null;
         try (InputStream inputStream = classPathResource.getInputStream()) {
             Properties properties = new Properties();
-            properties = new Properties();
             properties.load(inputStream);
             props = new Props(properties);
         } catch (IOException e) {
