@@ -79,7 +79,7 @@ public class Utils  {
     sortedMap.forEach((k, v) -> {
       // _SING_ is left out so a map that already carries its signature can be checked with the
       // same call.
-      if (!k.equals("_SING_")) {
+      if (!k.equals(Constants.PARAM_SING_NAME)) {
         forSign.append(k).append("=").append(v).append("&");
       }
     });
@@ -232,7 +232,7 @@ public class Utils  {
   /**
    * 获取字段的值
    *
-   * @param rs          result sert
+   * @param rs          result set
    * @param dataType    字段类型
    * @param columnIndex 字段序号
    * @return 字段的值
@@ -251,8 +251,7 @@ public class Utils  {
         /**将Record/Sequence数据转为json数据类型返回*/
         String json = Variant.toExportString(object);
         ObjectMapper objectMapper = Application.getObjectMapper();
-        fieldValue = objectMapper.readTree(json);
-        return fieldValue;
+        return objectMapper.readTree(json);
       }
 
       // 根据字段类型，获取字段值
