@@ -17,7 +17,6 @@ import org.springframework.context.ApplicationContext;
 public class ExecutorFactory {
 
     private static final Logger log = LoggerFactory.getLogger(ExecutorFactory.class);
-    private static final Logger LOGGER = LoggerFactory.getLogger(ExecutorFactory.class);
     private static final Map<String, IExecutor> providers = new HashMap<>();
 
     /**
@@ -63,12 +62,12 @@ public class ExecutorFactory {
             IExecutor value = entry.getValue();
             providers.put(value.getName(), value);
         }
-        if (LOGGER.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             StringBuilder logstr = new StringBuilder("\n-----IExecutors-----\n");
             for (IExecutor v : beanMap.values()) {
                 logstr.append("    ").append(v.getClass().getSimpleName()).append("\n");
             }
-            LOGGER.debug(logstr.toString());
+            log.debug(logstr.toString());
         }
     }
 }
