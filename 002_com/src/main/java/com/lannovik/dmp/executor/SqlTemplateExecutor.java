@@ -137,11 +137,9 @@ public class SqlTemplateExecutor implements IExecutor {
             }
 
         } else if (sqlType.equalsIgnoreCase("update")) {
-            int i = sqlManager.executeUpdate(sqlTemplate, param);
-            return i;
+            return sqlManager.executeUpdate(sqlTemplate, param);
         } else if (sqlType.equalsIgnoreCase("delete")) {
-            int i = sqlManager.executeUpdate(sqlTemplate, param);
-            return i;
+            return sqlManager.executeUpdate(sqlTemplate, param);
         } else if (sqlType.equalsIgnoreCase("proc")) {
             List<Object> values = new LinkedList<>();
             StringBuffer tempWithQuestionMarks = new StringBuffer();
@@ -346,7 +344,7 @@ public class SqlTemplateExecutor implements IExecutor {
         // The dialect is inferred from the JDBC URL. Types not listed here keep the builder's
         // default style.
         DbType dbType = JdbcUtils.getDbType(jdbcUrl);
-        Object dbStyle = null;
+        DBStyle dbStyle = null;
         switch (dbType) {
             case H2:
                 dbStyle = new H2Style();
@@ -393,7 +391,7 @@ public class SqlTemplateExecutor implements IExecutor {
                 break;
         }
         if (dbStyle != null) {
-            builder.setDbStyle((DBStyle) dbStyle);
+            builder.setDbStyle(dbStyle);
         }
 
         return builder.build();
