@@ -85,9 +85,9 @@ public class GroovyExecutor implements IExecutor {
                     ColumnInfo columnInfo = new ColumnInfo();
                     columnInfo.setId("Field");
                     columnInfo.setName("Field");
-                    List<ColumnInfo> list2 = new ArrayList<>();
-                    list2.add(columnInfo);
-                    dataSetVo.setColumns(list2);
+                    List<ColumnInfo> columns = new ArrayList<>();
+                    columns.add(columnInfo);
+                    dataSetVo.setColumns(columns);
                     return dataSetVo;
                 }
             } else {

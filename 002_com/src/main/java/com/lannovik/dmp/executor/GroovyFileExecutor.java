@@ -107,9 +107,9 @@ public class GroovyFileExecutor implements IExecutor {
                     ColumnInfo columnInfo = new ColumnInfo();
                     columnInfo.setId("Field");
                     columnInfo.setName("Field");
-                    List<ColumnInfo> list2 = new ArrayList<>();
-                    list2.add(columnInfo);
-                    dataSetVo.setColumns(list2);
+                    List<ColumnInfo> columns = new ArrayList<>();
+                    columns.add(columnInfo);
+                    dataSetVo.setColumns(columns);
                     return dataSetVo;
                 }
             } else {
