@@ -76,10 +76,10 @@ public class ApiClientService {
         } else {
             //新增
             String appKey = IdUtil.nanoId(8) + IdUtil.nanoId(8);
-            String security = IdUtil.nanoId(32);
+            String appSecret = IdUtil.nanoId(32);
             apiClient.setId(Utils.nanoId());
             apiClient.setAppKey(appKey);
-            apiClient.setAppSecret(security);
+            apiClient.setAppSecret(appSecret);
             apiClient.setCreateTime(new Date());
             apiClientMapper.insert(apiClient);
         }
@@ -110,10 +110,9 @@ public class ApiClientService {
     }
 
     public ApiClientEntity getApiClientByName(String name) {
-        ApiClientEntity entity = apiClientMapper.selectOne(new LambdaQueryWrapper<ApiClientEntity>()
+        return apiClientMapper.selectOne(new LambdaQueryWrapper<ApiClientEntity>()
                 .eq(ApiClientEntity::getName, name)
         );
-        return entity;
     }
 
     /**

@@ -148,8 +148,7 @@ public class ApiLogService {
                 .eq(apiLogParam.getStatus() != null, ApiLogEntity::getStatus, apiLogParam.getStatus())
                 .orderByDesc(ApiLogEntity::getVisitTime);
 
-        Page<ApiLogEntity> page = apiLogMapper.selectPage(Page.of(apiLogParam.getPageNo(), apiLogParam.getPageSize()), wrapper);
-        return page;
+        return apiLogMapper.selectPage(Page.of(apiLogParam.getPageNo(), apiLogParam.getPageSize()), wrapper);
     }
 
     /**
@@ -176,7 +175,7 @@ public class ApiLogService {
         if (dimension.equals("day")) {
             // Grouping into a hash map loses the ascending time order, so buckets come back
             // unordered. Periods with no logs have no entry.
-            Map<String, Long> result = apiLogList.stream().collect(Collectors.groupingBy(log -> DateUtil.format(log.getVisitTime(), "yyyy-MM-dd"), Collectors.counting()));
+            Map<String, Long> result = apiLogList.stream().collect(Collectors.groupingBy(apiLog -> DateUtil.format(apiLog.getVisitTime(), "yyyy-MM-dd"), Collectors.counting()));
             List<Map<String, Object>> resultList = new ArrayList<>();
             for (Map.Entry<String, Long> stringLongEntry : result.entrySet()) {
                 Map<String, Object> map = new HashMap<>();
@@ -187,7 +186,7 @@ public class ApiLogService {
             }
             return resultList;
         } else if (dimension.equals("hour")) {
-            Map<String, Long> result = apiLogList.stream().collect(Collectors.groupingBy(log -> DateUtil.format(log.getVisitTime(), "yyyy-MM-dd HH"), Collectors.counting()));
+            Map<String, Long> result = apiLogList.stream().collect(Collectors.groupingBy(apiLog -> DateUtil.format(apiLog.getVisitTime(), "yyyy-MM-dd HH"), Collectors.counting()));
             List<Map<String, Object>> resultList = new ArrayList<>();
             for (Map.Entry<String, Long> stringLongEntry : result.entrySet()) {
                 Map<String, Object> map = new HashMap<>();
@@ -206,14 +205,12 @@ public class ApiLogService {
     public List<ApiAccessStatsEntity> getApiAccessStats() {
         LambdaQueryWrapper<ApiAccessStatsEntity> wrapper = new LambdaQueryWrapper<>();
         wrapper.orderByDesc(ApiAccessStatsEntity::getAccessCount);
-        List<ApiAccessStatsEntity> list = apiAccessStatsMapper.selectList(wrapper);
-        return list;
+        return apiAccessStatsMapper.selectList(wrapper);
     }
 
     public List<ClientAccessStatsEntity> getClientAccessStats() {
         LambdaQueryWrapper<ClientAccessStatsEntity> wrapper = new LambdaQueryWrapper<>();
         wrapper.orderByDesc(ClientAccessStatsEntity::getAccessCount);
-        List<ClientAccessStatsEntity> list = clientAccessStatsMapper.selectList(wrapper);
-        return list;
+        return clientAccessStatsMapper.selectList(wrapper);
     }
 }

@@ -44,8 +44,7 @@ public class AuthorizationService {
                 .innerJoin(ApiInfoEntity.class, ApiInfoEntity::getId, ApiAuthorizationEntity::getApiId)
                 .eq(ApiClientEntity::getAppKey, appKey)
                 .eq(ApiInfoEntity::getPath, apiPath);
-        ApiAuthorizationEntity apiAuthorizationEntity = apiAuthorizationMapper.selectJoinOne(ApiAuthorizationEntity.class, wrapper);
-        return apiAuthorizationEntity;
+        return apiAuthorizationMapper.selectJoinOne(ApiAuthorizationEntity.class, wrapper);
     }
 
     /**
