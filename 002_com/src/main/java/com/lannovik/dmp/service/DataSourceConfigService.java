@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.lannovik.dmp.BizException;
+import com.lannovik.dmp.Constants;
 import com.lannovik.dmp.NotProguard;
 import com.lannovik.dmp.Utils;
 import com.lannovik.dmp.entity.DataSourceConfigEntity;
@@ -102,7 +103,7 @@ public class DataSourceConfigService {
     public void saveDataSourceConfig(DataSourceConfigEntity dataSourceConfig) {
         String dsName = dataSourceConfig.getName();
         // The check ignores case, so "$sysds" is refused as well.
-        if (dsName.equalsIgnoreCase("$SYSDS")) {
+        if (dsName.equalsIgnoreCase(Constants.INTERNAL_DS_NAME)) {
             throw new BizException("$SYSDS为内置数据源名称，不能使用这个名称");
         }
         if (StrUtil.isEmpty(dataSourceConfig.getId())) {
