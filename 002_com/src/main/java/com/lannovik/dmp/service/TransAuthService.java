@@ -269,7 +269,7 @@ public class TransAuthService {
     public int setLocked(String transId, String userId, boolean locked) {
         TransitionEntity transitionEntity = transitionMapper.selectById(transId);
 
-        LambdaUpdateWrapper<TransitionEntity> wapper = new LambdaUpdateWrapper<>();
+        LambdaUpdateWrapper<TransitionEntity> wrapper = new LambdaUpdateWrapper<>();
 
         Integer currLockedStatus = transitionEntity.getLocked();
         // A missing holder becomes "", so the equals checks below cannot throw on null.
@@ -281,12 +281,12 @@ public class TransAuthService {
             // holder can lock again. The update checks this once more, so of two users locking at
             // once only one gets the row. The result is the updated row count; 0 means refused.
             if (currLockedStatus == 0 || lockedBy.equals(userId)) {
-                wapper.set(TransitionEntity::getLocked, 1);
-                wapper.eq(TransitionEntity::getId, transId);
-                wapper.and(w -> w.eq(TransitionEntity::getLocked, 0).or().eq(TransitionEntity::getLockedBy, userId));
-                wapper.set(TransitionEntity::getLockedBy, userId);
+                wrapper.set(TransitionEntity::getLocked, 1);
+                wrapper.eq(TransitionEntity::getId, transId);
+                wrapper.and(w -> w.eq(TransitionEntity::getLocked, 0).or().eq(TransitionEntity::getLockedBy, userId));
+                wrapper.set(TransitionEntity::getLockedBy, userId);
 
-                return transitionMapper.update(wapper);
+                return transitionMapper.update(wrapper);
 
             } else {
                 return 0;
@@ -294,10 +294,10 @@ public class TransAuthService {
         } else {
             // 开锁,检查是否是锁住的用户操作; 或者是没有锁的流程
             if (currLockedStatus == 1 && lockedBy.equals(userId) || currLockedStatus == 0) {
-                wapper.set(TransitionEntity::getLocked, 0);
-                wapper.set(TransitionEntity::getLockedBy, null);
-                wapper.eq(TransitionEntity::getId, transId);
-                return transitionMapper.update(wapper);
+                wrapper.set(TransitionEntity::getLocked, 0);
+                wrapper.set(TransitionEntity::getLockedBy, null);
+                wrapper.eq(TransitionEntity::getId, transId);
+                return transitionMapper.update(wrapper);
 
             } else {
                 return 0;
