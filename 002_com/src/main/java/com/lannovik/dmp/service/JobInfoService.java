@@ -77,8 +77,8 @@ public class JobInfoService {
             scheduler.deleteJob(jobKey);
         }
         //加载数据库中的任务列表
-        List<com.lannovik.dmp.entity.JobInfoEntity> jobList = jobInfoMapper.selectList(null);
-        for (com.lannovik.dmp.entity.JobInfoEntity jobInfoEntity : jobList) {
+        List<JobInfoEntity> jobList = jobInfoMapper.selectList(null);
+        for (JobInfoEntity jobInfoEntity : jobList) {
             String jobId = jobInfoEntity.getJobId();
             // A null or unknown jobType throws here and ends the reload. Every job was already
             // deleted above, so the remaining rows stay unscheduled.
@@ -102,7 +102,7 @@ public class JobInfoService {
     }
 
     public List<JobInfoEntity> getAllJobs() {
-        QueryWrapper<com.lannovik.dmp.entity.JobInfoEntity> wrapper = new QueryWrapper<>();
+        QueryWrapper<JobInfoEntity> wrapper = new QueryWrapper<>();
         return jobInfoMapper.selectList(wrapper);
     }
 
@@ -501,13 +501,13 @@ public class JobInfoService {
     /**
      * 获得JoDetail
      */
-    public JobDetail getJobDetail(String jobName) {
-        if (StrUtil.isBlank(jobName)) {
+    public JobDetail getJobDetail(String jobId) {
+        if (StrUtil.isBlank(jobId)) {
             return null;
         }
         // The one-argument JobKey uses Quartz's default group "DEFAULT", which equals
         // DEFAULT_GROUP, so this finds jobs scheduled by jobId.
-        JobKey jobKey = new JobKey(jobName);
+        JobKey jobKey = new JobKey(jobId);
         try {
             return scheduler.getJobDetail(jobKey);
         } catch (SchedulerException e) {
@@ -523,8 +523,7 @@ public class JobInfoService {
         // input acts as a wildcard. Blank input becomes null.
         jobName = StrUtil.isNotBlank(jobName) ? "%" + jobName + "%" : null;
         logInfo = StrUtil.isNotBlank(logInfo) ? "%" + logInfo + "%" : null;
-        page = jobLogMapper.listJobLog(page, jobId, jobName, startTime, endTime, state, logInfo);
-        return page;
+        return jobLogMapper.listJobLog(page, jobId, jobName, startTime, endTime, state, logInfo);
     }
 
     public boolean validateJobname(String jobId, String jobName) {
