@@ -43,11 +43,11 @@ public class TransitionService {
 
     public void save(TransitionEntity transitionEntity) {
         if (StrUtil.isNotEmpty(transitionEntity.getId())) {
-            TransitionEntity temp = transitionMapper.selectById(transitionEntity.getId());
+            TransitionEntity stored = transitionMapper.selectById(transitionEntity.getId());
             //非锁定用户不能修改
             LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
             String userId = loginUser.getId();
-            if(temp.getLocked() == 1 && !temp.getLockedBy().equals(userId)){
+            if(stored.getLocked() == 1 && !stored.getLockedBy().equals(userId)){
                 throw new BizException("转换流程已被锁定，不能修改！");//转换流程已被锁定，不能修改！
             }
             transitionEntity.setCreatorId(null);
@@ -82,8 +82,8 @@ public class TransitionService {
     /**
      * 批量导入
      */
-    public void importTransitions(List<TransitionEntity> transitionEntitys){
-        for (TransitionEntity transitionEntity : transitionEntitys) {
+    public void importTransitions(List<TransitionEntity> transitionEntities){
+        for (TransitionEntity transitionEntity : transitionEntities) {
             if(StrUtil.isEmpty(transitionEntity.getGroupId())){
                 transitionEntity.setGroupId("0");
             }
@@ -112,8 +112,7 @@ public class TransitionService {
             Transition transition = new Transition(content);
             transition.setNodeDataLimit(20);
             TransitionEngine transitionEngine = new TransitionEngine();
-            String spl = transitionEngine.getSpl(transition);
-            return spl;
+            return transitionEngine.getSpl(transition);
         } else {
             return "";
         }
@@ -131,8 +130,7 @@ public class TransitionService {
             String content = transitionEntityVo.getContent();
             Transition transition = new Transition(content);
             transition.setNodeDataLimit(0);
-            List<Transition.Param> paramList = transition.getParamList();
-            return paramList;
+            return transition.getParamList();
         } else {
             throw new RuntimeException("content is null");
         }
@@ -162,8 +160,7 @@ public class TransitionService {
             TransitionEngine transitionEngine = new TransitionEngine();
             List<DataSetVo> dataSetVoList =  transitionEngine.executeTransition(transition);
             if(dataSetVoList.size()<2){
-                DataSetVo dataSetVo = new DataSetVo();
-                return dataSetVo;
+                return new DataSetVo();
             }
             DataSetVo logDataSetVo = dataSetVoList.get(1);
             List<Map<String, Object>> logDatas = logDataSetVo.getDatas();
@@ -192,8 +189,7 @@ public class TransitionService {
     public List<DataSetVo> executeSpl(String spl) throws Exception {
         if (StrUtil.isNotBlank(spl)) {
             TransitionEngine transitionEngine = new TransitionEngine();
-            List<DataSetVo> dataSetVoList = transitionEngine.executeSpl(spl);
-            return dataSetVoList;
+            return transitionEngine.executeSpl(spl);
         } else {
             throw new RuntimeException("content is null");
         }
@@ -218,15 +214,14 @@ public class TransitionService {
                 List<ColumnInfo> columns = dataSet.getColumns();
                 List<Metadata> metadata = new ArrayList<>();
                 for (ColumnInfo columnInfo : columns) {
-                    Metadata metadata1 = new Metadata();
-                    metadata1.setName(columnInfo.getName());
-                    metadata1.setType(columnInfo.getJdbcType());
-                    metadata.add(metadata1);
+                    Metadata columnMetadata = new Metadata();
+                    columnMetadata.setName(columnInfo.getName());
+                    columnMetadata.setType(columnInfo.getJdbcType());
+                    metadata.add(columnMetadata);
                 }
                 return metadata;
             } else {
-                List<Metadata> metadata = new ArrayList<>();
-                return metadata;
+                return new ArrayList<>();
             }
         } else {
             throw new RuntimeException("nodeId is null");
@@ -248,11 +243,9 @@ public class TransitionService {
             TransitionEngine  transitionEngine = new TransitionEngine ();
             String spl = transitionEngine.getPreviewSpl(transition, nodeId, 1000);
             if (StrUtil.isNotBlank(spl)) {
-                DataSetVo dataSet = transitionEngine.executeSpl(spl).get(0);
-                return dataSet;
+                return transitionEngine.executeSpl(spl).get(0);
             } else {
-                DataSetVo dataSet = new DataSetVo();
-                return dataSet;
+                return new DataSetVo();
             }
         } else {
             throw new RuntimeException("nodeId is null");
@@ -283,7 +276,7 @@ public class TransitionService {
                 List<TransitionGroupEntity> allGroups = transitionGroupMapper.selectList(null);
                 Map<String, String> groupMap = new HashMap<>();
                 allGroups.forEach(v -> {
-                    String s = groupMap.put(v.getId(), v.getName());
+                    groupMap.put(v.getId(), v.getName());
                 });
                 vo.setGroupPath(convertPath(path, groupMap));
             }
@@ -293,11 +286,11 @@ public class TransitionService {
 
     public List<TransitionEntityVo> getByIds(List<String> ids) {
         ArrayList<TransitionEntityVo> transitionEntityVos = new ArrayList<>();
-        List<TransitionEntity> transitionEntitys = transitionMapper.selectBatchIds(ids);
-        if (transitionEntitys.isEmpty()) {
+        List<TransitionEntity> transitionEntities = transitionMapper.selectBatchIds(ids);
+        if (transitionEntities.isEmpty()) {
             return transitionEntityVos;
         } else {
-            for (TransitionEntity transitionEntity : transitionEntitys) {
+            for (TransitionEntity transitionEntity : transitionEntities) {
                 TransitionEntityVo vo = BeanUtil.copyProperties(transitionEntity, TransitionEntityVo.class);
                 String groupId = transitionEntity.getGroupId();
                 TransitionGroupEntity transitionGroupEntity = transitionGroupMapper.selectById(groupId);
@@ -308,7 +301,7 @@ public class TransitionService {
                     List<TransitionGroupEntity> allGroups = transitionGroupMapper.selectList(null);
                     Map<String, String> groupMap = new HashMap<>();
                     allGroups.forEach(v -> {
-                        String s = groupMap.put(v.getId(), v.getName());
+                        groupMap.put(v.getId(), v.getName());
                     });
                     vo.setGroupPath(convertPath(path, groupMap));
                 }
@@ -332,7 +325,7 @@ public class TransitionService {
         Map<String, String> groupMap = new HashMap<>();
         List<TransitionGroupEntity> allGroups = transitionGroupMapper.selectList(null);
         allGroups.forEach(v -> {
-            String s = groupMap.put(v.getId(), v.getName());
+            groupMap.put(v.getId(), v.getName());
         });
         String groupNamePath = convertPath(path, groupMap);
         page.getRecords().forEach(v -> {
