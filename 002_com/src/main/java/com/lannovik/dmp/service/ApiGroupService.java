@@ -220,8 +220,7 @@ public class ApiGroupService {
             for (ApiGroupEntity child : children) {
                 // For example, child "/a/b" with old path "/a" and new path "/c/a" becomes
                 // "/c/a/b".
-                String temp = newPath + child.getPath().substring(oldPath.length());
-                child.setPath(temp);
+                child.setPath(newPath + child.getPath().substring(oldPath.length()));
                 apiGroupMapper.updateById(child);
             }
 

@@ -67,8 +67,8 @@ public class ApiInfoService {
             // Path must be unique. An update checks it below against the other APIs.
             LambdaQueryWrapper<ApiInfoEntity> wrapper = new LambdaQueryWrapper<>();
             wrapper.eq(ApiInfoEntity::getPath, apiInfoEntity.getPath());
-            ApiInfoEntity temp = apiInfoMapper.selectOne(wrapper);
-            if (temp != null) {
+            ApiInfoEntity existing = apiInfoMapper.selectOne(wrapper);
+            if (existing != null) {
                 throw new BizException("path不能重复:" + apiInfoEntity.getPath());
             }
             // The id is generated here rather than by the database because each parameter row

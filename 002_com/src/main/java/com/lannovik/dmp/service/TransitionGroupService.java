@@ -171,7 +171,7 @@ public class TransitionGroupService {
         Map<String, TransitionGroupTreeNode> groupMap = new HashMap<>();
 
         nodeList.forEach(node -> {
-            TransitionGroupTreeNode node1 = groupMap.put(node.getId(), node);
+            groupMap.put(node.getId(), node);
         });
 
         nodeList.forEach(node -> {
